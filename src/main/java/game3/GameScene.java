@@ -9,7 +9,7 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 
 // Spins a mesh and derives its texture coordinates from its turning normals.
-// A mesh resource (/m/cube, written by m/cube.py) is big-endian shorts: the vertex
+// A mesh resource (/m/cube, written by data/cube.py) is big-endian shorts: the vertex
 // count V, then 3*V positions (x, y, z), then 3*V normals (full scale 32767), then
 // the strip count S, then S strip lengths, then the vertex indices of all strips in order.
 public class GameScene extends GameCanvas implements Runnable {

@@ -1,4 +1,4 @@
-# Writes cube, the mesh game3.GameScene loads (layout in GameScene's comment):
+# Writes src/main/resources/m/cube, the mesh game3.GameScene loads (layout in GameScene's comment):
 # a cube from -1 to 1, one triangle strip of 4 vertices per face, face normals at full scale.
 import struct
 
@@ -13,5 +13,6 @@ for n, u, v in faces:
         normals += [32767 * c for c in n]
 count = len(positions) // 3
 data = [count] + positions + normals + [len(faces)] + [4] * len(faces) + list(range(count))
-with open(__file__.replace('cube.py', 'cube'), 'wb') as f:
+import os
+with open(os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'm', 'cube'), 'wb') as f:
     f.write(struct.pack('>%dh' % len(data), *data))

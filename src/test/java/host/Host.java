@@ -1,0 +1,40 @@
+package host;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Runs a MIDlet in MicroEmulator inside the test's JVM, with no window.
+public class Host {
+    // Boots the emulator as `mvn exec:exec -Dmidlet=...` does, on the same device, but headless and
+    // with the MIDlet's classes taken from the test's class loader (--appclassloader system), so the
+    // test reads the very fields the MIDlet runs on. Returns the MIDlet once its startApp has run.
+    public static MIDlet start(String midletClass) {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
+                "--appclassloader", "system", midletClass});
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    // Presses and releases the device button with this MIDP key code (e.g. Canvas.KEY_NUM5, or -1..-7
+    // for the large device's arrows, fire and soft keys) through the input method the emulator's window uses.
+    public static void pressKey(int keyCode) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int n = 0; n < buttons.size(); ++n) {
+            J2SEButton button = (J2SEButton) buttons.elementAt(n);
+            if (button.getKeyCode() == keyCode) {
+                input.buttonPressed(button, '\0');
+                input.buttonReleased(button, '\0');
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button with key code " + keyCode);
+    }
+}
