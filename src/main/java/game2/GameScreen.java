@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		 * Applies an upgrade.
 		 * @param offset an offset representing which upgrade to apply
 		 */
-		private static void applyUpgrade(int offset) {
+		private static void hitTarget(int offset) {
 			if (phase != -1) {
 				return;
 			}
@@ -3978,7 +3978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  private static void finishAction(int index) {
   if (secondCollisionIndex == index) {
    maybeTriggerEvent2(index);
-   secondCollisionTime = time;
+   secondCollisionTime = clockMs;
   }
   secondCollisionIndex = -1;
  }
@@ -3986,7 +3986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  private static void setPendingAction(int index) {
   secondCollisionIndex = index;
 
-  if (time - secondCollisionTime > 30 * 1000) {
+  if (clockMs - secondCollisionTime > 30 * 1000) {
    resetHistory();
   }
  }
@@ -4027,7 +4027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   if (countCellsOfState(value, 2) > 0 && ammo == index && phase == 1) {
    flagRange(value, 0);
    pickRandomBonus();
-   score2 += 8312;
+   baseScore += 8312;
    reserved++;
 
    if (reserved < 5) {
@@ -4078,7 +4078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     locked++;
    }
   }
-  int pick = ((time >> 3) % locked) + 1;
+  int pick = ((clockMs >> 3) % locked) + 1;
   int j = 0;
   for (int i = 0; i < flaggedCount; i++) {
    if (flags[flagList[i]] == 0) j++;
@@ -4090,14 +4090,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
  }
 
- private static void pickUnlockedItem() {
+ private static void flipRow() {
   int unlocked = 0;
   for (int i = 0; i < flaggedCount; i++) {
    if (flags[flagList[i]] == 1) {
     unlocked++;
    }
   }
-  int pick = ((time >> 3) % unlocked) + 1;
+  int pick = ((clockMs >> 3) % unlocked) + 1;
   int j = 0;
   for (int i = 0; i < flaggedCount; i++) {
    if (flags[flagList[i]] == 1) j++;
@@ -4143,7 +4143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   updateMultipliers();
   String message = strings[81];
   int l = addMessage(message, 1450, 0);
-  startShake(time, l, 100, 1);
+  startShake(clockMs, l, 100, 1);
   stopAllGroups();
   playSound(27, 200, 1);
  }
@@ -4168,11 +4168,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   if (gameOver) return;
   addScore(value);
 
-  if (score >= 2000000 * counters[0] && multiplierCount < 1) {
+  if (baseDistance >= 2000000 * counters[0] && multiplierCount < 1) {
    multiplierCount++;
    counters[0]++;
    int next = 2000000 * counters[0];
-   while (score >= next) {
+   while (baseDistance >= next) {
     counters[0]++;
     next = 2000000 * counters[0];
    }
@@ -4193,7 +4193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int sound = 23;
   int length = 100;
 
-  if (((time - bgTimer) < 7500) && (bgTimer != -1) && !gameOver) {
+  if (((clockMs - bgTimer) < 7500) && (bgTimer != -1) && !gameOver) {
    if ((33 + 51 + bgType) == index && (flags[index] & 2) == 2) {
     counters[1]++;
     addScore2(10000 * (counters[1]));
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     length = 200;
     placeTileRange(1 + 2, 1 + 1, 0, 500, 0);
     placeTileRange(0 + 2, 1 + 1, 0, 500, 0);
-    startShake(time, 500, 125, 1);
+    startShake(clockMs, 500, 125, 1);
    } else if (bgTimer != -1 && index != (33 + 51 + bgType)) {
     detachEntry(33 + 51 + bgType);
     detachEntry(125 + bgType);
@@ -4328,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
      placeTileRange(index, 1 - 1, 0, 500, 1);
     }
-    startShake(time, 200, 100, 1);
+    startShake(clockMs, 200, 100, 1);
     sound = 13;
    } else {
     sound = 18;
@@ -4339,7 +4339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   addScore2(125 * bonusFlag);
   addCombo(125 * bonusFlag);
   if (bonusFlag == blink && mult == 0) {
-   String message = replacePlaceholder(strings[133], String.valueOf(lastBonus), 1);
+   String message = replacePlaceholder(strings[133], String.valueOf(bestScore), 1);
    addMessage(message, 1450, -1);
   }
   if (allCellsMatch(9, 2) && allCellsMatch(10, 2) && allCellsMatch(11, 2) && phase == 2) {
@@ -4716,11 +4716,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             addEntry(20, 0, msgTime, true);
                             addObject(slot, 12160, 52352, 2500, 1500, msgTime, false);
                         } else if(bonusRoundActive) {
-                            addObjectWithMode(slot, 12160, 52352, 2500, 1500, addMessage(strings[102], 1450, -1), false, 18);
+                            addObjectTyped(slot, 12160, 52352, 2500, 1500, addMessage(strings[102], 1450, -1), false, 18);
                             actionId = 26;
                             paramSource = 1;
                         } else {
-                            addObjectWithMode(slot, 12160, 52352, 2500, 1500, addMessage(strings[96], 1450, -1), false, 18);
+                            addObjectTyped(slot, 12160, 52352, 2500, 1500, addMessage(strings[96], 1450, -1), false, 18);
                             actionId = 26;
                             paramSource = 1;
                         }
@@ -6217,7 +6217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetScene()
   {
-    clearScene();
+    waitForPaint();
   }
 
   private static void initStars()
@@ -7749,8 +7749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (currentTime - (lastInputTick >> 1) > 500 || i != 0 && (lastInputTick & 1) == 0) {
-				lastInputTick = i | currentTime << 1;
+			if (clockMs - (lastInputTick >> 1) > 500 || i != 0 && (lastInputTick & 1) == 0) {
+				lastInputTick = i | clockMs << 1;
 				playTrack(i != 0);
 			}
 		}
@@ -7764,8 +7764,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (currentTime - (lastInputTick >> 1) > 500 || i != 0 && (lastInputTick & 1) == 0) {
-				lastInputTick = i | currentTime << 1;
+			if (clockMs - (lastInputTick >> 1) > 500 || i != 0 && (lastInputTick & 1) == 0) {
+				lastInputTick = i | clockMs << 1;
 				playTrack(i != 0);
 			}
 		}
@@ -8080,7 +8080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ty = GameScreen.cameraY;
 		} else {
 			int sx = 0;
-			if (currentTime - cameraConfig[6] > 1000) {
+			if (clockMs - cameraConfig[6] > 1000) {
 				tx = 256 * cameraConfig[7] >> 8;
 				ty = 256 * cameraConfig[8] >> 8;
 			} else {
@@ -8608,7 +8608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (absoluteValue(cameraConfig[j * 9] - cameraConfig[j * 9 + 7]) > 16 * 3 * 16
                                 || absoluteValue(cameraConfig[j * 9 + 1] - cameraConfig[j * 9 + 8]) > 16 * 3 * 16
                                 ) {
-                            cameraConfig[j * 9 + 6] = frameCounter;
+                            cameraConfig[j * 9 + 6] = clockMs;
                             cameraConfig[j * 9 + 7] = cameraConfig[j * 9];
                             cameraConfig[j * 9 + 8] = cameraConfig[j * 9 + 1];
                         } else if (cameraConfig[j * 9 + 1] > cameraConfig[j * 9 + 8]) {
@@ -8617,7 +8617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         int px, py;
-                        if (frameCounter - cameraConfig[j * 9 + 6] > 50 * 20) {
+                        if (clockMs - cameraConfig[j * 9 + 6] > 50 * 20) {
                             px = cameraConfig[j * 9 + 7];
                             py = cameraConfig[j * 9 + 8];
                         } else {
@@ -8637,5 +8637,252 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setClipRect(0, 0, 240, 320);
         messagePending = false;
+    }
+
+    // Pinball table loaders (layout: data/TABLE.md)
+
+    // Read position in the short table handed to loadFrameData.
+    private static int tableCursor;
+
+    // Next part of the short table: a length n followed by n shorts.
+    private static short[] nextTableShorts(short[] table) {
+        int n = table[tableCursor++];
+        short[] part = new short[n];
+        System.arraycopy(table, tableCursor, part, 0, n);
+        tableCursor += n;
+        return part;
+    }
+
+    // Splits the table (b0 at 2787, 2646 shorts) into sprite entries, ranges, vertices and
+    // collision groups; derives the group offsets and boxes and allocates the per-game state.
+    private static void loadFrameData(short[] table) {
+        tableCursor = 0;
+        bodyIndex = nextTableShorts(table);
+        bodyPosX = nextTableShorts(table);
+        rangeBounds = nextTableShorts(table);
+        frameTable = vertexCoords = nextTableShorts(table);
+        meshSizes = nextTableShorts(table);
+        short[] counts = nextTableShorts(table);
+        meshVertices = nextTableShorts(table);
+
+        groupBase = counts.length;
+        groupOffsets = new int[groupBase * 2];
+        boundsBuffer = new int[groupBase * 4];
+        int offset = 0;
+        for (int g = 0; g < groupBase; g++) {
+            groupOffsets[g] = offset;
+            groupOffsets[groupBase + g] = counts[g];
+            for (int z = 0; z < counts[g] * 2; z++) {
+                int v = meshVertices[offset + (z >> 1) * 5 + (z & 1)] << 1;
+                int x = vertexCoords[v] << 4;
+                int y = vertexCoords[v + 1] << 4;
+                if (z == 0 || x < boundsBuffer[g * 4]) boundsBuffer[g * 4] = x;
+                if (z == 0 || y < boundsBuffer[g * 4 + 1]) boundsBuffer[g * 4 + 1] = y;
+                if (z == 0 || x > boundsBuffer[g * 4 + 2]) boundsBuffer[g * 4 + 2] = x;
+                if (z == 0 || y > boundsBuffer[g * 4 + 3]) boundsBuffer[g * 4 + 3] = y;
+            }
+            offset += counts[g] * 5;
+        }
+
+        groupPositions = new int[groupBase * 2];
+        bodyOffsetX = new int[((bodyIndex.length - 2) / 5) * 2];
+        entryList = animatedCells = new int[128 * 2];
+        unitSides = new byte[4];
+    }
+
+    // Reads the flipper units, their velocity profile, side and key lists, the blink
+    // patterns and the sprite sheets of the table from b0 at 8178.
+    private static void loadSpriteTables() {
+        byte[] head = loadByteBlock(0, 8178, 2, (byte[]) null);
+        int patterns = head[0] & 255;
+        unitData = loadIntBlock(0, 8180, (2 + 4 * 9) * 4, (int[]) null);
+        angleTable = loadByteBlock(0, 8332, 16, (byte[]) null);
+        sideLists = loadByteBlock(0, 8348, 2 + 4, (byte[]) null);
+        unitGroups = loadByteBlock(0, 8354, 2 + 4, (byte[]) null);
+        frameData = loadIntBlock(0, 8360, patterns * 2 * 4, (int[]) null);
+        spriteIds = loadByteBlock(0, 8360 + patterns * 2 * 4, head[1] & 255, (byte[]) null);
+    }
+
+    // ---- In-game message queue: the one-line strip at the top of the screen
+    // (0..getFontHeight(8192)+4, above the playfield clip). Queue = strip lines:
+    // messageLines[i] text, messageX[i] ms to show it, messageY[i] style; head is index 0.
+    // Style: -1 steady, 0 blinks the whole time, n > 0 blinks n times then stays.
+
+    // Queues text with the default time (1450 ms per line); returns ms until it has been shown.
+    private static int addMessage(String text, int style) {
+        return addMessage(text, 1450, style);
+    }
+
+    // Queues text (split at '\n', wrapped to the strip) at time ms per line; returns wait + own time.
+    private static int addMessage(String text, int time, int style) {
+        if (messageX == null) resetMessages();
+        int wait = -pendingOffset;
+        for (int i = 0; i < messageCount; i++) wait += messageX[i];
+        if (text == null || messageCount > 0 && text.equals(messageText)) return wait;
+        messageText = text;
+        text = text.toUpperCase();
+        int start = 0, space = -1;
+        for (int i = 0; i <= text.length() && messageCount < 30; i++) {
+            char c = i < text.length() ? text.charAt(i) : '\n';
+            int end = -1;
+            if (c == '\n') end = i;
+            else if (measureText(8192, text.substring(start, i + 1)) > 232) end = space > start ? space : i;
+            else if (c == ' ') space = i;
+            if (end < 0) continue;
+            if (end > start) {
+                messageLines[messageCount] = text.substring(start, end);
+                messageX[messageCount] = time;
+                messageY[messageCount++] = style;
+                wait += time;
+            }
+            if (end >= text.length()) break;
+            start = text.charAt(end) <= ' ' ? end + 1 : end;
+            i = start - 1;
+            space = -1;
+        }
+        messageVisible = messageCount > 0;
+        return wait;
+    }
+
+    // Drops the queue and shows text now.
+    private static void showMessage(String text) {
+        clearMessages();
+        addMessage(text, 1450, -1);
+    }
+
+    // Shows strings[id] now (id < 0: nothing new); redraw != 0 repaints the strip next frame (after the pause screen).
+    private static void showMessage(int id, int redraw) {
+        if (id >= 0) showMessage(strings[id]);
+        if (redraw != 0) messagePending = true;
+    }
+
+    // True when no message is queued or showing.
+    private static boolean isMessageQueueEmpty() {
+        return messageCount == 0;
+    }
+
+    // Empties the queue; the strip is repainted blank on the next frame.
+    private static void clearMessages() {
+        while (messageCount > 0) messageLines[--messageCount] = null;
+        pendingOffset = 0;
+        messageText = null;
+        blinkState = false;
+        messageVisible = false;
+        messagePending = true;
+    }
+
+    // Allocates the queue's tables and empties it (level start).
+    private static void resetMessages() {
+        messageX = new int[30];
+        messageY = new int[30];
+        clearMessages();
+    }
+
+    // Advances the head line by delta ms, sets its blink phase, and moves on when its time is up.
+    private static void updateMessageTimer(int delta) {
+        if (messageCount == 0) return;
+        pendingOffset += delta;
+        if (pendingOffset >= messageX[0]) {
+            pendingOffset = 0;
+            System.arraycopy(messageLines, 1, messageLines, 0, --messageCount);
+            System.arraycopy(messageX, 1, messageX, 0, messageCount);
+            System.arraycopy(messageY, 1, messageY, 0, messageCount);
+            messageLines[messageCount] = null;
+            if (messageCount == 0) messageText = null;
+            messagePending = true;
+        }
+        int style = messageCount > 0 ? messageY[0] : -1;
+        blinkState = style >= 0 && (style == 0 || pendingOffset < style * 400) && (pendingOffset / 200 & 1) != 0;
+        messageVisible = messageCount > 0;
+    }
+
+    // Paints the top strip and the head line centred in it; hide = blink phase with the text off.
+    private static void drawMessageBox(boolean hide) {
+        int h = getFontHeight(8192) + 4;
+        setClipRect(0, 0, 240, h);
+        fillGradient(0, 0, 240, h, 0x3588C0, 0x9CEBFD, 32);
+        if (messageCount > 0 && !hide) {
+            graphics.setColor(0xFFFFFF);
+            drawText(8192 | 512, messageLines[0], 120, 2, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // Square root of a 24.8 fixed-point value, as 24.8 (callers pass (dx*dx+dy*dy)>>8 and get a length).
+    private static int isqrt(int v) {
+        if (v <= 0) return 0;
+        long n = (long) v << 8, r = 0, b = 1L << 40;
+        while (b > n) b >>= 2;
+        for (; b != 0; b >>= 2) {
+            if (n >= r + b) { n -= r + b; r = (r >> 1) + b; } else r >>= 1;
+        }
+        return (int) r;
+    }
+
+    // Quadratic blend of the table samples a, b, c (at 0, 1, 2) at fraction t/256 past a.
+    private static int interpolate(int a, int b, int c, int t) {
+        return a + (((b - a) * t * 512 + t * (t - 256) * (c - 2 * b + a)) >> 17);
+    }
+
+    // Intersection of line (x1,y1)-(x2,y2) with line (x3,y3)-(x4,y4) into out[0..1]; false if parallel.
+    private static boolean computeAffine(int[] out, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long d = (long) (x2 - x1) * (y4 - y3) - (long) (y2 - y1) * (x4 - x3);
+        if (d == 0) return false;
+        long n = (long) (x3 - x1) * (y4 - y3) - (long) (y3 - y1) * (x4 - x3);
+        out[0] = x1 + (int) ((x2 - x1) * n / d);
+        out[1] = y1 + (int) ((y2 - y1) * n / d);
+        return true;
+    }
+
+    // Sine of 0..359 degrees scaled by 16384 (cosine is sinTable[(a + 90) % 360]).
+    private static void initSinTable() {
+        if (sinTable != null) return;
+        sinTable = new short[360];
+        for (int i = 0; i < 360; i++) sinTable[i] = (short) (Math.sin(i * Math.PI / 180) * 16384);
+    }
+
+    // Sine table for a new game (releaseLevel frees it) and a camera that jumps to its first target.
+    private static void initSinTableAndReset() {
+        initSinTable();
+        cameraSnap = true;
+    }
+
+    // Stops sound i if it is the one playing (resetState clears 7..0 before switching sound groups).
+    private static void fadeOutLayer(int i) {
+        stopSound(i);
+    }
+
+    // Last ball drained: updateFrame shows the end-of-ball results and passes to the next player.
+    private static void handleMenu() {
+        roundFinished = true;
+    }
+
+    // Adds points to the current player's score (.6 reads it as `score`).
+    private static void addScore(int points) {
+        baseDistance += points;
+    }
+
+    // Adds to the end-of-ball bonus that showResults multiplies and pays (.6 reads it as `lastBonus`).
+    private static void addCombo(int value) {
+        bestScore += value;
+    }
+
+    // Adds the points of a finished mode to the jackpot that showScoreScreen pays (starts at 1000000).
+    private static void addTime(int value) {
+        maxDistance += value;
+    }
+
+    // Default high score of rank i (0 = best).
+    private static int getClockSpeed(int i) {
+        return (10 - i) * 100000;
+    }
+
+    // Default high-score name.
+    private static String getCreditName() {
+        return "MRG";
+    }
+
+    // Default extra value of a high-score entry (insertRecord stores 0 there).
+    private static int noValue() {
+        return 0;
     }
 }
