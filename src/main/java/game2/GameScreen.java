@@ -2550,7 +2550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean upArrow = false;
         boolean downArrow = false;
         int proposedRight;
-        if (menuDepth > 0) {
+        if (difficulty > 0) {
             proposedRight = 39;
         } else if (paused2) {
             proposedRight = 42;
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rightKey = 38;
                         }
                     }
-                    textEffect = 0;
+                    level2 = 0;
                     graphics.setColor(fontColor);
                     drawText(fontType, text, x, y, fontAnchor);
                     y += getFontHeight(fontType);
@@ -2624,11 +2624,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
                 graphics.setColor(16777215);
-                drawTextLines(512, 2, 4 + (4 + getFontHeight(0)), listScroll);
-                if (listScroll > 0) {
+                drawTextLines(512, 2, 4 + (4 + getFontHeight(0)), listIndex);
+                if (listIndex > 0) {
                     upArrow = true;
                 }
-                if (listScroll < maxScroll) {
+                if (listIndex < maxScroll) {
                     downArrow = true;
                 }
                 drawVerticalArrows(upArrow, downArrow);
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				placeTileRange(0, 0, 0, delay, 0);
 			}
 
-			writeCode(19, animFrames[1 + fadeLevel / 150 % 8]);
+			writeCode(19, decimals[1 + fadeLevel / 150 % 8]);
 			doMoveImage = false;
 			flagF2 = true;
 		}
@@ -3851,7 +3851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    default:
     break;
   }
-  addScore2(history1[key]);
+  addScore2(intTableM[key]);
   for (int k = 0; k < 9; k++) {
    history2[k] = history2[k + 1];
   }
@@ -3994,9 +3994,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
  private static void initTables() {
   recorded = loadShortBlock(0, 8095, 3 * 12, null);
 
-  history1 = new int[3 * 3];
+  intTableM = new int[3 * 3];
   history2 = new byte[3 * 3 + 1];
-  history3 = new byte[3 * 3 + 1];
+  byteTableN = new byte[3 * 3 + 1];
 
   int count = 0;
   for (int i = 0; i < recorded.length; i++)
@@ -4015,7 +4015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  private static void resetTimers() {
 
   for (int i = 0; i < 3 * 3; i++)
-   history1[i] = 775;
+   intTableM[i] = 775;
  }
 
  private static void resetHistory() {
@@ -4024,7 +4024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  }
 
  private static void checkBonus(int index, int value) {
-  if (countCellsOfState(value, 2) > 0 && ammo == index && phase == 1) {
+  if (countCellsOfState(value, 2) > 0 && holdCount == index && phase == 1) {
    flagRange(value, 0);
    pickRandomBonus();
    baseScore += 8312;
@@ -4041,7 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
  private static void pickRandomBonus() {
   int numLeds = 0;
-  if (ammo == -1)
+  if (holdCount == -1)
    numLeds = nextRandom() % 4;
   else
    numLeds = nextRandom() % 3;
@@ -4053,34 +4053,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
    i = a & 0x0F;
    a = a >> 4;
 
-   if (i != ammo)
+   if (i != holdCount)
     numLeds--;
   }
-  ammo = i;
+  holdCount = i;
 
-  if (ammo == 0)
+  if (holdCount == 0)
    placeTile(0 + 13, 9 + 1, -1);
 
-  else if (ammo == 1)
+  else if (holdCount == 1)
    placeTile(1 + 13, 9 + 1, -1);
 
-  else if (ammo == 2)
+  else if (holdCount == 2)
    placeTile(2 + 13, 9 + 1, -1);
 
-  else if (ammo == 4)
+  else if (holdCount == 4)
    placeTile(4 + 12, 9 + 1, -1);
  }
 
  private static void pickLockedItem() {
   int locked = 0;
-  for (int i = 0; i < flaggedCount; i++) {
+  for (int i = 0; i < cardCount; i++) {
    if (flags[flagList[i]] == 0) {
     locked++;
    }
   }
   int pick = ((clockMs >> 3) % locked) + 1;
   int j = 0;
-  for (int i = 0; i < flaggedCount; i++) {
+  for (int i = 0; i < cardCount; i++) {
    if (flags[flagList[i]] == 0) j++;
    if (j == pick) {
     releaseEntry(flagList[i]);
@@ -4092,14 +4092,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
  private static void flipRow() {
   int unlocked = 0;
-  for (int i = 0; i < flaggedCount; i++) {
+  for (int i = 0; i < cardCount; i++) {
    if (flags[flagList[i]] == 1) {
     unlocked++;
    }
   }
   int pick = ((clockMs >> 3) % unlocked) + 1;
   int j = 0;
-  for (int i = 0; i < flaggedCount; i++) {
+  for (int i = 0; i < cardCount; i++) {
    if (flags[flagList[i]] == 1) j++;
    if (j == pick) {
     detachEntry(flagList[i]);
@@ -4343,9 +4343,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    addMessage(message, 1450, -1);
   }
   if (allCellsMatch(9, 2) && allCellsMatch(10, 2) && allCellsMatch(11, 2) && phase == 2) {
-   applyStageBonus(9, borderStartX);
-   applyStageBonus(10, xPosOffset);
-   applyStageBonus(11, borderStartY);
+   applyStageBonus(9, keyCount1);
+   applyStageBonus(10, keyCount2);
+   applyStageBonus(11, keyCount3);
    endLevel(true);
   }
   if (!gameOver && sound >= 0) {
@@ -4445,8 +4445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
  }
 
  private static void matchPair(int yPos1, int yPos2) {
-  short a = itemHistory[yPos1 * 2];
-  short b = itemHistory[yPos1 * 2 + 1];
+  short a = rangeBounds[yPos1 * 2];
+  short b = rangeBounds[yPos1 * 2 + 1];
 
   int dir = 0;
   int xi;
@@ -4637,14 +4637,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         addObject(slot, 23680, 37248, 2500, 0, 30000, false);
                         hintCost = readCode(6);
                         busy = true;
-                        enemyCount = clockMs;
-                        fuelLevel = 0;
+                        leaveTime = clockMs;
+                        dialogId = 0;
                         cardCount = countCellsOfState(6, 0);
                         int count = 0;
 
                         for (int idx = 0; idx < 5; ++idx) {
                             if ((flags[(114 + idx)] == 0)) {
-                                cardIndices[count++] = ((short)(114 + idx));
+                                flagList[count++] = ((short)(114 + idx));
                             }
                         }
 
@@ -4748,7 +4748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dragToY = 37120;
                         dragFromX = 12160;
                         dragFromY = 52352;
-                        dragCurrentY = dragFromY;
+                        bonusY = dragFromY;
                         dragging = true;
                         dragY = clockMs;
                     }
@@ -4943,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bonusRoundActive = false;
                         }
                         if (phase != -1) {
-                            slotStates[8]=(slotStates[9]=0);
+                            byteTableN[8]=(byteTableN[9]=0);
                         }
                         addObject(slot,(cameraConfig[0 + slot * 9]), (cameraConfig[1 + slot * 9]), 0, 0, 2900, false);
                     }
@@ -5008,7 +5008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearMessages();
             resetProgress();
             flagRange(31, 0);
-            writeCode(19, animFrames[1]);
+            writeCode(19, decimals[1]);
             flagRange(9, 0);
             flagRange(10, 0);
             flagRange(11, 0);
@@ -5084,7 +5084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ammo > 0) refreshScreen();
         ammo = -1;
         firstUpdate = false;
-        if (shakeActive) updateShake();
+        if (flagX) updateShake();
         if (ammoCount >= 0) ammoCount -= delta;
         if (bulletActive && ammoCount < 0) {
             bulletActive = false;
@@ -5140,7 +5140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dragging) {
             if (moveDir == -1) {
                 if (cameraConfig[1] > dragToY) {
-                    bonusY -= (moveAmount * 256 + 0 >> 8) * delta / 100;
+                    bonusY -= (dragSpeed * 256 + 0 >> 8) * delta / 100;
                     cameraConfig[1] = bonusY;
                     int[] CONFIG = cameraConfig;
                     cameraConfig[3] = 0;
@@ -5298,7 +5298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int slot = 0; slot < codeLength(6); slot++) {
                     if (flags[114 + slot] == 1) {
                         for (int idx = 0; idx < cardCount; idx++) {
-                            if (cardIndices[idx] == 114 + slot) {
+                            if (flagList[idx] == 114 + slot) {
                                 clearMessages();
 
                                 phase = slot;
@@ -5320,11 +5320,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     keyCount1 = readCount(9);
                                     keyCount2 = readCount(10);
                                     keyCount3 = readCount(11);
-                                    writeCodeTiles(20, animFrames[8 - countCellsOfState(9, 3)], 4,
+                                    writeCodeTiles(20, decimals[8 - countCellsOfState(9, 3)], 4,
                                                    1000, 1);
-                                    writeCodeTiles(21, animFrames[8 - countCellsOfState(11, 3)], 4,
+                                    writeCodeTiles(21, decimals[8 - countCellsOfState(11, 3)], 4,
                                                    1000, 1);
-                                    writeCodeTiles(22, animFrames[8 - countCellsOfState(10, 3)], 4,
+                                    writeCodeTiles(22, decimals[8 - countCellsOfState(10, 3)], 4,
                                                    1000, 1);
                                     baseScore = 84311;
                                     cameraShiftY = 84311;
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     flagRange(22, 0);
                                     placeItem(13, 6, 4194303, true);
                                     placeItem(14, 7, 4194303, true);
-                                    direction = 0;
+                                    lastSide = 0;
                                     baseScore = 108061;
                                     cameraShiftY = 108061;
                                     bonusScore = 90999;
@@ -5366,7 +5366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     bitset = 143;
                                 } else if (phase == 1) {
                                     holdCount = -1;
-                                    clickCount = 0;
+                                    reserved = 0;
                                     pickRandomBonus();
                                     baseScore = 60561;
                                     cameraShiftY = 60561;
@@ -5478,11 +5478,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         counters[1] = 0;
         counters[0] = 1;
         initTables();
-        animFrames = loadByteBlock(0, 8131, 11, (byte[]) null);
+        decimals = loadByteBlock(0, 8131, 11, (byte[]) null);
         byteTableP = loadByteBlock(0, 8142, 10, (byte[]) null);
         byteTableQ = loadByteBlock(0, 8152, 16, (byte[]) null);
         byteTableR = loadByteBlock(0, 8168, 10, (byte[]) null);
-        cardIndices = new short[5];
+        flagList = new short[5];
         beatIndex = 0;
         bonusMode = 1;
         beatDelay = 50000;
@@ -5557,7 +5557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetPlayers() {
         dirty = false;
         counters[0] = 1;
-        for (int slot = 0; slot < attemptCount; slot++) {
+        for (int slot = 0; slot < chainLength; slot++) {
             cameraConfig[slot * 9] = 62208;
             cameraConfig[slot * 9 + 1] = 105984;
             int[] CONFIG = cameraConfig;
@@ -5565,7 +5565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             CONFIG[slot * 9 + 2] = 0;
             cameraConfig[slot * 9 + 4] = 0;
         }
-        attemptCount = 1;
+        chainLength = 1;
         dirty2 = true;
         flashTime = -1;
         resetIntroState();
@@ -5628,13 +5628,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive = false;
 
             if (allCellsMatch(6, 1)) {
-                allUnlocked = true;
+                autoPlay = true;
                 placeTileRange(6, 12, 1, 4194303, 0);
                 placeTileRange(1, 12, 1, 4194303, 0);
                 addEntry(19, 17, 4194303, true);
 
             } else {
-                allUnlocked = false;
+                autoPlay = false;
             }
             bitset = -1;
             dialogState = -1;
@@ -5691,13 +5691,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flagRange(5, 0);
 
         String suffix;
-        if (penaltyCount > 0)
+        if (bonusAwards > 0)
             suffix = new StringBuffer().append(text).append(strings[88]).append('\n').toString();
         else
             suffix = text;
         stopAllGroups();
-        if (playCount <= 1 && penaltyCount <= 0) {
-            if (currentIndex >= levelCount - 1)
+        if (attemptCount <= 1 && bonusAwards <= 0) {
+            if (currentIndex >= levelSize - 1)
                 playSound(10, 200, 1);
             else
                 playSound(9, 200, 1);
@@ -5719,7 +5719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                        0);
         } else {
             playSound(9, 200, 1);
-            if (penaltyCount > 0)
+            if (bonusAwards > 0)
                 addMessage(new StringBuffer()
                                .append(strings[88])
                                .append('\n')
@@ -7289,9 +7289,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSprite(11);
         loadFrameData(loadShortBlock(0, 2787, 5292, (short[]) null));
         loadSpriteTables();
-        slotTable = new int[8];
+        playerScores = new int[8];
         counters = new int[2];
-        tileStates = new byte[148];
+        saveData = new byte[148];
         entityHealth = new int[10];
         entityFlags = new byte[10];
         dropIds = new int[10];
@@ -8221,11 +8221,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pauseGame() {
-        refreshEnabled = true;
+        frozen = true;
     }
 
     private static void disableRefresh() {
-        overlayActive = false;
+        frozen = false;
     }
 
     private static void loadState(boolean b) {
@@ -8275,7 +8275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < 8; i++) {
                 dataOut.writeUTF(levelNames[i]);
-                dataOut.writeInt(levelScores[i]);
+                dataOut.writeInt(playerScores[i]);
             }
             putCachedResource("flicontinue", byteOut.toByteArray());
             byteOut = null;
@@ -8304,7 +8304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < 8; i++) {
                     levelNames[i] = dataIn.readUTF();
-                    levelScores[i] = dataIn.readInt();
+                    playerScores[i] = dataIn.readInt();
                 }
                 byteIn = null;
                 dataIn = null;
@@ -8328,36 +8328,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleKeyAction(int command) {
         if (command == 25) {
-            menuClosed = true;
+            exitRequested = true;
             gameActive = false;
             requestExit();
         }
         if (command == 24) {
             if (gameState == 2) {
-                previousGameState = gameState;
+                nextGameState = gameState;
                 pauseGame();
                 gameState = 4;
             }
             gameActive = true;
-            menuClosed = true;
+            exitRequested = true;
         }
         if (command == 14) {
-            resumingGame = true;
-            currentScore = levelScores[currentIndex];
+            skipIntro = true;
+            baseDistance = playerScores[currentIndex];
             gameActive = true;
-            menuClosed = true;
+            exitRequested = true;
         }
         if (command == 29) {
-            resumingGame = false;
-            levelSize = firstLevel;
+            skipIntro = false;
+            levelSize = editCount;
             currentIndex = 0;
             attemptCount = 3;
             bonusAwards = 0;
             for (int i = 0; i < 8; i++) {
-                levelScores[i] = 0;
+                playerScores[i] = 0;
             }
             gameActive = true;
-            menuClosed = true;
+            exitRequested = true;
         }
     }
 
@@ -8524,7 +8524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (overlayActive) {
+        if (frozen) {
             drawHud(0x10000000, 0, 0);
             if (!overlayPassThrough) {
                 return;
