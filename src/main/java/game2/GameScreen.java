@@ -5950,7 +5950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0,0,240,320);
     }
 
-    if(maxScroll > cursorY) maxScroll = cursorY;
+    if(maxScroll > cameraY4) maxScroll = cameraY4;
     if(maxScroll == -1)
     {
       gradTop = 0;
@@ -5959,9 +5959,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else
     {
-      gradBot = gradTop = (cursorY-maxScroll)/10;
+      gradBot = gradTop = (cameraY4-maxScroll)/10;
       getFontHeight(0);
-      fade = n1 = (((cursorY-maxScroll)/4) - ((getFontHeight(0)+4)-gradTop));
+      fade = n1 = (((cameraY4-maxScroll)/4) - ((getFontHeight(0)+4)-gradTop));
       if(gradTop > getFontHeight( 0)+4) gradTop = getFontHeight( 0)+4;
       if(gradBot > getFontHeight( 512)+4) gradBot = getFontHeight( 512)+4;
       if(n1 > 240) n1 = 240;
@@ -6064,12 +6064,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int aph = 0;
     if(introStart == -1)
     {
-      introStart = cursorY;
+      introStart = cameraY4;
       return;
     }
     else
     {
-      t = cursorY-introStart;
+      t = cameraY4-introStart;
     }
     if(t-6024 >= 9024)
     {
@@ -6254,7 +6254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     int shade = blendColor(15770335, cs, aph);
     int darkShade = blendColor(1206442, cs, aph);
-    int n7 = (cursorY>>1) & 0x1FF;
+    int n7 = (cameraY4>>1) & 0x1FF;
     if((n7 = (n7*n7)/512) > 256)
     {
       n7 = 512-n7;
@@ -6272,7 +6272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // nine pairs of pillars scrolling towards the viewer
     for(int n0 = 0; n0 <= 8; n0++)
     {
-      int x = (((cursorY<<3)%8192)+n0*8192)>>5;
+      int x = (((cameraY4<<3)%8192)+n0*8192)>>5;
       int dist = (((x*x)>>3)*x)>>6;
       int x2 = dist>>8;
       int asx = x2>>3;
@@ -6372,7 +6372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     int wi = measureText(512, strings[52]);
     int h2 = getFontHeight(512);
-    int d2 = ((cursorY>>6)%wi);
+    int d2 = ((cameraY4>>6)%wi);
     graphics.setColor(0);
     graphics.fillRect(120-wi/2-1, 160-h2/2+6, d2, 1);
     graphics.setColor(0xFFFFFF);

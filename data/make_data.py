@@ -1,0 +1,211 @@
+#!/usr/bin/env python3
+# Writes game2's data resources src/main/resources/a/{i,l,p,g10,g11,s,b0}, each laid out as
+# GameScreen reads it (layout: data/LAYOUT.md). Standard library only: python3 data/make_data.py
+import os, struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'a')
+
+# ---- keys: MicroEmulator key codes; keyPressed stores code + 50 ------------------------------
+UP, DOWN, LEFT, RIGHT, FIRE, SOFT1, SOFT2, CLEAR = -1, -2, -3, -4, -5, -6, -7, -8
+def k(c): return (ord(c) if isinstance(c, str) else c) + 50
+KEY_SETS = [  # (frameOffsets index, keys); isKeyInSet(key, count<<16 | index)
+    (0, [UP, '2']),                      # 131072 menu up
+    (2, [DOWN, '8']),                    # 131074 menu down
+    (4, [SOFT1, FIRE, '5', '#']),        # 262148 select; [4] is also pressed to end the intro
+    (10, [SOFT1, FIRE, '5', '#', '0']),  # 327690 skip intro / confirm result screens
+    (15, [RIGHT, '6']),                  # 131087 option 2: volume up, more players
+    (17, [LEFT, '4']),                   # 131089 option 3: volume down, fewer players
+    (19, [SOFT2, CLEAR]),                # 131091 delete a letter (name entry)
+    (21, ['5', FIRE]),                   # 131093 start play (game states 1500, 1)
+    (23, [LEFT, '4']), (25, [RIGHT, '6']),   # 131095/131097 nudge x-, x+
+    (27, [DOWN, '8']), (29, [UP, '2']),      # 131099/131101 nudge y+, y-
+    (31, [UP, '2']), (33, [DOWN, '8']),      # 131103/131105 scroll result text
+]   # fixed in the code: 43 = SOFT2 (back / No / pause), 46 = RIGHT (next letter), 99/101/103 = keys 1/3/5
+
+# ---- strings (file l): groups are contiguous index ranges, id order --------------------------
+GROUPS = [0, 35, 57, 120, 127, 144]  # group id = [GROUPS[id], GROUPS[id+1]); loadStrings(id)
+HELP = ('Keys\n1: left flipper\n3: right flipper\n5: launch the ball\n2 4 6 8: nudge the table\n'
+        'Right soft key: pause\n\nEach player has 3 balls; up to 8 players take turns. Light '
+        'lanes, targets and ramps to start modes and lock balls. Nudge too hard and the table tilts.')
+S = {
+    # group 0: menus (loaded for the main menu)
+    0: 'Pinball', 1: 'Continue', 2: 'Version 1.0', 3: 'New game', 4: 'Options', 5: 'Help',
+    6: 'High scores', 7: 'About', 8: 'Players: %1', 9: 'Exit', 10: 'Start game', 11: 'Sound',
+    12: 'Volume', 13: 'Reset high scores', 14: 'Back', 15: 'Resume', 16: 'Quit game',
+    17: 'Paused', 18: 'Player names', 19: HELP, 20: 'Pinball\nA table for 1 to 8 players.',
+    # group 1: common (loaded first)
+    35: 'Yes', 36: 'No', 37: '%1?', 38: 'Select', 39: 'Back', 40: 'Change', 41: 'Exit',
+    42: 'Resume', 43: 'On', 44: 'Off', 45: 'Enable sound', 52: 'Loading',
+    # group 2: play
+    57: 'OK', 58: '\x14%1. %2\x15%3', 61: 'Player ', 62: 'High scores', 64: 'Press 5',
+    65: 'to launch', 66: 'Extra ball! Next at %1', 67: 'Lock the balls', 68: 'Shoot the ramp',
+    69: 'Complete the targets', 70: 'Hit the drop targets', 71: 'Roll over the lanes',
+    72: 'Skill shot!', 73: 'Skill shot: lane %1', 74: 'Multiplier x%1', 75: 'Bonus is %1',
+    76: 'Bonus x%1', 77: 'Targets complete!', 78: 'Power level %1', 79: '%1 more to go',
+    80: 'Maximum power!', 81: 'Power down!', 82: '%1 targets to go', 83: 'Lane level %1',
+    84: 'All lanes lit!', 85: 'Hit the lit lane', 86: 'Time: %1', 87: 'Game over',
+    88: 'Tilt: no bonus', 89: 'Total: %1', 90: 'Score: %1', 91: 'Flippers: 1 and 3',
+    92: 'End of ball', 93: 'Left lock lit', 94: 'Right lock lit', 95: '%1 lights to go',
+    96: 'Light the lock first', 98: 'Lock 1 is lit', 99: 'Lock 2 is lit', 100: 'Lock 3 is lit',
+    101: 'Jackpot x%1', 102: 'Lock is busy', 103: '%1 hits to go', 104: 'Level 1 lit',
+    105: 'Level 2 lit', 106: 'Level 3 lit!', 107: 'Mode over', 108: 'Time is up',
+    109: 'All modes done!', 110: 'Super bonus %1', 111: 'Hole bonus', 112: 'Ball 1 locked %1',
+    113: 'Ball 2 locked %1', 114: 'Ball 3 locked %1', 115: '+%1 seconds', 116: '%1 more hits',
+    117: '%1 points', 118: 'Picking a mode', 119: 'Mode:',
+    # group 3: intro
+    121: 'Skip',
+    # group 4: more play, name entry
+    127: 'TILT!', 128: 'Careful!', 133: 'Bonus: %1', 137: 'OK', 138: 'Delete',
+    139: 'Ping pong', 142: 'Target hunt', 140: 'Drop targets', 143: 'Ramp combos', 141: 'Code breaker',
+}   # indices not listed are unused by the code and hold ''
+
+# ---- menu items (frameOffsets 329 + item*4): type, param, flag, string -----------------------
+# type 1 submenu (param = menu), 2 handleCommand, 3 handleKeyAction (param 1 = ask "%1?" first),
+# 4 toggle settings[param], 5 volume; flag 0 shown, 1 greyed, 2 hidden
+ITEMS = {
+    0: (1, 20, 0, 3), 1: (1, 15, 0, 4), 2: (1, 18, 0, 5), 3: (1, 19, 0, 6), 4: (1, 17, 0, 7),
+    5: (4, 0, 0, 11), 6: (5, 0, 0, 12),
+    14: (3, 0, 2, 1),    # continue; its flag (frameOffsets[387]) is set by loadAllData/saveAllData
+    19: (2, 1, 0, 9), 21: (2, 1, 0, 13), 23: (2, 1, 0, 45), 24: (3, 0, 0, 15), 25: (3, 1, 0, 16),
+    26: (2, 0, 0, 14), 27: (2, 0, 0, 35), 28: (2, 0, 0, 36), 29: (3, 0, 0, 10),
+}
+UNUSED_ITEM = (0, 0, 2, 0)
+# ---- menus (frameOffsets 305 + id -> offset into 186+): kind, title, ... ----------------------
+MENUS = {
+    14: [0, 0, 7, 14, 0, 1, 2, 3, 4, 19],   # main: list of 7 items
+    16: [0, 17, 4, 24, 1, 2, 25],           # pause
+    15: [0, 4, 4, 5, 6, 21, 26],            # options
+    18: [1, 5, 1, 19],                      # help: text screen, strings[19]
+    17: [1, 7, 1, 20],                      # about: strings[20] + strings[2]
+    19: [1, 6, 2, 0],                       # high scores, record table 0
+    20: [3, 18, 8, 0, 29],                  # player names: up to 8, then item 29
+}   # other menu ids show the main menu
+
+# ---- art (files p, g<n>): one palette, flat placeholder frames ------------------------------
+PALETTE = [0, 0xFFE0, 0x8410, 0xFFFF]  # RGB565; index 0 is transparent; 1 yellow, 2 grey, 3 white
+# sheet -> [(sprite id, width, height, colour, transform codes)]
+INTRO = [(57, 64, 24, 1, ()), (58, 16, 6, 1, ()), (59, 160, 64, 1, ()), (60, 160, 16, 1, ()),
+         (61, 160, 20, 1, ())]
+TABLE = [(n, 8, 8, 2, ()) for n in range(57)] + [(62, 19, 19, 3, ())] + \
+        [(n, 8, 8, 2, ()) for n in range(63, 83)]   # 62 = ball (19x19 lens)
+SHEETS = {10: INTRO, 11: TABLE}
+SHEET_COUNT = 13   # frameOffsets 47..59 first frame of g0..g12, 60 = end
+
+# ---- sounds (file s): silent 8 kHz wav, type 3 ------------------------------------------------
+SILENT = b'RIFF' + struct.pack('<I', 38) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) \
+    + b'data' + struct.pack('<I', 2) + b'\x80\x80'
+SOUND_GROUPS = [(0, 35), (35, 3)]   # (first, count): 0 = play (loadSoundGroup(0)), 1 = at start
+UNPLAYED = {1, 11}
+def sound_slot(j): return 7 + j - 35 if j >= 35 else j % 7   # players[10]: 0-6 play, 7-9 start
+
+# ---- b0 ---------------------------------------------------------------------------------------
+MULTITAP = [' 0', ".,?!'-&+()@/:_1", 'ABC2', 'DEF3', 'GHI4', 'JKL5', 'MNO6', 'PQRS7', 'TUV8', 'WXYZ9']
+SEG = [0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F, 0]  # bit 0 = a .. bit 6 = g
+DIGIT_BASE = 170   # assumed entries of ranges 20/21/22: 170-176, 177-183, 184-190, first cell = g
+def seg(d, s): return DIGIT_BASE + 7 * d + 6 - 'abcdefg'.index(s) - 163  # refreshSlots lights 163+id
+RING = [seg(0, 'a'), seg(1, 'a'), seg(2, 'a'), seg(2, 'b'), seg(2, 'c'),
+        seg(2, 'd'), seg(1, 'd'), seg(0, 'd'), seg(0, 'e'), seg(0, 'f')]
+
+def part(xs): return [len(xs)] + xs
+
+def table_block():
+    """b0 at 2787: the pinball table, 5292 bytes = 2646 shorts (data/TABLE.md part A). A placeholder grid for now."""
+    body = [0, 221] + sum(([e % 83 if e % 83 not in range(57, 62) else 0, (e % 16) * 16, (e // 16) * 32, 0, 1] for e in range(221)), [])
+    rng = sum(([r * 6, r * 6 + 5] for r in range(32)), [])
+    sh = part(body) + part([0, 0]) + part(rng) + part([0, 0, 256, 0]) + part([0] * 37) + part([1] * 37) + part([0, 1, 0, 16384, 0] * 37)
+    sh += [0] * (2646 - len(sh))
+    return struct.pack('>2646h', *sh)
+
+def tables_from_8178():
+    """b0 from 8178: loadSpriteTables and anything appended later (data/TABLE.md part B)."""
+    P = 25
+    unit = [4, 9] + sum(([40 + 60 * u, 400, 2 * u, 2 * u + 1, u, u + 4, 0, 0, 100] for u in range(4)), [])
+    return (bytes([P, 2]) + struct.pack('>38i', *unit) + bytes(16) + bytes([2, 2, 0, 1, 2, 3]) + bytes([2, 2, 0, 1, 2, 3])
+            + struct.pack('>%di' % (2 * P), *([100 << 6 | 2, 2] * P)) + bytes([10, 11]))
+
+def b0_blocks():
+    combos = [-2, 0, 1, 0, -1, 5000, -2, 1, 0, 1, -1, 5000, -2, 2, 3, 2, -1, 2500]  # shot ids, bonus
+    return [
+        (0, ''.join(MULTITAP).encode('ascii')),                                     # 51
+        (51, bytes([sum(len(m) for m in MULTITAP[:d]) for d in range(11)])),        # 11
+        (2787, table_block()),
+        (8095, struct.pack('>18h', *combos)),                                       # 36
+        (8131, bytes(SEG)),                                                         # 11
+        (8142, bytes(RING)),                                                        # 10 idle
+        (8152, bytes(RING + [seg(d, 'g') for d in (0, 1, 2, 2, 1, 0)])),            # 16 picking
+        (8168, bytes(RING[::-1])),                                                  # 10 modes 1, 3
+        (8178, tables_from_8178()),
+    ]
+
+# ---- writers ----------------------------------------------------------------------------------
+def utf(s):  # DataOutputStream.writeUTF
+    b = b''.join(bytes([ord(c)]) if 0 < ord(c) < 0x80 else
+                 bytes([0xC0 | ord(c) >> 6, 0x80 | ord(c) & 63]) if ord(c) < 0x800 else
+                 bytes([0xE0 | ord(c) >> 12, 0x80 | ord(c) >> 6 & 63, 0x80 | ord(c) & 63]) for c in s)
+    return struct.pack('>H', len(b)) + b
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    types, fo, ct = [0] * 38, [0] * 457, [0] * 119
+    for at, keys in KEY_SETS:
+        fo[at:at + len(keys)] = [k(c) for c in keys]
+
+    l = b''
+    for g in range(5):
+        ct[g] = len(l)
+        l += b''.join(utf(S.get(n, '')) for n in range(GROUPS[g], GROUPS[g + 1]))
+    fo[41:47] = GROUPS
+
+    frame, sprite_frame = 0, {}
+    for n in range(SHEET_COUNT):
+        fo[47 + n] = frame
+        g = b''
+        for sid, w, h, colour, trans in SHEETS.get(n, []):
+            sprite_frame[sid] = frame
+            g += struct.pack('>HHB', w, h, 0) + bytes([colour]) * (w * h) + bytes([len(trans)] + list(trans))
+            frame += 1 + len(trans)
+        if g:
+            write('g%d' % n, g)
+    fo[47 + SHEET_COUNT] = frame
+    assert frame < 93 and sorted(sprite_frame) == list(range(83))
+    for sid, f in sprite_frame.items():
+        fo[61 + sid] = f
+    write('p', bytes([1, len(PALETTE)]) + struct.pack('>%dH' % (len(PALETTE) - 1), *PALETTE[1:]))
+
+    s = b''
+    for g, (first, count) in enumerate(SOUND_GROUPS):
+        fo[144 + g], fo[146 + g] = count, first
+        for j in range(first, first + count):
+            ct[5 + j] = len(s)
+            if j not in UNPLAYED:   # 1 ms long; all clips alike, as the loader skips a filled slot
+                types[j], fo[148 + j], ct[43 + j], ct[81 + j] = 3, sound_slot(j), 1, len(SILENT)
+                s += SILENT
+
+    at = 186
+    for m in range(24):
+        if m in MENUS:
+            fo[305 + m] = at - 186
+            fo[at:at + len(MENUS[m])] = MENUS[m]
+            at += len(MENUS[m])
+    assert at <= 305
+    for m in range(24):
+        if m not in MENUS:
+            fo[305 + m] = fo[305 + 14]
+    for n in range(32):
+        fo[329 + 4 * n:333 + 4 * n] = ITEMS.get(n, UNUSED_ITEM)
+
+    write('i', bytes(types) + struct.pack('>457h', *fo) + struct.pack('>119i', *ct))
+    write('l', l)
+    write('s', s)
+    b0 = bytearray()
+    for at, data in b0_blocks():
+        assert at >= len(b0), 'b0 block at %d overlaps' % at
+        b0 += bytes(at - len(b0)) + data
+    write('b0', bytes(b0))
+
+if __name__ == '__main__':
+    main()
