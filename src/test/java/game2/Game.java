@@ -1,0 +1,72 @@
+package game2;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import host.Host;
+
+// Runs game2 in the host and drives it with the large device's keys.
+class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    // Starts game2 as the host does; on a phone with no saved records when fresh.
+    static void start(boolean fresh) throws Exception {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Host.start("game2.MainMidlet");
+        until("the game thread runs", () -> Screen.get("strings") != null && Screen.get("settings") != null);
+    }
+
+    // Starts game2, answers the sound prompt (SOFT1 yes, SOFT2 no) and skips the intro to the main menu.
+    static void toMainMenu(boolean fresh, int answer) throws Exception {
+        start(fresh);
+        until("the sound prompt", () -> Screen.get("backdropReady").equals(Boolean.TRUE));
+        key(answer);
+        until("the intro", () -> Screen.get("flagU").equals(Boolean.TRUE));
+        key(SOFT1);
+        until("the main menu", () -> Screen.get("demoMode").equals(Boolean.FALSE) && menu() == 14);
+    }
+
+    // Closes the MIDlet as the phone does (destroyApp, which saves) and waits for its loop to end.
+    static void quit() throws Exception {
+        Thread thread = (Thread) Screen.get("gameThread");
+        MainMidlet.canvas.app.quit();
+        Object lock = Screen.get("lock");
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        thread.join(10000);
+    }
+
+    // Presses and releases a key, as a player does once the screen is up, then gives the loop time to act.
+    static void key(int code) throws Exception {
+        Thread.sleep(200);
+        Host.pressKey(code);
+        Thread.sleep(200);
+    }
+
+    static void until(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static int menu() throws Exception {
+        return ((int[]) Screen.get("fStats"))[((Integer) Screen.get("difficulty")).intValue()];
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+}
