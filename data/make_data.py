@@ -26,7 +26,12 @@ KEY_SETS = [  # (frameOffsets index, keys); isKeyInSet(key, count<<16 | index)
 GROUPS = [0, 35, 57, 120, 127, 144]  # group id = [GROUPS[id], GROUPS[id+1]); loadStrings(id)
 HELP = ('Keys\n1: left flipper\n3: right flipper\n5: launch the ball\n2 4 6 8: nudge the table\n'
         'Right soft key: pause\n\nEach player has 3 balls; up to 8 players take turns. Light '
-        'lanes, targets and ramps to start modes and lock balls. Nudge too hard and the table tilts.')
+        'lanes, targets and ramps to start modes and lock balls. Nudge too hard and the table tilts.\n\n'
+        'Modes\nPing pong, Target hunt, Drop targets, Ramp combos and Code breaker. A mode is picked '
+        'when the lock is lit; finish it in time for its points.\n\nBonus\nThe bonus grows as you play '
+        'and is multiplied at the end of each ball. Complete the targets to raise the multiplier.\n\n'
+        'Extra ball\nScore enough points for an extra ball.\n\nMenu\nThe right soft key pauses the game; '
+        'choose Quit game to end it. Continue resumes a game you quit.')
 S = {
     # group 0: menus (loaded for the main menu)
     0: 'Pinball', 1: 'Continue', 2: 'Version 1.0', 3: 'New game', 4: 'Options', 5: 'Help',
@@ -86,7 +91,8 @@ PALETTE = [0, 0xFFE0, 0x8410, 0xFFFF]  # RGB565; index 0 is transparent; 1 yello
 # sheet -> [(sprite id, width, height, colour, transform codes)]
 INTRO = [(57, 64, 24, 1, ()), (58, 16, 6, 1, ()), (59, 160, 64, 1, ()), (60, 160, 16, 1, ()),
          (61, 160, 20, 1, ())]
-TABLE = [(n, 8, 8, 2, ()) for n in range(57)] + [(62, 19, 19, 3, ())] + \
+SIZES = {6: (18, 40), 7: (44, 8), 8: (44, 8), 24: (14, 14)}   # plunger, flippers, bumper caps
+TABLE = [(n,) + SIZES.get(n, (8, 8)) + (2, ()) for n in range(57)] + [(62, 19, 19, 3, ())] + \
         [(n, 8, 8, 2, ()) for n in range(63, 83)]   # 62 = ball (19x19 lens)
 SHEETS = {10: INTRO, 11: TABLE}
 SHEET_COUNT = 13   # frameOffsets 47..59 first frame of g0..g12, 60 = end
@@ -108,20 +114,158 @@ RING = [seg(0, 'a'), seg(1, 'a'), seg(2, 'a'), seg(2, 'b'), seg(2, 'c'),
 
 def part(xs): return [len(xs)] + xs
 
+# ---- the pinball table (data/TABLE.md): groups of segments in ball-centre px ------------------
+# A segment is solid on its right-hand side (screen coordinates, y down): a wall heading east stops
+# a ball coming from the south. Obstacles run round with the obstacle on the left, the outer wall
+# with the field on the right. Triggers (no 0x40/0x80) fire for a ball crossing from that side.
+SOLID, KICK = 0x41, 0xC1
+LAYER = {1: 1, 24: 1, 23: 2, 35: 2, 25: 3, 26: 3}          # group -> layer (others 0)
+def mirror(pts): return [(236 - x, y) for x, y in pts[::-1]]  # left <-> right half of the field
+def trig(x0, x1, y, up=False): return [(x0, y), (x1, y)] if up else [(x1, y), (x0, y)]
+def flipper(p, a, ln, hp, ht, right):
+    import math
+    d = (math.cos(math.radians(a)), math.sin(math.radians(a)))
+    n = (d[1], -d[0])                                        # up side of the flipper
+    t = (p[0] + d[0] * ln, p[1] + d[1] * ln)
+    q = [(p[0] - n[0] * hp, p[1] - n[1] * hp), (t[0] - n[0] * ht, t[1] - n[1] * ht),
+         (t[0] + n[0] * ht, t[1] + n[1] * ht), (p[0] + n[0] * hp, p[1] + n[1] * hp)]
+    q = [(round(x), round(y)) for x, y in q]
+    return mirror(q) if right else q                         # bottom edge first, top edge third
+LEFT_GUIDE = [(24, 294), (24, 446), (56, 446), (75, 391), (46, 360), (46, 294), (35, 282)]
+LEFT_SLING = [(60, 300), (60, 350), (84, 370)]
+def diamond(x, y, r): return [(x, y - r), (x - r, y), (x, y + r), (x + r, y)]
+def square(x, y, r): return [(x - r, y - r), (x - r, y + r), (x + r, y + r), (x + r, y - r)]
+TOP = [(10, 64), (40, 10), (216, 10)]                        # top wall, shared by layers 0-3
+FLIP = [((62, 396), 30, -25, 46, 12, 9, 0), ((72, 214), 28, -22, 32, 11, 8, 0),
+        ((62, 396), 30, -25, 46, 12, 9, 1), ((72, 214), 28, -22, 32, 11, 8, 1)]  # units 0-3
+BUMPERS = [(3, 128, 112), (4, 172, 136), (5, 140, 168)]      # handleStage 9, 10, 11
+MID = [(2, 1), (6, 4), (2, 9), (28, 1), (27, 2), (27, 1), (2, 10)]  # ramp entries at y 250
+
+def table_groups():
+    """Segments of the 37 groups: [(x0, y0, x1, y1, flags, tag)] in px."""
+    G = [[] for _ in range(37)]
+    def poly(g, pts, fl=SOLID, tag=0, closed=True, tags=None):
+        pts = pts + pts[:1] if closed else pts
+        for i in range(len(pts) - 1):
+            G[g].append(pts[i] + pts[i + 1] + (fl, tags[i] if tags else tag))
+    # layer 0 walls (group 19): outer wall, launch lane, lane separator, guides, slingshot backs
+    poly(19, [(10, 446)] + TOP + [(250, 44), (250, 470), (236, 470), (236, 104), (231, 96),
+                                   (226, 104), (226, 446)], closed=False)
+    poly(30, LEFT_GUIDE); poly(30, mirror(LEFT_GUIDE))
+    poly(31, LEFT_SLING, tags=[0, 0, 1]); G[31][2] = G[31][2][:4] + (KICK | 0x30, 1)
+    poly(32, mirror(LEFT_SLING), tags=[1, 0, 0]); G[32][0] = G[32][0][:4] + (KICK | 0x30, 1)
+    for u, (p, rest, up, ln, hp, ht, right) in enumerate(FLIP):       # groups 7..14
+        px = (236 - p[0], p[1]) if right else p
+        poly(7 + 2 * u, flipper(p, rest, ln, hp, ht, right), tags=[0, 0, 0, 0])
+        poly(8 + 2 * u, flipper(p, up, ln, hp, ht, right), tags=[0, 0, 0, 0])
+        g0, g1 = G[7 + 2 * u], G[8 + 2 * u]
+        e0, e1 = (2, 0) if right else (0, 2)                 # rest: bottom edge, raised: top edge
+        g0[e0] = g0[e0][:5] + (1,); g1[e1] = g1[e1][:5] + (2,)
+    for g, x, y in BUMPERS: poly(g, diamond(x, y, 16), KICK | 0x20)
+    # drain, launch lane exit (layer 2), kickbacks and outlane rollovers
+    poly(2, trig(0, 232, 452), 1, 4, closed=False)
+    poly(2, trig(236, 250, 72, up=True), 1, 11, closed=False)
+    for g, (x0, x1), ev in ((0, (10, 24), 2), (1, (212, 226), 1)):
+        for tag, fl in ((3, 1), (1, KICK | 0x7e), (2, 1)):
+            poly(g, trig(x0, x1, 430), fl, tag, closed=False)
+        poly(22, trig(x0, x1, 330), 1, ev, closed=False)
+    # ramp entries across the middle, crossed going up
+    for i, (g, ev) in enumerate(MID):
+        poly(g, trig(64 + 15 * i, 79 + 15 * i, 250, up=True), 1, ev, closed=False)
+    # top lanes (group 15), holes (17), orbit (20), spinner (34), booster (16), push (33),
+    # sparks (29), lock lanes (6: 5..7, 3), right lock lane (2: 6)
+    for i, x in enumerate((80, 118, 156)): poly(15, trig(x - 10, x + 10, 80), 1, i + 1, closed=False)
+    poly(17, square(47, 204, 5), 1, 1); poly(17, square(92, 145, 5), 1, 2)
+    poly(20, trig(10, 40, 100, up=True), 1, 4, closed=False); poly(20, trig(10, 40, 100), 1, 3, closed=False)
+    poly(20, trig(196, 226, 100, up=True), 1, 1, closed=False); poly(20, trig(196, 226, 100), 1, 2, closed=False)
+    poly(34, trig(10, 40, 140, up=True), 1, 1, closed=False); poly(34, trig(10, 40, 140), 1, 2, closed=False)
+    poly(16, trig(100, 136, 320), 1, 1, closed=False)
+    poly(33, trig(180, 226, 200), 1, 1, closed=False)
+    poly(29, trig(100, 136, 60, up=True), 1, 3, closed=False); poly(29, trig(100, 136, 300), 1, 4, closed=False)
+    poly(29, trig(10, 40, 120), 1, 5, closed=False)
+    for i, ev in enumerate((5, 6, 7)): poly(6, trig(60 + 14 * i, 74 + 14 * i, 40), 1, ev, closed=False)
+    poly(6, trig(46, 60, 290), 1, 3, closed=False); poly(2, trig(176, 190, 290), 1, 6, closed=False)
+    # targets: 18 (ranges 7, 8) and 36 (drop targets 81-83), solid, just inside the walls
+    poly(18, [(11, 180), (11, 150)], SOLID, 2, closed=False)
+    poly(18, [(225, 190), (225, 215)], SOLID, 1, closed=False)
+    for i in range(3): poly(36, [(225, 110 + 25 * i), (225, 130 + 25 * i)], SOLID, i + 1, closed=False)
+    # layer 1 (group 24): walls, a funnel to the left inlane, exits 2 (shot 0) and 1 (shot 1)
+    side = [(226, 240), (226, 20), (216, 10)]
+    poly(24, [(10, 240)] + TOP + [(226, 20), (226, 240)], closed=False)
+    poly(24, [(10, 220), (46, 262)], closed=False); poly(24, [(60, 262), (226, 190)], closed=False)
+    poly(24, trig(46, 53, 270), 1, 2, closed=False); poly(24, trig(53, 60, 270), 1, 1, closed=False)
+    # layer 3 (groups 25, 26): walls, a W to both inlanes, exits 25:2/1 (shots 4, 5), 26:2/1 (7, 8)
+    poly(25, [(10, 240)] + TOP + [(226, 20), (226, 240)], closed=False)
+    poly(25, [(10, 220), (46, 262)], closed=False); poly(25, [(190, 262), (226, 220)], closed=False)
+    poly(26, [(60, 262), (118, 215), (176, 262)], closed=False)
+    poly(25, trig(46, 53, 270), 1, 2, closed=False); poly(26, trig(53, 60, 270), 1, 2, closed=False)
+    poly(25, trig(176, 183, 270), 1, 1, closed=False); poly(26, trig(183, 190, 270), 1, 1, closed=False)
+    # layer 2 (groups 23, 35): top walls and a shelf over the lane; lock (35:1), unhide (35:2), exit (23:1)
+    poly(23, [(10, 74)] + TOP + [(250, 44), (250, 64), (252, 62), (170, 40)], closed=False)
+    poly(35, trig(10, 170, 46), 1, 1, closed=False); poly(35, trig(10, 170, 50), 1, 2, closed=False)
+    poly(23, trig(10, 170, 54), 1, 1, closed=False)
+    # layer 2 below (a ball sent up by 2:10 that falls back): 23:2 back to layer 0
+    poly(23, trig(64, 172, 300), 1, 2, closed=False)
+    poly(23, [(10, 250), (64, 292)], closed=False); poly(23, [(172, 292), (226, 250)], closed=False)
+    return G
+
+# sprite entries: id -> (sprite, x, y); lit at start: LIT. Fixed ids: see TABLE.md
+def table_entries():
+    E = {}
+    for i, s in enumerate((22, 20, 18, 16, 14, 12, 10, 3, 4, 5)):      # 0-9: lane/flipper art
+        E[i] = (s, (28, 36, 44, 52, 176, 184, 192, 200, 60, 168)[i], 444)
+    E[10] = (6, 234, 424)                                             # plunger
+    for u, (p, rest, up, ln, hp, ht, right) in enumerate(FLIP):       # 21-28: flippers rest/raised
+        x = 236 - p[0] - ln if right else p[0]
+        E[21 + 2 * u] = (7, x, p[1] - 4 + ln // 4); E[22 + 2 * u] = (8, x, p[1] - 4 - ln // 5)
+    for r in range(3):                                                # ranges 24-29: lane rows
+        for row in range(4):
+            E[30 + 4 * r + row] = (23, 236 + 5 * r, 380 - 50 * row)
+            E[42 + 4 * r + row] = (23, 11 + 4 * r, 300 + 40 * row)
+    for g, x, y in BUMPERS: E[199 + g] = (24, x - 7, y - 7)          # 202-204 bumper caps
+    free = [i for i in range(221) if i not in E]
+    for n, i in enumerate(free):                                      # lights: a grid in the field
+        E[i] = (25 + n % 30, 64 + (n % 14) * 8, 280 + (n // 14) * 10)
+    return E
+LIT = set(range(11)) | {21, 23, 25, 27, 202, 203, 204}
+RANGES = [(125, 127), (131, 135), (128, 130), (84, 86), (87, 89), (102, 105), (114, 118), (66, 68),
+          (69, 71), (54, 58), (59, 63), (72, 76), (111, 113), (90, 92), (93, 95), (96, 98),
+          (99, 101), (136, 139), (140, 143), (191, 197), (170, 176), (177, 183), (184, 190),
+          (81, 83), (30, 33), (34, 37), (38, 41), (42, 45), (46, 49), (50, 53), (198, 200), (77, 80)]
+
 def table_block():
-    """b0 at 2787: the pinball table, 5292 bytes = 2646 shorts (data/TABLE.md part A). A placeholder grid for now."""
-    body = [0, 221] + sum(([e % 83 if e % 83 not in range(57, 62) else 0, (e % 16) * 16, (e // 16) * 32, 0, 1] for e in range(221)), [])
-    rng = sum(([r * 6, r * 6 + 5] for r in range(32)), [])
-    sh = part(body) + part([0, 0]) + part(rng) + part([0, 0, 256, 0]) + part([0] * 37) + part([1] * 37) + part([0, 1, 0, 16384, 0] * 37)
+    """b0 at 2787: the pinball table, 5292 bytes = 2646 shorts (data/TABLE.md part A)."""
+    E = table_entries()
+    body = [0, 221] + sum(([E[e][0], E[e][1], E[e][2], 0, int(e in LIT)] for e in range(221)), [])
+    verts, segs, counts = [], [], []
+    def vid(x, y):
+        v = (round(x * 16), round(y * 16))
+        if v not in verts: verts.append(v)
+        return verts.index(v)
+    for g in table_groups():
+        counts.append(len(g))
+        for x0, y0, x1, y1, fl, tag in g:
+            dx, dy = x1 - x0, y1 - y0; ln = (dx * dx + dy * dy) ** 0.5
+            segs += [vid(x0, y0), vid(x1, y1), round(-dy / ln * 16384), round(dx / ln * 16384), tag << 8 | fl]
+    sh = (part(body) + part([0, 0]) + part(sum(map(list, RANGES), [])) + part(sum(map(list, verts), []))
+          + part([LAYER.get(g, 0) for g in range(37)]) + part(counts) + part(segs))
+    assert len(sh) <= 2646, len(sh)
     sh += [0] * (2646 - len(sh))
     return struct.pack('>2646h', *sh)
 
 def tables_from_8178():
     """b0 from 8178: loadSpriteTables and anything appended later (data/TABLE.md part B)."""
     P = 25
-    unit = [4, 9] + sum(([40 + 60 * u, 400, 2 * u, 2 * u + 1, u, u + 4, 0, 0, 100] for u in range(4)), [])
-    return (bytes([P, 2]) + struct.pack('>38i', *unit) + bytes(16) + bytes([2, 2, 0, 1, 2, 3]) + bytes([2, 2, 0, 1, 2, 3])
-            + struct.pack('>%di' % (2 * P), *([100 << 6 | 2, 2] * P)) + bytes([10, 11]))
+    unit = [4, 9]
+    for u, (p, rest, up, ln, hp, ht, right) in enumerate(FLIP):       # units 0, 1 left; 2, 3 right
+        unit += [236 - p[0] if right else p[0], p[1], 7 + 2 * u, 8 + 2 * u, 21 + 2 * u, 22 + 2 * u, 1, 2,
+                 FLIP_STRENGTH]
+    angle = sum(([0, -t] for t in (40, 50, 60, 70, 80, 90, 100, 110)), [])   # radial, tangential
+    pats = sum(([150 << 6 | 2, 2] for p in range(P)), []); pats[48:50] = [100 << 6 | 1, 1]  # 24: on
+    return (bytes([P, 2]) + struct.pack('>38i', *unit) + struct.pack('16b', *angle)
+            + bytes([2, 2, 0, 1, 2, 3]) + bytes([2, 2, 0, 1, 2, 3])
+            + struct.pack('>%di' % (2 * P), *pats) + bytes([10, 11]))
+FLIP_STRENGTH = 1000
 
 def b0_blocks():
     combos = [-2, 0, 1, 0, -1, 5000, -2, 1, 0, 1, -1, 5000, -2, 2, 3, 2, -1, 2500]  # shot ids, bonus

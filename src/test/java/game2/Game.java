@@ -3,7 +3,12 @@ package game2;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 
 import host.Host;
 
@@ -16,7 +21,7 @@ class Game {
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
-        Host.start("game2.MainMidlet");
+        Host.start("game2.MainMidlet", false);
         until("the game thread runs", () -> Screen.get("strings") != null && Screen.get("settings") != null);
     }
 
@@ -33,7 +38,9 @@ class Game {
     // Closes the MIDlet as the phone does (destroyApp, which saves) and waits for its loop to end.
     static void quit() throws Exception {
         Thread thread = (Thread) Screen.get("gameThread");
-        MainMidlet.canvas.app.quit();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Method destroy = midlet.getClass().getDeclaredMethod("destroyApp", boolean.class);
+        destroy.invoke(midlet, Boolean.TRUE);
         Object lock = Screen.get("lock");
         synchronized (lock) {
             lock.notifyAll();

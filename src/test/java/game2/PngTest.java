@@ -12,7 +12,7 @@ public class PngTest {
     // readFrame's path: indexed pixels and an RGB565 palette become a PNG that MIDP decodes.
     @Test
     public void encodePngBuildsAnImageMidpDecodes() throws Exception {
-        Host.start("game3.MainMidlet"); // MIDP images need the host's device
+        Host.start("game3.MainMidlet", true); // MIDP images need the host's device
         Screen.set("palettes", new short[][] {{0, (short) 0xf800, 0x07e0, 0x001f}});
         Screen.set("cursorX2", 0);
         Screen.set("cameraY3", 3);

@@ -17,7 +17,7 @@ public class GameSceneTest {
 
     @Test
     public void texCoordsFollowTheAngleUntilGameOver() throws Exception {
-        Host.start("game3.MainMidlet");
+        Host.start("game3.MainMidlet", true);
         GameScene scene = MainMidlet.canvas;
         long end = System.currentTimeMillis() + 5000;
         while (scene.angle < 30 && System.currentTimeMillis() < end) {

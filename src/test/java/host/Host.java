@@ -1,5 +1,6 @@
 package host;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
@@ -12,13 +13,19 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 // Runs a MIDlet in MicroEmulator inside the test's JVM, with no window.
 public class Host {
-    // Boots the emulator as `mvn exec:exec -Dmidlet=...` does, on the same device, but headless and
-    // with the MIDlet's classes taken from the test's class loader (--appclassloader system), so the
-    // test reads the very fields the MIDlet runs on. Returns the MIDlet once its startApp has run.
-    public static MIDlet start(String midletClass) {
+    // Boots the emulator as `mvn exec:exec -Dmidlet=...` does, on the same device and with the record
+    // stores in files (under user.home/.microemulator), but headless. The host loads the MIDlet's classes
+    // anew at each start; with testClasses it takes them from the test's class loader instead
+    // (--appclassloader system), so the test can use them directly. Returns the MIDlet once started.
+    public static MIDlet start(String midletClass, boolean testClasses) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
-                "--appclassloader", "system", midletClass});
+        String[] args = {"--device", "org/microemu/device/large/device.xml", "--rms", "file",
+                "--appclassloader", "system", midletClass};
+        if (!testClasses) {
+            args[4] = args[6];
+            args = (String[]) Arrays.asList(args).subList(0, 5).toArray(new String[5]);
+        }
+        Headless.main(args);
         return MIDletBridge.getCurrentMIDlet();
     }
 
