@@ -38,6 +38,9 @@ class Game {
     // Closes the MIDlet as the phone does (destroyApp, which saves) and waits for its loop to end.
     static void quit() throws Exception {
         Thread thread = (Thread) Screen.get("gameThread");
+        if (thread == null) {
+            return;
+        }
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Method destroy = midlet.getClass().getDeclaredMethod("destroyApp", boolean.class);
         destroy.invoke(midlet, Boolean.TRUE);
@@ -63,6 +66,21 @@ class Game {
             }
             Thread.sleep(20);
         }
+    }
+
+    // Calls a MIDlet life-cycle method (pauseApp, startApp) as the host does.
+    static void host(String method) throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Method m = midlet.getClass().getDeclaredMethod(method);
+        m.invoke(midlet);
+    }
+
+    // From the main menu: New game, then start with the default player.
+    static void newGame() throws Exception {
+        key(SOFT1);
+        until("player names", () -> menu() == 20);
+        key(SOFT1);
+        until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
     }
 
     static int menu() throws Exception {

@@ -1,0 +1,63 @@
+package game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PauseTest {
+    static int number(String field) throws Exception {
+        return ((Number) Screen.get(field)).intValue();
+    }
+
+    @After
+    public void close() throws Exception {
+        Game.quit();
+    }
+
+    // The menu key opens pause menu 16: resume returns to the game where it was, quit ends it.
+    @Test
+    public void pauseMenuResumesOrQuits() throws Exception {
+        Game.toMainMenu(true, Game.SOFT1);
+        Game.newGame();
+        int state = number("gameState");
+        Game.key(Game.SOFT2);
+        Game.until("the pause menu", () -> Screen.get("inGame").equals(Boolean.FALSE) && Game.menu() == 16);
+        Game.key(Game.SOFT1);
+        Game.until("back in the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
+        assertEquals(state, number("gameState"));
+        Game.key(Game.SOFT2);
+        Game.until("the pause menu", () -> Game.menu() == 16);
+        Game.key(Game.UP);
+        Game.key(Game.SOFT1);
+        Game.key(Game.SOFT1);
+        Game.until("the main menu", () -> Screen.get("inGame").equals(Boolean.FALSE) && Game.menu() == 14);
+        assertEquals(Boolean.FALSE, Screen.get("paused2"));
+    }
+
+    // A pause from the phone stops the loop (its clock stands still) and its return restarts it.
+    @Test
+    public void pauseAppStopsTheLoopAndStartAppRestartsIt() throws Exception {
+        Game.toMainMenu(true, Game.SOFT1);
+        Game.newGame();
+        Game.host("pauseApp");
+        Thread.sleep(300);
+        int clock = number("cameraY4");
+        Thread.sleep(300);
+        assertEquals(clock, number("cameraY4"));
+        Game.host("startApp");
+        Thread.sleep(300);
+        assertNotEquals(clock, number("cameraY4"));
+    }
+
+    // Exit (item 19), confirmed, quits the MIDlet.
+    @Test
+    public void exitQuitsTheMidlet() throws Exception {
+        Game.toMainMenu(true, Game.SOFT1);
+        Game.key(Game.UP);
+        Game.key(Game.SOFT1);
+        Game.key(Game.SOFT1);
+        Game.until("destroyApp ends the loop", () -> Screen.get("gameThread") == null);
+    }
+}
