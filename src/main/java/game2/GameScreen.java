@@ -7236,7 +7236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void finishLaunch(int i, int a) {
+    private static void showMessage(int i, int a) {
 
         if (!fadeOutStarted) return;
         int x = bodyOffsetX[21];
@@ -8748,12 +8748,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showMessage(String text) {
         clearMessages();
         addMessage(text, 1450, -1);
-    }
-
-    // Shows strings[id] now (id < 0: nothing new); redraw != 0 repaints the strip next frame (after the pause screen).
-    private static void showMessage(int id, int redraw) {
-        if (id >= 0) showMessage(strings[id]);
-        if (redraw != 0) messagePending = true;
     }
 
     // True when no message is queued or showing.
