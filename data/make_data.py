@@ -87,13 +87,18 @@ MENUS = {
 }   # other menu ids show the main menu
 
 # ---- art (files p, g<n>): one palette, flat placeholder frames ------------------------------
-PALETTE = [0, 0xFFE0, 0x8410, 0xFFFF]  # RGB565; index 0 is transparent; 1 yellow, 2 grey, 3 white
+PALETTE = [0, 0xFFE0, 0x8410, 0xFFFF, 0x000F, 0x2108]  # RGB565; 0 transparent; 1 yellow, 2 grey, 3 white, 4, 5 dark
 # sheet -> [(sprite id, width, height, colour, transform codes)]
 INTRO = [(57, 64, 24, 1, ()), (58, 16, 6, 1, ()), (59, 160, 64, 1, ()), (60, 160, 16, 1, ()),
          (61, 160, 20, 1, ())]
 SIZES = {6: (18, 40), 7: (44, 8), 8: (44, 8), 24: (14, 14)}   # plunger, flippers, bumper caps
-TABLE = [(n,) + SIZES.get(n, (8, 8)) + (2, ()) for n in range(57)] + [(62, 19, 19, 3, ())] + \
-        [(n, 8, 8, 2, ()) for n in range(63, 83)]   # 62 = ball (19x19 lens)
+# The playfield background: entries 0-3 (top, sprites 22/21 20/19 18/17 16/15) and 4-9 (bottom,
+# 14/13 12/11 10/9 3/0 4/1 5/2) in two looks that setSpriteTable swaps; each look is one shared frame.
+BACKDROP = {22: (128, 116, 4), 21: (128, 116, 5), 14: (128, 78, 4), 13: (128, 78, 5)}
+SAME = dict([(n, 22) for n in (20, 18, 16)] + [(n, 21) for n in (19, 17, 15)] +
+            [(n, 14) for n in (12, 10, 3, 4, 5)] + [(n, 13) for n in (11, 9, 0, 1, 2)])
+TABLE = [(n,) + BACKDROP.get(n, SIZES.get(n, (8, 8)) + (2,)) + ((),) for n in range(57) if n not in SAME] + \
+        [(62, 19, 19, 1, ())] + [(n, 8, 8, 2, ()) for n in range(63, 83)]   # 62 = ball (19x19 lens)
 SHEETS = {10: INTRO, 11: TABLE}
 SHEET_COUNT = 13   # frameOffsets 47..59 first frame of g0..g12, 60 = end
 
@@ -212,8 +217,8 @@ def table_groups():
 # sprite entries: id -> (sprite, x, y); lit at start: LIT. Fixed ids: see TABLE.md
 def table_entries():
     E = {}
-    for i, s in enumerate((22, 20, 18, 16, 14, 12, 10, 3, 4, 5)):      # 0-9: lane/flipper art
-        E[i] = (s, (28, 36, 44, 52, 176, 184, 192, 200, 60, 168)[i], 444)
+    for i, s in enumerate((22, 20, 18, 16, 14, 12, 10, 3, 4, 5)):      # 0-9: the background
+        E[i] = (s, 128 * (i % 2), 116 * (i // 2) if i < 4 else 232 + 78 * ((i - 4) // 2))
     E[10] = (6, 234, 424)                                             # plunger
     for u, (p, rest, up, ln, hp, ht, right) in enumerate(FLIP):       # 21-28: flippers rest/raised
         x = 236 - p[0] - ln if right else p[0]
@@ -315,6 +320,8 @@ def main():
         if g:
             write('g%d' % n, g)
     fo[47 + SHEET_COUNT] = frame
+    for sid in SAME:
+        sprite_frame[sid] = sprite_frame[SAME[sid]]
     assert frame < 93 and sorted(sprite_frame) == list(range(83))
     for sid, f in sprite_frame.items():
         fo[61 + sid] = f

@@ -7885,7 +7885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateCamera(delta);
 		}
 
-		frameUpdated = true;
+		flagO = true;
 
 		return !exitFlag;
 	}
