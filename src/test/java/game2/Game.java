@@ -83,6 +83,41 @@ class Game {
         until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
     }
 
+    static int number(String field) throws Exception {
+        return ((Number) Screen.get(field)).intValue();
+    }
+
+    static int[] ball() throws Exception {
+        return (int[]) Screen.get("cameraConfig");
+    }
+
+    // Puts the ball at (x, y) px on the playfield, moving at (vx, vy).
+    static void place(int x, int y, int vx, int vy) throws Exception {
+        int[] ball = ball();
+        ball[4] = 0;
+        ball[2] = vx;
+        ball[3] = vy;
+        ball[0] = x << 8;
+        ball[1] = y << 8;
+    }
+
+    // Pulls the plunger with 5, lets go, and waits until the ball is up in the table.
+    static void launch() throws Exception {
+        Host.hold('5', true);
+        until("play", () -> number("gameState") == 2);
+        Thread.sleep(100);
+        Host.hold('5', false);
+        until("the ball goes up the lane", () -> ball()[1] >> 8 < 300);
+    }
+
+    // Keeps the ball in play until the ball save (7.5 s of play) is over.
+    static void pastBallSave() throws Exception {
+        while (number("clockMs") < 8000) {
+            place(128, 300, 0, 0);
+            Thread.sleep(10);
+        }
+    }
+
     static int menu() throws Exception {
         return ((int[]) Screen.get("fStats"))[((Integer) Screen.get("difficulty")).intValue()];
     }

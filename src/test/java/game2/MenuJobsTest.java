@@ -12,10 +12,6 @@ public class MenuJobsTest {
         return (byte[]) Screen.get("settings");
     }
 
-    static int number(String field) throws Exception {
-        return ((Number) Screen.get(field)).intValue();
-    }
-
     // Moves the cursor by rows (up when negative) and selects the item there.
     static void choose(int rows, int menu) throws Exception {
         for (int i = 0; i < Math.abs(rows); i++) {
@@ -59,15 +55,15 @@ public class MenuJobsTest {
     public void helpScrollsAndBackReturnsToTheMainMenu() throws Exception {
         Game.toMainMenu(true, Game.SOFT1);
         choose(2, 18);
-        assertTrue("help is longer than the screen", number("maxScroll") > 0);
+        assertTrue("help is longer than the screen", Game.number("maxScroll") > 0);
         Game.key(Game.DOWN);
-        assertEquals(1, number("listIndex"));
+        assertEquals(1, Game.number("listIndex"));
         Game.key(Game.UP);
         Game.key(Game.UP);
-        assertEquals(0, number("listIndex"));
+        assertEquals(0, Game.number("listIndex"));
         Game.key(Game.SOFT2);
         Game.until("back in the main menu", () -> Game.menu() == 14);
-        assertEquals(2, number("cursorIndex"));
+        assertEquals(2, Game.number("cursorIndex"));
     }
 
     @Test
@@ -103,7 +99,7 @@ public class MenuJobsTest {
         choose(0, 20);
         Game.key(Game.DOWN);
         Game.key(Game.RIGHT);
-        assertEquals(2, number("editCount"));
+        assertEquals(2, Game.number("editCount"));
         Game.key(Game.DOWN);
         Game.key(Game.SOFT1);
         Game.key('2');
@@ -114,7 +110,7 @@ public class MenuJobsTest {
         Game.key(Game.DOWN);
         Game.key(Game.SOFT1);
         Game.until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
-        assertEquals(2, number("levelSize"));
+        assertEquals(2, Game.number("levelSize"));
         Game.quit();
         Game.toMainMenu(false, Game.SOFT1);
         choose(1, 20);
@@ -132,5 +128,38 @@ public class MenuJobsTest {
         assertEquals("", names()[0]);
         Game.key(Game.SOFT1);
         assertEquals("Player 1", names()[0]);
+    }
+
+    // Continue is offered only when a game was saved, and resumes its turn and scores after a restart.
+    @Test
+    public void continueResumesTheSavedTurnAndScore() throws Exception {
+        Game.toMainMenu(true, Game.SOFT1);
+        assertEquals(2, ((short[]) Screen.get("frameOffsets"))[387]);
+        choose(0, 20);
+        Game.key(Game.DOWN);
+        Game.key(Game.RIGHT);
+        Game.key(Game.UP);
+        Game.key(Game.SOFT1);
+        Game.until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
+        Game.launch();
+        Game.pastBallSave();
+        Screen.set("baseDistance", 1234);
+        Game.place(118, 440, 0, 2000);
+        Game.until("the second player's turn", () -> Game.number("currentIndex") == 1 && Game.number("gameState") == 1);
+        int saved = ((int[]) Screen.get("playerScores"))[0];
+        assertTrue(saved >= 1234);
+        Game.key(Game.SOFT2);
+        Game.until("the pause menu", () -> Game.menu() == 16);
+        Game.key(Game.UP);
+        Game.key(Game.SOFT1);
+        Game.key(Game.SOFT1);
+        Game.until("the main menu", () -> Game.menu() == 14);
+        Game.quit();
+        Game.toMainMenu(false, Game.SOFT1);
+        assertEquals(14, ((int[]) Screen.get("hStats"))[0]);
+        Game.key(Game.SOFT1);
+        Game.until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
+        assertEquals(1, Game.number("currentIndex"));
+        assertEquals(saved, ((int[]) Screen.get("playerScores"))[0]);
     }
 }

@@ -7,10 +7,6 @@ import org.junit.After;
 import org.junit.Test;
 
 public class PauseTest {
-    static int number(String field) throws Exception {
-        return ((Number) Screen.get(field)).intValue();
-    }
-
     @After
     public void close() throws Exception {
         Game.quit();
@@ -21,12 +17,12 @@ public class PauseTest {
     public void pauseMenuResumesOrQuits() throws Exception {
         Game.toMainMenu(true, Game.SOFT1);
         Game.newGame();
-        int state = number("gameState");
+        int state = Game.number("gameState");
         Game.key(Game.SOFT2);
         Game.until("the pause menu", () -> Screen.get("inGame").equals(Boolean.FALSE) && Game.menu() == 16);
         Game.key(Game.SOFT1);
         Game.until("back in the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
-        assertEquals(state, number("gameState"));
+        assertEquals(state, Game.number("gameState"));
         Game.key(Game.SOFT2);
         Game.until("the pause menu", () -> Game.menu() == 16);
         Game.key(Game.UP);
@@ -43,12 +39,12 @@ public class PauseTest {
         Game.newGame();
         Game.host("pauseApp");
         Thread.sleep(300);
-        int clock = number("cameraY4");
+        int clock = Game.number("cameraY4");
         Thread.sleep(300);
-        assertEquals(clock, number("cameraY4"));
+        assertEquals(clock, Game.number("cameraY4"));
         Game.host("startApp");
         Thread.sleep(300);
-        assertNotEquals(clock, number("cameraY4"));
+        assertNotEquals(clock, Game.number("cameraY4"));
     }
 
     // Exit (item 19), confirmed, quits the MIDlet.

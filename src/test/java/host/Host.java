@@ -32,13 +32,22 @@ public class Host {
     // Presses and releases the device button with this MIDP key code (e.g. Canvas.KEY_NUM5, or -1..-7
     // for the large device's arrows, fire and soft keys) through the input method the emulator's window uses.
     public static void pressKey(int keyCode) {
+        hold(keyCode, true);
+        hold(keyCode, false);
+    }
+
+    // Presses (down) or releases the device button with this key code.
+    public static void hold(int keyCode, boolean down) {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         Vector buttons = DeviceFactory.getDevice().getButtons();
         for (int n = 0; n < buttons.size(); ++n) {
             J2SEButton button = (J2SEButton) buttons.elementAt(n);
             if (button.getKeyCode() == keyCode) {
-                input.buttonPressed(button, '\0');
-                input.buttonReleased(button, '\0');
+                if (down) {
+                    input.buttonPressed(button, '\0');
+                } else {
+                    input.buttonReleased(button, '\0');
+                }
                 return;
             }
         }
