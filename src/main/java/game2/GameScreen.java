@@ -8845,17 +8845,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSound(i);
     }
 
-    // Last ball drained: updateFrame shows the end-of-ball results and passes to the next player.
+    // The ball drained: updateFrame shows the end-of-ball results and passes to the next player.
     private static void handleMenu() {
         roundFinished = true;
     }
 
-    // Adds points to the current player's score (.6 reads it as `score`).
+    // Adds points to the current player's score.
     private static void addScore(int points) {
         baseDistance += points;
     }
 
-    // Adds to the end-of-ball bonus that showResults multiplies and pays (.6 reads it as `lastBonus`).
+    // Adds to the end-of-ball bonus that showResults multiplies and pays.
     private static void addCombo(int value) {
         bestScore += value;
     }
