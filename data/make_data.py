@@ -49,7 +49,7 @@ S = {
     76: 'Bonus x%1', 77: 'Targets complete!', 78: 'Power level %1', 79: '%1 more to go',
     80: 'Maximum power!', 81: 'Power down!', 82: '%1 targets to go', 83: 'Lane level %1',
     84: 'All lanes lit!', 85: 'Hit the lit lane', 86: 'Time: %1', 87: 'Game over',
-    88: 'Tilt: no bonus', 89: 'Total: %1', 90: 'Score: %1', 91: 'Flippers: 1 and 3',
+    88: 'Shoot again', 89: 'Total: %1', 90: 'Score: %1', 91: 'Flippers: 1 and 3',
     92: 'End of ball', 93: 'Left lock lit', 94: 'Right lock lit', 95: '%1 lights to go',
     96: 'Light the lock first', 98: 'Lock 1 is lit', 99: 'Lock 2 is lit', 100: 'Lock 3 is lit',
     101: 'Jackpot x%1', 102: 'Lock is busy', 103: '%1 hits to go', 104: 'Level 1 lit',
