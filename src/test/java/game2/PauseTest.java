@@ -1,7 +1,6 @@
 package game2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,9 +31,10 @@ public class PauseTest {
         assertEquals(Boolean.FALSE, Screen.get("paused2"));
     }
 
-    // A pause from the phone stops the loop (its clock stands still) and its return restarts it.
+    // A pause from the phone (pauseApp, which hides the canvas) stops the loop: its clock stands still;
+    // the canvas shown again (showNotify, as the host calls it) restarts it.
     @Test
-    public void pauseAppStopsTheLoopAndStartAppRestartsIt() throws Exception {
+    public void pauseAppStopsTheLoopAndShowNotifyRestartsIt() throws Exception {
         Game.toMainMenu(true, Game.SOFT1);
         Game.newGame();
         Game.host("pauseApp");
@@ -42,9 +42,9 @@ public class PauseTest {
         int clock = Game.number("cameraY4");
         Thread.sleep(300);
         assertEquals(clock, Game.number("cameraY4"));
-        Game.host("startApp");
-        Thread.sleep(300);
-        assertNotEquals(clock, Game.number("cameraY4"));
+        Object canvas = Screen.get("instance");
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        Game.until("the clock runs again", () -> Game.number("cameraY4") != clock);
     }
 
     // Exit (item 19), confirmed, quits the MIDlet.
