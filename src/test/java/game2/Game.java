@@ -31,8 +31,14 @@ class Game {
         until("the sound prompt", () -> Screen.get("backdropReady").equals(Boolean.TRUE));
         key(answer);
         until("the intro", () -> Screen.get("flagU").equals(Boolean.TRUE));
-        key(SOFT1);
-        until("the main menu", () -> Screen.get("demoMode").equals(Boolean.FALSE) && menu() == 14);
+        Callable<Boolean> mainMenu = () -> Screen.get("demoMode").equals(Boolean.FALSE) && menu() == 14;
+        for (int i = 0; i < 3; i++) {
+            key(SOFT1); // skips the intro; pressed again if the screen was not ready for it
+            if (within(2000, mainMenu)) {
+                break;
+            }
+        }
+        until("the main menu", mainMenu);
     }
 
     // Closes the MIDlet as the phone does (destroyApp, which saves) and waits for its loop to end.
@@ -59,13 +65,20 @@ class Game {
     }
 
     static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        if (!within(10000, condition)) {
+            fail(what);
+        }
+    }
+
+    static boolean within(long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.call().booleanValue()) {
             if (System.currentTimeMillis() > end) {
-                fail(what);
+                return false;
             }
             Thread.sleep(20);
         }
+        return true;
     }
 
     // Calls a MIDlet life-cycle method (pauseApp, startApp) as the host does.
