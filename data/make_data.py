@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Writes game2's data resources src/main/resources/a/{i,l,p,g10,g11,s,b0}, each laid out as
 # GameScreen reads it (layout: data/LAYOUT.md). Standard library only: python3 data/make_data.py
-import os, struct
+import math, os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'a')
 
@@ -128,7 +128,6 @@ LAYER = {1: 1, 24: 1, 23: 2, 35: 2, 25: 3, 26: 3}          # group -> layer (oth
 def mirror(pts): return [(236 - x, y) for x, y in pts[::-1]]  # left <-> right half of the field
 def trig(x0, x1, y, up=False): return [(x0, y), (x1, y)] if up else [(x1, y), (x0, y)]
 def flipper(p, a, ln, hp, ht, right):
-    import math
     d = (math.cos(math.radians(a)), math.sin(math.radians(a)))
     n = (d[1], -d[0])                                        # up side of the flipper
     t = (p[0] + d[0] * ln, p[1] + d[1] * ln)
@@ -160,7 +159,6 @@ def table_groups():
     poly(31, LEFT_SLING, tags=[0, 0, 1]); G[31][2] = G[31][2][:4] + (KICK | 0x30, 1)
     poly(32, mirror(LEFT_SLING), tags=[1, 0, 0]); G[32][0] = G[32][0][:4] + (KICK | 0x30, 1)
     for u, (p, rest, up, ln, hp, ht, right) in enumerate(FLIP):       # groups 7..14
-        px = (236 - p[0], p[1]) if right else p
         poly(7 + 2 * u, flipper(p, rest, ln, hp, ht, right), tags=[0, 0, 0, 0])
         poly(8 + 2 * u, flipper(p, up, ln, hp, ht, right), tags=[0, 0, 0, 0])
         g0, g1 = G[7 + 2 * u], G[8 + 2 * u]
@@ -195,7 +193,6 @@ def table_groups():
     poly(18, [(225, 190), (225, 215)], SOLID, 1, closed=False)
     for i in range(3): poly(36, [(225, 110 + 25 * i), (225, 130 + 25 * i)], SOLID, i + 1, closed=False)
     # layer 1 (group 24): walls, a funnel to the left inlane, exits 2 (shot 0) and 1 (shot 1)
-    side = [(226, 240), (226, 20), (216, 10)]
     poly(24, [(10, 240)] + TOP + [(226, 20), (226, 240)], closed=False)
     poly(24, [(10, 220), (46, 262)], closed=False); poly(24, [(60, 262), (226, 190)], closed=False)
     poly(24, trig(46, 53, 270), 1, 2, closed=False); poly(24, trig(53, 60, 270), 1, 1, closed=False)
