@@ -4923,7 +4923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         addMessage(replacePlaceholder(strings[101], bonusAmount +"", 1)+'\n'+
                                 replacePlaceholder(strings[90], bonusScore+"", 1),1450,3);
                     }
-                    lastRecord = clockMs;
+                    flashTime = clockMs;
                 }
 
                 if(event==2) {
