@@ -1,6 +1,5 @@
 package host;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
@@ -19,13 +18,10 @@ public class Host {
     // (--appclassloader system), so the test can use them directly. Returns the MIDlet once started.
     public static MIDlet start(String midletClass, boolean testClasses) {
         System.setProperty("java.awt.headless", "true");
-        String[] args = {"--device", "org/microemu/device/large/device.xml", "--rms", "file",
-                "--appclassloader", "system", midletClass};
-        if (!testClasses) {
-            args[4] = args[6];
-            args = (String[]) Arrays.asList(args).subList(0, 5).toArray(new String[5]);
-        }
-        Headless.main(args);
+        String device = "org/microemu/device/large/device.xml";
+        Headless.main(testClasses
+                ? new String[] {"--device", device, "--rms", "file", "--appclassloader", "system", midletClass}
+                : new String[] {"--device", device, "--rms", "file", midletClass});
         return MIDletBridge.getCurrentMIDlet();
     }
 
