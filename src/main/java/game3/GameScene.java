@@ -6,7 +6,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
 
 // Spins a mesh and derives its texture coordinates from its turning normals.
 // A mesh resource (/m/cube, written by data/cube.py) is big-endian shorts: the vertex
@@ -16,6 +18,7 @@ public class GameScene extends GameCanvas implements Runnable {
     public Thread gameThread;
     public boolean gameOver;
     public MeshModel model;
+    public Camera camera;
     public int angle;
 
     public GameScene(MainMidlet midlet) {
@@ -59,11 +62,18 @@ public class GameScene extends GameCanvas implements Runnable {
         }
         Graphics g = getGraphics();
         Graphics3D g3d = Graphics3D.getInstance();
+        // The cube spans -1..1 on each axis; from 5 units up the z axis it is all in view.
+        camera = new Camera();
+        camera.setPerspective(60f, (float) getWidth() / getHeight(), 1f, 10f);
+        Transform cameraTransform = new Transform();
+        cameraTransform.postTranslate(0f, 0f, 5f);
+        g3d.setCamera(camera, cameraTransform);
         while (gameThread != null) {
             if (!gameOver) {
                 angle = (angle + 3) % 360;
                 model.rotateNormals(angle);
                 g3d.bindTarget(g);
+                g3d.clear(null);
                 g3d.render(model.mesh, model.transform);
                 g3d.releaseTarget();
                 flushGraphics();

@@ -44,7 +44,7 @@ public class MeshModel {
         applyColors(vertexBuffer);
         vertexBuffer.setNormals(normalArray);
         System.gc();
-        strips = new TriangleStripArray(stripLengths, stripIndices);
+        strips = new TriangleStripArray(stripIndices, stripLengths);
         mesh = new Mesh(vertexBuffer, strips, appearance);
         transform = new Transform();
         mesh.setTransform(transform);

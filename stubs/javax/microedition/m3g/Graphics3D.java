@@ -5,6 +5,8 @@ package javax.microedition.m3g;
 public class Graphics3D {
     static Graphics3D instance;
     Object target;
+    Camera camera;
+    Transform cameraTransform;
 
     public static Graphics3D getInstance() {
         if (instance == null) {
@@ -15,6 +17,14 @@ public class Graphics3D {
 
     public void bindTarget(Object target) {
         this.target = target;
+    }
+
+    public void setCamera(Camera camera, Transform transform) {
+        this.camera = camera;
+        cameraTransform = transform;
+    }
+
+    public void clear(Background background) {
     }
 
     public void render(Mesh mesh, Transform transform) {

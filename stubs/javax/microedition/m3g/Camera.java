@@ -1,0 +1,17 @@
+// Stand-in for the JSR-184 M3G API (javax.microedition.m3g), which no package registry serves:
+// it keeps what it is given and draws nothing.
+package javax.microedition.m3g;
+
+public class Camera {
+    float fovy;
+    float aspectRatio;
+    float near;
+    float far;
+
+    public void setPerspective(float fovy, float aspectRatio, float near, float far) {
+        this.fovy = fovy;
+        this.aspectRatio = aspectRatio;
+        this.near = near;
+        this.far = far;
+    }
+}
