@@ -142,7 +142,7 @@ def square(x, y, r): return [(x - r, y - r), (x - r, y + r), (x + r, y + r), (x 
 TOP = [(10, 64), (40, 10), (216, 10)]                        # top wall, shared by layers 0-3
 FLIP = [((62, 396), 30, -25, 46, 12, 9, 0), ((72, 214), 28, -22, 32, 11, 8, 0),
         ((62, 396), 30, -25, 46, 12, 9, 1), ((72, 214), 28, -22, 32, 11, 8, 1)]  # units 0-3
-BUMPERS = [(3, 128, 112), (4, 172, 136), (5, 140, 168)]      # handleStage 9, 10, 11
+BUMPERS = [(3, 92, 118), (4, 140, 120), (5, 120, 156)]      # handleStage 9, 10, 11
 MID = [(2, 1), (6, 4), (2, 9), (28, 1), (27, 2), (27, 1), (2, 10)]  # ramp entries at y 250
 
 def table_groups():
@@ -177,7 +177,7 @@ def table_groups():
         poly(g, trig(64 + 15 * i, 79 + 15 * i, 250, up=True), 1, ev, closed=False)
     # top lanes (group 15), holes (17), orbit (20), spinner (34), booster (16), push (33),
     # sparks (29), lock lanes (6: 5..7, 3), right lock lane (2: 6)
-    for i, x in enumerate((80, 118, 156)): poly(15, trig(x - 10, x + 10, 80), 1, i + 1, closed=False)
+    for i, x in enumerate((98, 128, 158)): poly(15, trig(x - 10, x + 10, 80), 1, i + 1, closed=False)
     poly(17, square(47, 204, 5), 1, 1); poly(17, square(92, 145, 5), 1, 2)
     poly(20, trig(10, 40, 100, up=True), 1, 4, closed=False); poly(20, trig(10, 40, 100), 1, 3, closed=False)
     poly(20, trig(196, 226, 100, up=True), 1, 1, closed=False); poly(20, trig(196, 226, 100), 1, 2, closed=False)
@@ -189,26 +189,26 @@ def table_groups():
     for i, ev in enumerate((5, 6, 7)): poly(6, trig(60 + 14 * i, 74 + 14 * i, 40), 1, ev, closed=False)
     poly(6, trig(46, 60, 290), 1, 3, closed=False); poly(2, trig(176, 190, 290), 1, 6, closed=False)
     # targets: 18 (ranges 7, 8) and 36 (drop targets 81-83), solid, just inside the walls
-    poly(18, [(11, 180), (11, 150)], SOLID, 2, closed=False)
+    poly(18, [(11, 250), (11, 200)], SOLID, 2, closed=False)
     poly(18, [(225, 190), (225, 215)], SOLID, 1, closed=False)
     for i in range(3): poly(36, [(225, 110 + 25 * i), (225, 130 + 25 * i)], SOLID, i + 1, closed=False)
     # layer 1 (group 24): walls, a funnel to the left inlane, exits 2 (shot 0) and 1 (shot 1)
     poly(24, [(10, 240)] + TOP + [(226, 20), (226, 240)], closed=False)
-    poly(24, [(10, 220), (46, 262)], closed=False); poly(24, [(60, 262), (226, 190)], closed=False)
+    poly(24, [(46, 262), (10, 220)], closed=False); poly(24, [(226, 190), (60, 262)], closed=False)
     poly(24, trig(46, 53, 270), 1, 2, closed=False); poly(24, trig(53, 60, 270), 1, 1, closed=False)
     # layer 3 (groups 25, 26): walls, a W to both inlanes, exits 25:2/1 (shots 4, 5), 26:2/1 (7, 8)
     poly(25, [(10, 240)] + TOP + [(226, 20), (226, 240)], closed=False)
-    poly(25, [(10, 220), (46, 262)], closed=False); poly(25, [(190, 262), (226, 220)], closed=False)
-    poly(26, [(60, 262), (118, 215), (176, 262)], closed=False)
+    poly(25, [(46, 262), (10, 220)], closed=False); poly(25, [(226, 220), (190, 262)], closed=False)
+    poly(26, [(176, 262), (118, 215), (60, 262)], closed=False)
     poly(25, trig(46, 53, 270), 1, 2, closed=False); poly(26, trig(53, 60, 270), 1, 2, closed=False)
     poly(25, trig(176, 183, 270), 1, 1, closed=False); poly(26, trig(183, 190, 270), 1, 1, closed=False)
-    # layer 2 (groups 23, 35): top walls and a shelf over the lane; lock (35:1), unhide (35:2), exit (23:1)
-    poly(23, [(10, 74)] + TOP + [(250, 44), (250, 64), (252, 62), (170, 40)], closed=False)
+    # layer 2 (groups 23, 35): a stop at x 90, the top wall and a shelf over the lane; lock (35:1), unhide (35:2), exit (23:1)
+    poly(23, [(90, 74), (90, 10), (216, 10), (250, 44), (250, 64), (252, 62), (170, 40)], closed=False)
     poly(35, trig(10, 170, 46), 1, 1, closed=False); poly(35, trig(10, 170, 50), 1, 2, closed=False)
     poly(23, trig(10, 170, 54), 1, 1, closed=False)
     # layer 2 below (a ball sent up by 2:10 that falls back): 23:2 back to layer 0
     poly(23, trig(64, 172, 300), 1, 2, closed=False)
-    poly(23, [(10, 250), (64, 292)], closed=False); poly(23, [(172, 292), (226, 250)], closed=False)
+    poly(23, [(64, 292), (10, 250)], closed=False); poly(23, [(226, 250), (172, 292)], closed=False)
     return G
 
 # sprite entries: id -> (sprite, x, y); lit at start: LIT. Fixed ids: see TABLE.md
@@ -262,12 +262,13 @@ def tables_from_8178():
     for u, (p, rest, up, ln, hp, ht, right) in enumerate(FLIP):       # units 0, 1 left; 2, 3 right
         unit += [236 - p[0] if right else p[0], p[1], 7 + 2 * u, 8 + 2 * u, 21 + 2 * u, 22 + 2 * u, 1, 2,
                  FLIP_STRENGTH]
-    angle = sum(([0, -t] for t in (40, 50, 60, 70, 80, 90, 100, 110)), [])   # radial, tangential
+    angle = sum(([round(math.tan(math.radians(a)) * t), -t] for a, t in zip(FLIP_AIM, (40, 50, 60, 70, 80, 90, 100, 110))), [])  # radial, tangential
     pats = sum(([150 << 6 | 2, 2] for p in range(P)), []); pats[48:50] = [100 << 6 | 1, 1]  # 24: on
     return (bytes([P, 2]) + struct.pack('>38i', *unit) + struct.pack('16b', *angle)
             + bytes([2, 2, 0, 1, 2, 3]) + bytes([2, 2, 0, 1, 2, 3])
             + struct.pack('>%di' % (2 * P), *pats) + bytes([10, 11]))
 FLIP_STRENGTH = 1000
+FLIP_AIM = (70, 65, 55, 30, 12, 5, 0, 0)   # degrees the kick turns towards the middle, pivot .. tip
 
 def b0_blocks():
     combos = [-2, 0, 1, 0, -1, 5000, -2, 1, 0, 1, -1, 5000, -2, 2, 3, 2, -1, 2500]  # shot ids, bonus

@@ -8867,7 +8867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Default high score of rank i (0 = best).
     private static int getClockSpeed(int i) {
-        return (10 - i) * 100000;
+        return (10 - i) * 1000;
     }
 
     // Default high-score name.

@@ -114,11 +114,18 @@ class Game {
         ball[1] = y << 8;
     }
 
-    // Pulls the plunger with 5, lets go, and waits until the ball is up in the table.
+    // Pulls the plunger all the way with 5, lets go, and waits until the ball is up in the table.
     static void launch() throws Exception {
-        Host.hold('5', true);
+        for (int i = 0; i < 3; i++) {
+            Host.hold('5', true); // pressed again if the game was not ready for the key
+            if (within(2000, () -> number("gameState") == 2)) {
+                break;
+            }
+            Host.hold('5', false);
+            Thread.sleep(200);
+        }
         until("play", () -> number("gameState") == 2);
-        Thread.sleep(100);
+        until("the plunger pulled back", () -> number("fadeCounter") == 8400);
         Host.hold('5', false);
         until("the ball goes up the lane", () -> ball()[1] >> 8 < 300);
     }

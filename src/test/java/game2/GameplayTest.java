@@ -29,6 +29,15 @@ public class GameplayTest {
         assertTrue(Game.ball()[0] >> 8 > 226 || Game.ball()[4] != 0);
     }
 
+    // The plunger's shot, left alone, drops over the top lanes onto the bumpers: the ball scores before it drains.
+    @Test
+    public void aLaunchLeftAloneScoresBeforeTheBallDrains() throws Exception {
+        Game.launch();
+        Game.until("a score or the drain", () -> Game.number("baseDistance") > 0 || Game.number("gameState") != 2);
+        assertEquals("the ball is still in play", 2, Game.number("gameState"));
+        assertTrue(Game.number("baseDistance") > 0);
+    }
+
     @Test
     public void leftFlipperSendsTheBallOnItUpwards() throws Exception {
         Game.launch();

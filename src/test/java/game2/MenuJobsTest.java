@@ -81,7 +81,7 @@ public class MenuJobsTest {
         Game.key(Game.SOFT1);
         Game.key(Game.SOFT1);
         assertEquals("MRG", ((String[]) Screen.get("errorTexts"))[0]);
-        assertEquals(1000000, ((int[]) Screen.get("intTable"))[0]);
+        assertEquals(10000, ((int[]) Screen.get("intTable"))[0]);
         Game.quit();
         Game.toMainMenu(false, Game.SOFT1);
         choose(3, 19);
