@@ -10,7 +10,7 @@ public final class MainMidlet extends MIDlet
 
     public final void startApp()
     {
-        display.setCurrent(canvas);
+        if(display.getCurrent()!=canvas) display.setCurrent(canvas);
         canvas.flagN=false; 
     }
 

@@ -32,9 +32,9 @@ public class PauseTest {
     }
 
     // A pause from the phone (pauseApp, which hides the canvas) stops the loop: its clock stands still;
-    // the canvas shown again (showNotify, as the host calls it) restarts it.
+    // the MIDlet started again (startApp, as the host resumes it) restarts it.
     @Test
-    public void pauseAppStopsTheLoopAndShowNotifyRestartsIt() throws Exception {
+    public void pauseAppStopsTheLoopAndStartAppRestartsIt() throws Exception {
         Game.toMainMenu(true, Game.SOFT1);
         Game.newGame();
         Game.host("pauseApp");
@@ -42,8 +42,7 @@ public class PauseTest {
         int clock = Game.number("cameraY4");
         Thread.sleep(300);
         assertEquals(clock, Game.number("cameraY4"));
-        Object canvas = Screen.get("instance");
-        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        Game.host("startApp");
         Game.until("the clock runs again", () -> Game.number("cameraY4") != clock);
     }
 
