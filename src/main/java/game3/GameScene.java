@@ -15,8 +15,8 @@ import javax.microedition.m3g.Transform;
 // count V, then 3*V positions (x, y, z), then 3*V normals (full scale 32767), then
 // the strip count S, then S strip lengths, then the vertex indices of all strips in order.
 public class GameScene extends GameCanvas implements Runnable {
-    public Thread gameThread;
-    public boolean gameOver;
+    public volatile Thread gameThread;
+    public volatile boolean gameOver;
     public MeshModel model;
     public Camera camera;
     public int angle;
