@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraY2;
     public static int checkpointTime;
     public static boolean checkpointReached;
-    public static boolean flagN;
+    public static volatile boolean flagN;
     public static boolean flagO;
     public static boolean flagP;
     public static boolean flagB;
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pauseTime;
     public static int lastTick;
     public static boolean painted;
-    public static Thread gameThread;
+    public static volatile Thread gameThread;
     public static boolean flagQ;
     public static boolean flagU;
     public static boolean flagV;
@@ -1680,6 +1680,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         catch (Exception ex)
         {
             ex.getMessage();
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (Exception ex2) {}
         }
         return saved;
     }
@@ -1833,9 +1839,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetItemFlags() {
-        menuIndex = 0;
-        for (int i = 0; i < 110; ++i) {
-            unlockFlags[i] = false;
+        synchronized (lock) {
+            menuIndex = 0;
+            for (int i = 0; i < 110; ++i) {
+                unlockFlags[i] = false;
+            }
         }
     }
 
@@ -1851,13 +1859,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (skip) return;
 
         keyActivity = true;
-        if (menuIndex >= 19) {
-            resetItemFlags();
+        synchronized (lock) {
+            if (menuIndex >= 19) {
+                resetItemFlags();
+            }
+            value += 50;
+            intStats[menuIndex] = value;
+            buttonHeld[menuIndex] = true;
+            menuIndex++;
         }
-        value += 50;
-        intStats[menuIndex] = value;
-        buttonHeld[menuIndex] = true;
-        menuIndex++;
     }
 
     public final void keyReleased(int value) {
@@ -1867,19 +1877,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (skip) return;
 
         keyActivity = true;
-        if (menuIndex >= 19) {
-            resetItemFlags();
+        synchronized (lock) {
+            if (menuIndex >= 19) {
+                resetItemFlags();
+            }
+            value += 50;
+            intStats[menuIndex] = value;
+            buttonHeld[menuIndex] = false;
+            menuIndex++;
         }
-        value += 50;
-        intStats[menuIndex] = value;
-        buttonHeld[menuIndex] = false;
-        menuIndex++;
     }
 
+    // Takes each key from the queue under lock (keyPressed fills it on the UI thread), and
+    // empties the queue under the same lock once no key is left, so no key comes in between.
     private static void dispatchKeys() {
-        for (int i = 0; i < menuIndex; i++) {
-            int value = intStats[i];
-            if (buttonHeld[i]) {
+        for (int i = 0; ; i++) {
+            int value;
+            boolean held;
+            synchronized (lock) {
+                if (i >= menuIndex) {
+                    menuIndex = 0;
+                    break;
+                }
+                value = intStats[i];
+                held = buttonHeld[i];
+            }
+            if (held) {
                 unlockFlags[value] = true;
                 if (!inGame) {
                     handleKey(value);
@@ -1893,7 +1916,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        menuIndex = 0;
     }
 
     // Values below 65536 name a single key; larger ones hold a count in the
@@ -8597,7 +8619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             drawHud(zLayer, cameraX, cameraY);
-            if (gameState != 3 || gameState != 1500) {
+            if (gameState != 3 && gameState != 1500) {
                 for (int j = 0; j < chainLength; j++) {
                     if (cameraConfig[j * 9 + 4] != zLayer) {
                         continue;
