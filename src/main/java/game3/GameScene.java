@@ -16,7 +16,7 @@ import javax.microedition.m3g.Transform;
 // the strip count S, then S strip lengths, then the vertex indices of all strips in order.
 public class GameScene extends GameCanvas implements Runnable {
     public volatile Thread gameThread;
-    public volatile boolean gameOver;
+    public volatile boolean paused;
     public MeshModel model;
     public Camera camera;
     public int angle;
@@ -69,7 +69,7 @@ public class GameScene extends GameCanvas implements Runnable {
         cameraTransform.postTranslate(0f, 0f, 5f);
         g3d.setCamera(camera, cameraTransform);
         while (gameThread != null) {
-            if (!gameOver) {
+            if (!paused) {
                 angle = (angle + 3) % 360;
                 model.rotateNormals(angle);
                 g3d.bindTarget(g);
@@ -86,11 +86,11 @@ public class GameScene extends GameCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        gameOver = true;
+        paused = true;
     }
 
     public void showNotify() {
-        gameOver = false;
+        paused = false;
     }
 
     public void shutdown() {

@@ -11,7 +11,7 @@ public final class MainMidlet extends MIDlet
     public final void startApp()
     {
         if(display.getCurrent()!=canvas) display.setCurrent(canvas);
-        canvas.gameOver=false; 
+        canvas.paused=false; 
     }
 
     public final void pauseApp()
@@ -21,7 +21,7 @@ public final class MainMidlet extends MIDlet
             canvas.hideNotify();
         }
         notifyPaused();
-                canvas.gameOver=true; 
+                canvas.paused=true; 
     }
 
     public final void destroyApp(boolean unConditional)

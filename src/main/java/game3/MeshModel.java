@@ -66,53 +66,53 @@ public class MeshModel {
         vb.setTexCoords(0, texCoordArray, 1.0f / scalar, null);
     }
 
-    public static short[] sinTable = null;
+    public static short[] cosTable = null;
 
     // Rotates the normals about the Y axis and derives texture coordinates from them.
     public final void rotateNormals(int angle) {
-        if (sinTable == null) {
+        if (cosTable == null) {
             // Fixed-point cosine per degree, built by recurrence.
-            sinTable = new short[360];
+            cosTable = new short[360];
             long a = 1073741824L;
             long b = 1073578287L;
-            sinTable[0] = Short.MAX_VALUE;
-            sinTable[1] = 32763;
+            cosTable[0] = Short.MAX_VALUE;
+            cosTable[1] = 32763;
             for (int n = 2; n < 90; ++n) {
                 long c = (((b * 2147156574L) >> 30) - a);
-                sinTable[n] = (short) (c >> 15);
+                cosTable[n] = (short) (c >> 15);
                 a = b;
                 b = c;
             }
-            sinTable[90] = 0;
+            cosTable[90] = 0;
             for (int n = 89; n > 0; --n) {
-                sinTable[n + 90] = (short) (-sinTable[90 - n]);
+                cosTable[n + 90] = (short) (-cosTable[90 - n]);
             }
-            sinTable[180] = Short.MIN_VALUE;
+            cosTable[180] = Short.MIN_VALUE;
             for (int n = 179; n > 0; --n) {
-                sinTable[n + 180] =  sinTable[180 - n];
+                cosTable[n + 180] =  cosTable[180 - n];
             }
         }
         int[] m = new int[9];
         m[0] = 0x100;
         m[4] = 0x100;
         m[8] = 0x100;
-        m[0] = sinTable[angle % 360] >> 7;
-        m[2] = -sinTable[(angle + 270) % 360] >> 7;
-        m[6] = sinTable[(angle + 270) % 360] >> 7;
-        m[8] = sinTable[angle % 360] >> 7;
-        int[] temp = new int[normalData.length];
+        m[0] = cosTable[angle % 360] >> 7;
+        m[2] = -cosTable[(angle + 270) % 360] >> 7;
+        m[6] = cosTable[(angle + 270) % 360] >> 7;
+        m[8] = cosTable[angle % 360] >> 7;
+        int[] rotated = new int[normalData.length];
         for (int n = 0; n < positions.length / 3; n++) {
-            temp[n*3] =(m[0]*normalData[n*3] + m[2]*normalData[n*3+2]) >> 8;
-            temp[n*3+1] = (m[4]*normalData[n*3+1]) >> 8;
-            temp[n*3+2] =(m[6]*normalData[n*3] + m[8]*normalData[n*3+2]) >> 8;            
+            rotated[n*3] =(m[0]*normalData[n*3] + m[2]*normalData[n*3+2]) >> 8;
+            rotated[n*3+1] = (m[4]*normalData[n*3+1]) >> 8;
+            rotated[n*3+2] =(m[6]*normalData[n*3] + m[8]*normalData[n*3+2]) >> 8;            
         }
         if (hasTexCoords == false) {
             hasTexCoords = true;
             texCoordData = new short[positions.length * 2 / 3];
         }
         for (int n = 0; n < positions.length / 3; ++n) {
-            texCoordData[n * 2] = (short) ((-temp[n * 3] >> 7) + 255);
-            texCoordData[n * 2 + 1] = (short) ((-temp[n * 3 + 1] >> 7) + 255);
+            texCoordData[n * 2] = (short) ((-rotated[n * 3] >> 7) + 255);
+            texCoordData[n * 2 + 1] = (short) ((-rotated[n * 3 + 1] >> 7) + 255);
         }
         applyTexCoordsScaled(vertexBuffer, 512f);
     }

@@ -16,7 +16,7 @@ public class GameSceneTest {
     }
 
     @Test
-    public void texCoordsFollowTheAngleUntilGameOver() throws Exception {
+    public void texCoordsFollowTheAngleUntilPaused() throws Exception {
         Host.start("game3.MainMidlet", true);
         GameScene scene = MainMidlet.canvas;
         long end = System.currentTimeMillis() + 5000;
@@ -25,7 +25,7 @@ public class GameSceneTest {
         }
         assertTrue("a few frames ran", scene.angle >= 30);
 
-        scene.gameOver = true;
+        scene.paused = true;
         Thread.sleep(200);
         int angle = scene.angle;
         MeshModel expected = GameScene.loadModel("/m/cube");
