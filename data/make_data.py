@@ -8,7 +8,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 # ---- keys: MicroEmulator key codes; keyPressed stores code + 50 ------------------------------
 UP, DOWN, LEFT, RIGHT, FIRE, SOFT1, SOFT2, CLEAR = -1, -2, -3, -4, -5, -6, -7, -8
 def k(c): return (ord(c) if isinstance(c, str) else c) + 50
-KEY_SETS = [  # (frameOffsets index, keys); isKeyInSet(key, count<<16 | index)
+KEY_SETS = [  # (headerShorts index, keys); isKeyInSet(key, count<<16 | index)
     (0, [UP, '2']),                      # 131072 menu up
     (2, [DOWN, '8']),                    # 131074 menu down
     (4, [SOFT1, FIRE, '5', '#']),        # 262148 select; [4] is also pressed to end the intro
@@ -64,18 +64,18 @@ S = {
     139: 'Ping pong', 142: 'Target hunt', 140: 'Drop targets', 143: 'Ramp combos', 141: 'Code breaker',
 }   # indices not listed are unused by the code and hold ''
 
-# ---- menu items (frameOffsets 329 + item*4): type, param, flag, string -----------------------
+# ---- menu items (headerShorts 329 + item*4): type, param, flag, string -----------------------
 # type 1 submenu (param = menu), 2 handleCommand, 3 handleKeyAction (param 1 = ask "%1?" first),
 # 4 toggle settings[param], 5 volume; flag 0 shown, 1 greyed, 2 hidden
 ITEMS = {
     0: (1, 20, 0, 3), 1: (1, 15, 0, 4), 2: (1, 18, 0, 5), 3: (1, 19, 0, 6), 4: (1, 17, 0, 7),
     5: (4, 0, 0, 11), 6: (5, 0, 0, 12),
-    14: (3, 0, 2, 1),    # continue; its flag (frameOffsets[387]) is set by loadAllData/saveAllData
+    14: (3, 0, 2, 1),    # continue; its flag (headerShorts[387]) is set by loadAllData/saveAllData
     19: (2, 1, 0, 9), 21: (2, 1, 0, 13), 23: (2, 1, 0, 45), 24: (3, 0, 0, 15), 25: (3, 1, 0, 16),
     26: (2, 0, 0, 14), 27: (2, 0, 0, 35), 28: (2, 0, 0, 36), 29: (3, 0, 0, 10),
 }
 UNUSED_ITEM = (0, 0, 2, 0)
-# ---- menus (frameOffsets 305 + id -> offset into 186+): kind, title, ... ----------------------
+# ---- menus (headerShorts 305 + id -> offset into 186+): kind, title, ... ----------------------
 MENUS = {
     14: [0, 0, 7, 14, 0, 1, 2, 3, 4, 19],   # main: list of 7 items
     16: [0, 17, 4, 24, 1, 2, 25],           # pause
@@ -100,7 +100,7 @@ SAME = dict([(n, 22) for n in (20, 18, 16)] + [(n, 21) for n in (19, 17, 15)] +
 TABLE = [(n,) + BACKDROP.get(n, SIZES.get(n, (8, 8)) + (2,)) + ((),) for n in range(57) if n not in SAME] + \
         [(62, 19, 19, 1, ())] + [(n, 8, 8, 2, ()) for n in range(63, 83)]   # 62 = ball (19x19 lens)
 SHEETS = {10: INTRO, 11: TABLE}
-SHEET_COUNT = 13   # frameOffsets 47..59 first frame of g0..g12, 60 = end
+SHEET_COUNT = 13   # headerShorts 47..59 first frame of g0..g12, 60 = end
 
 # ---- sounds (file s): silent 8 kHz wav, type 3 ------------------------------------------------
 SILENT = b'RIFF' + struct.pack('<I', 38) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) \

@@ -24,35 +24,35 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     // CRC-32 lookup table, built on first use
-    public static int[] pixels;
+    public static int[] crcTable;
     public static int crc;
     // write position in imageBuffer while a PNG is being built
-    public static int frameCounter;
+    public static int pngWritePos;
     // length of the last PNG built
-    public static int channelCount;
+    public static int pngSize;
     public static final byte[] ihdrType = "IHDR".getBytes();
     public static final byte[] plteType = "PLTE".getBytes();
     public static final byte[] trnsType = "tRNS".getBytes();
     public static final byte[] iendType = "IEND".getBytes();
     public static final byte[] idatType = "IDAT".getBytes();
     public static short[][] palettes;
-    public static boolean flushPending = false;
+    public static boolean palettesLoaded = false;
     public static byte[] chunkBuffer = new byte[4096];
     public static byte[] imageBuffer = new byte[17786];
-    public static int cursorX2;
-    public static boolean flipped;
-    public static int cameraY3;
-    public static int cursorSlot;
-    public static byte[] bufferB = new byte[17786];
-    public static int angleCache;
+    public static int framePalette;
+    public static boolean frameRotated;
+    public static int frameWidth;
+    public static int frameHeight;
+    public static byte[] frameCopy = new byte[17786];
+    public static int frameStart;
     public static Image[] images = new Image[93];
     public static int[] frameFlags = new int[93];
-    public static int colorIndex2;
+    public static int pixelOffset;
     public static int pendingTrack = 0;
     public static int trackPosition = 0;
     public static int trackLoops = 0;
     public static int trackVolume = 1;
-    public static boolean[] itemVisible;
+    public static boolean[] soundGroupLoaded;
     public static VolumeControl volumeControl;
     public static Player[] players;
     // Player events are ignored.
@@ -60,50 +60,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
-    public static int coins;
+    public static int currentPlayerSound;
     public static Sound[] sounds;
-    public static int menuSelection = 0;
+    public static int currentNokiaSound = 0;
     public static boolean initialized = false;
-    public static Font boldFont8 = Font.getFont(64, 1, 8);
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font boldFont16 = Font.getFont(64, 1, 16);
-    public static Font font = Font.getFont(0, 0, 8);
-    public static int level2;
-    public static int lastKey2 = -1;
+    public static Font boldFont8 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font boldFont16 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static int outlineColor;
+    public static int cachedFontFlags = -1;
     public static int cachedFontFrame = -1;
-    public static Graphics backBuffer = null;
-    public static int cameraX3 = 0;
-    public static int scrollOffset = 0;
-    public static int screenWidth = 240;
-    public static int screenHeight = 320;
-    public static int cameraX4;
-    public static int cameraY4;
+    public static Graphics cachedFontGraphics = null;
+    public static int clipRectX = 0;
+    public static int clipRectY = 0;
+    public static int clipRectWidth = 240;
+    public static int clipRectHeight = 320;
+    public static int frameNumber;
+    public static int frameClock;
     public static int busyTime;
     public static int frameDelta;
     public static boolean blink;
-    public static int cursorY2;
+    public static int lastBlinkTime;
     public static boolean paused;
-    public static int fuel;
-    public static int lives;
-    public static int columnCount;
+    public static int rawClock;
+    public static int previousClock;
+    public static int sampleCount;
     public static int averageDelta;
-    public static int level;
-    public static int[] digitBuffer = new int[4];
+    public static int clockStartMillis;
+    public static int[] rawClockSamples = new int[4];
     public static byte[] settings;
-    public static byte[] byteBuffer2;
-    public static short[] frameOffsets;
-    public static int[] colorTable;
-    public static boolean animating;
-    public static byte lastSetting;
+    public static byte[] soundTypes;
+    public static short[] headerShorts;
+    public static int[] headerInts;
+    public static boolean setupDone;
+    public static byte savedVolume;
     public static boolean pendingAction;
-    public static int colorIndex;
+    public static int loadingDotStep;
     public static DataInputStream resourceStream;
     public static Hashtable cache = null;
     public static String[] strings = new String[144];
-    public static int[] intStats = new int[20];
-    public static boolean[] unlockFlags = new boolean[110];
-    public static boolean[] buttonHeld = new boolean[20];
-    public static int menuIndex = 0;
+    public static int[] keyQueueCodes = new int[20];
+    public static boolean[] keysDown = new boolean[110];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
     public static boolean keyActivity;
     public static Graphics graphics;
     public static boolean repaintRequested = false;
@@ -112,77 +112,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean paused2;
+    public static boolean gameUnderway;
     public static boolean inGame;
-    public static boolean soundEnabled;
+    public static boolean paintingProgress;
     public static boolean hintShown;
     public static boolean menuVisible;
     public static boolean loadingDone;
     public static MainMidlet app;
     public static Thread thread;
     public static GameScreen instance;
-    public static int bonusLevel;
+    public static int lastKeyTime;
     public static Object lock = new Object();
     public static boolean drawPending;
     public static boolean exitRequested;
-    public static boolean demoMode;
-    public static boolean backdropReady;
+    public static boolean introMode;
+    public static boolean confirmShown;
     public static boolean resumePending;
     public static boolean screenLocked;
-    public static int bossTimer;
-    public static String dataString;
+    public static int confirmItem;
+    public static String confirmText;
     public static int[] slotValues = new int[5];
     public static int[] slotTargets = new int[5];
     public static int[] keyStates = new int[8];
-    public static int difficulty;
+    public static int menuLevel;
     public static int cursorIndex;
-    public static int bonusCount;
-    public static int comboCount;
+    public static int menuItemCount;
+    public static int menuKind;
     public static int labelIndex;
-    public static int columnOffset;
+    public static int menuScroll;
     public static int ammo;
-    public static int bombCount;
+    public static int pendingPauseMenu;
     public static int rowCount;
     public static int visibleRows;
-    public static String[] levelNames;
+    public static String[] playerNames;
     public static int editIndex;
     public static int editMode;
-    public static int endTicks;
+    public static int lastTapDigit;
     public static int lastCharTime;
-    public static byte byteMode;
+    public static byte tapLetterIndex;
     public static int editScroll;
     public static int editVisible;
-    public static int editCount;
-    public static int dropCount;
+    public static int chosenPlayerCount;
+    public static int maxPlayers;
     public static byte[] levelData;
     public static byte[] levelState;
-    public static int abilityLevel;
-    public static int actionCount;
+    public static int confirmPage;
+    public static int recordMode;
     public static int[] scoreTable;
     // Record texts, 10 entries per column: name, extra text
-    public static String[] errorTexts;
+    public static String[] recordTexts;
     public static int pageSize;
     public static int lineCount;
-    public static int dialogMax;
+    public static int pageCount;
     public static int maxScroll;
     public static int[] lineFlags = new int[100];
     public static String[] messages = new String[100];
-    public static String[] labels = new String[100];
+    public static String[] rightColumnTexts = new String[100];
     public static int[] lineMarks = new int[100];
     public static boolean dialogOpen;
     public static int boxX;
     public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
-    public static int cursorY;
-    public static int cursorX;
-    public static int loadStep;
-    public static int activeIndex;
+    public static int textLeft;
+    public static int textTop;
+    public static int maxLineWidth;
+    public static int textBoxFont;
     public static int lineIndex;
-    public static int activeCount;
-    public static int arcCount;
-    public static int dialogY;
-    public static int attackPower;
+    public static int wrapWidth;
+    public static int pendingFontType;
+    public static int pendingWidth;
+    public static int pendingHeight;
     public static String pendingText;
     public static Random random;
     public static int clipX = 0;
@@ -192,11 +192,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean clipSet;
     public static int offsetX;
     public static int offsetY;
-    public static int[] enemyX;
-    public static boolean bulletActive;
-    public static int ammoCount;
-    public static boolean autoPlay;
-    public static int bulletCount;
+    public static int[] sparkData;
+    public static boolean sparksActive;
+    public static int sparksTimeLeft;
+    public static boolean superBonusLit;
+    public static int superBonusStart;
     public static int coinCount;
     public static int doorCount;
     public static short[] sequenceStarts;
@@ -208,18 +208,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bossPhase;
     public static int enemyCount;
     public static short[] cardIndices;
-    public static int cardCount;
+    public static int modeChoiceCount;
     public static int phase = 0;
-    public static int baseScore;
-    public static int bonusScore;
-    public static int cameraShiftY;
-    public static boolean leftDone;
-    public static boolean rightDone;
-    public static int effectX;
-    public static int effectY;
-    public static int bgType;
-    public static int bgTimer;
-    public static int lastTime;
+    public static int modeTimeLeft;
+    public static int modePoints;
+    public static int modeTimeStart;
+    public static boolean leftKickbackArmed;
+    public static boolean rightKickbackArmed;
+    public static int leftOutlaneTime;
+    public static int rightOutlaneTime;
+    public static int skillShotLane;
+    public static int skillShotTime;
+    public static int launchTime;
     public static boolean effectVisible;
     public static int effectTimer;
     public static boolean effectLoop;
@@ -231,14 +231,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dialogId;
     public static int lastRecord;
     public static int bonusAmount;
-    public static int lastSound = -1;
+    public static int gameOverStartTime = -1;
     public static int leaveTime;
     public static int countdown;
     public static boolean leaving;
     public static int stageIndex;
-    public static int countdown2;
-    public static int bonusFlag;
-    public static int bonusMode;
+    public static int bonusMultiplierTimer;
+    public static int bonusMultiplier;
+    public static int spinnerDirection;
     public static int beatIndex;
     public static int beatTime;
     public static int beatDelay;
@@ -246,19 +246,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dragFromY;
     public static int dragToX;
     public static int dragToY;
-    public static int bonusY;
-    public static int dragY;
+    public static int dragPosY;
+    public static int dragStartTime;
     public static boolean dragging;
     public static int moveDir;
     public static int moveSpeed;
     public static int moveAmount;
     public static boolean moving;
     public static int direction;
-    public static int keyCount1;
-    public static int keyCount2;
-    public static int holdCount;
+    public static int savedCode9;
+    public static int savedCode10;
+    public static int huntShot;
     public static int clickCount;
-    public static int bitset;
+    public static int modeNameId;
     public static int[] spanStarts;
     public static int spanCount;
     public static int[] spanEnds;
@@ -272,71 +272,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] sinTable;
     public static String[] messageLines = new String[30];
     public static String messageText;
-    public static int[] messageX;
-    public static int[] messageY;
+    public static int[] messageTimes;
+    public static int[] messageStyles;
     public static int messageCount;
-    public static int pendingOffset;
+    public static int messageElapsed;
     public static boolean textDirty;
     public static boolean blinkState;
     public static int textWidth;
     public static int marginX;
     public static int blinkTimer;
-    public static int baseDistance;
-    public static int bestScore;
-    public static int maxDistance;
+    public static int playerScore;
+    public static int ballBonus;
+    public static int superBonus;
     public static int activeBody;
     public static int levelHeight;
-    public static int levelSize;
+    public static int playerCount;
     public static int mapWidth;
-    public static int boardWidth;
-    public static short[] frameTable;
-    public static short[] meshVertices;
+    public static int boardHeight;
+    public static short[] vertexTable;
+    public static short[] segmentTable;
     public static int[] groupOffsets;
-    public static int groupBase;
-    public static short[] meshSizes;
+    public static int groupCount;
+    public static short[] groupLayers;
     public static boolean[] activeFlags;
     public static int[] boundsBuffer;
     public static int[] boundsTemp;
-    public static int[] bodyOffsetX;
+    public static int[] entryOffsets;
     public static int cellCursor;
     public static int[] cellValues;
     public static byte[] cellFlags;
     public static int[] boundsPolys;
     public static byte[] bodyTypes;
     public static byte[] bodyStates;
-    public static int[] frameData;
+    public static int[] blinkPatterns;
     public static byte[] frameKinds;
-    public static short[] bodyPosX;
+    public static short[] bodyOrigins;
     public static byte[] bodyFlags;
     public static short[] bodyIndex;
     public static int[] bodyValues;
     public static short[] rangeBounds;
-    public static byte[] angleTable;
-    public static int scrollDirection;
-    public static int blinkTimer2;
+    public static byte[] kickProfile;
+    public static int nudgeDirection;
+    public static int tiltMeter;
     public static int scrollPosition;
-    public static int swipeStreak;
-    public static boolean gameOver;
-    public static int chainLength;
+    public static int nudgeStreak;
+    public static boolean tilted;
+    public static int ballCount;
     public static int[] chainCells;
     public static int chainRows;
     public static int chainCols;
     public static int chainIndex;
     // object table, 9 ints per slot
-    public static int[] cameraConfig;
+    public static int[] balls;
     public static int[] cameraLimits;
     public static int hitType;
     public static int[] hitPoint;
     public static byte[] hitFlags;
     public static int[] hitList;
     public static int hitListCount;
-    public static int hitCellRow;
-    public static int hitCellCol;
+    public static int hitSegment;
+    public static int hitGroup;
     public static int currentIndex;
-    public static int[] entityHealth;
+    public static int[] ballHoldTimes;
     public static int nextGameState;
     public static int attemptCount;
-    public static int cameraTargetX;
+    public static int viewCenterX;
     public static boolean cameraSnap;
     public static int cameraX;
     public static int cameraY;
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean scrollReset;
     public static boolean exitFlag;
     public static int fuelLevel;
-    public static int bonusAwards;
+    public static int extraBalls;
     public static int lastInputTick;
     public static int clockMs;
     public static int ammoReserve;
@@ -354,29 +354,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean rotating;
     public static boolean rotationDone;
     public static int timeLeft;
-    public static int introPhase;
-    public static boolean fadeOutStarted;
-    public static int fadeCounter;
-    public static int lastEvent;
-    public static int countdown3;
+    public static int ballOnPlunger;
+    public static boolean plungerPulling;
+    public static int plungerPull;
+    public static int launchCount;
+    public static int launchSpeed;
     public static boolean lightingEnabled;
     public static short[] lightBuffer;
     public static short[] shadeBuffer;
     public static short[] pixelBuffer;
     public static short[] shadeTable;
     public static boolean lightingReady = false;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int mapOriginX;
+    public static int mapOriginY;
     public static int checkpointTime;
     public static boolean checkpointReached;
-    public static volatile boolean flagN;
-    public static boolean flagO;
+    public static volatile boolean appHidden;
+    public static boolean repaintNeeded;
     public static boolean flagP;
-    public static boolean flagB;
-    public static int menuIndex2 = 0;
-    public static int frameDelay2 = 0;
-    public static int lastKey = 0;
-    public static int mode = 1;
+    public static boolean loadingBoxPending;
+    public static int soundStartTime = 0;
+    public static int soundPriority = 0;
+    public static int soundDuration = 0;
+    public static int soundLoops = 1;
     public static boolean flagB5 = false;
     public static boolean flagB3;
     public static int[] workInts;
@@ -406,14 +406,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean painted;
     public static volatile Thread gameThread;
     public static boolean flagQ;
-    public static boolean flagU;
-    public static boolean flagV;
-    public static int[] fStats = new int[5];
-    public static int[] gStats = new int[5];
-    public static int[] hStats = new int[8];
+    public static boolean introStarted;
+    public static boolean checkpointLoaded;
+    public static int[] menuStack = new int[5];
+    public static int[] menuCursorStack = new int[5];
+    public static int[] menuItemIds = new int[8];
     public static int listIndex;
-    public static byte[] byteTableK;
-    public static byte[] byteTableL;
+    public static byte[] tapLetterStarts;
+    public static byte[] tapLetters;
     public static String[] textLines = new String[100];
     public static int introStep;
     public static int introTimer;
@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int readIndex;
     public static int musicIndex;
     public static int musicState;
-    public static Font largeBoldFont = Font.getFont(64, 1, 16);
+    public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static int textEffect;
     public static Graphics screenGraphics = null;
     public static int screenIndex = 0;
@@ -441,27 +441,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuDepth;
     public static int listScroll;
     // Record table, 10 entries per column: score, rank, extra value, timestamp, id
-    public static int[] intTable;
-    public static boolean flagW;
-    public static int animPhase;
-    public static int frameTime;
-    public static int bonusTimer;
-    public static int frameDelay = 0;
-    public static boolean flagX;
-    public static int fadeLevel;
+    public static int[] recordTable;
+    public static boolean textLaidOut;
+    public static int flashStart;
+    public static int flashDuration;
+    public static int flashStep;
+    public static int flashMode = 0;
+    public static boolean flashing;
+    public static int tourTime;
     public static int sparkCount;
-    public static int[] intTableM;
-    public static byte[] byteTableN;
-    public static int hintCost;
+    public static int[] shotPoints;
+    public static byte[] savedLampCounts;
+    public static int savedModeLamps;
     public static boolean flagF2;
-    public static int difficulty2;
+    public static int powerLevel;
     public static int[] pixelData;
     public static int imageCount;
     public static final byte[] IEND_TAG = "IEND".getBytes();
     public static final byte[] IDAT_TAG = "IDAT".getBytes();
     public static int pressedKeys;
     public static int releasedKeys;
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight;
     public static int selectedItem = -1;
     public static int hoverItem = -1;
@@ -489,14 +489,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int ballsLeft;
     public static int ballNumber;
     public static String[] menuItems;
-    public static int secondCollisionIndex;
-    public static int secondCollisionTime;
-    public static short[] historyFirst;
+    public static int pendingShot;
+    public static int lastShotTime;
+    public static short[] comboEnds;
     public static int[] history1;
-    public static short[] recorded;
-    public static byte[] history2;
+    public static short[] comboTable;
+    public static byte[] recentShots;
     public static byte[] history3;
-    public static short[] flagList;
+    public static short[] modeChoices;
     public static int flaggedCount;
     public static int score2;
     public static byte[] decimals;
@@ -506,12 +506,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int borderStartX;
     public static int xPosOffset;
     public static int borderStartY;
-    public static int reserved;
+    public static int huntHits;
     public static int score;
     public static int lastBonus;
     public static short[] itemHistory;
     public static int[] counters;
-    public static int multiplierCount;
+    public static int milestoneCount;
     public static int time;
     public static int pixelCount;
     public static int sndLastActionIndex = -1;
@@ -524,9 +524,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] hintLines;
     public static String[] messages2 = new String[100];
     public static byte[] slotStates;
-    public static boolean fastClearAwarded;
+    public static boolean ballSaveUsed;
     public static boolean resetPending;
-    public static boolean dirty;
+    public static boolean ballHidden;
     public static int dragCurrentY;
     public static int dragSpeed;
     public static boolean bonusRoundActive;
@@ -543,14 +543,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean recordSet;
     public static boolean resultsShown;
     public static boolean firstUpdate;
-    public static byte[] byteTableP;
-    public static byte[] byteTableQ;
-    public static byte[] byteTableR;
+    public static byte[] idleChase;
+    public static byte[] pickChase;
+    public static byte[] modeChase;
     public static int firstPick;
     public static int secondPick;
     public static int dialogState;
     public static boolean bonusActive;
-    public static int keyCount3;
+    public static int savedCode11;
     public static boolean dirty2;
     public static int levelWidth;
     public static int levelCount;
@@ -604,10 +604,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] lookupTable;
     public static byte[] unitModes;
     public static byte[] spriteIds;
-    public static int bombTimer;
-    public static byte[] entityFlags;
-    public static int[] dropIds;
-    public static int ammo2;
+    public static int nudgeTimer;
+    public static byte[] ballHoldFlags;
+    public static int[] releaseSounds;
+    public static int recordTableId;
     public static byte[] tileStates;
     public static int[] slotTable;
     public static boolean launchReady;
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean frameUpdated;
     public static int[] animatedCells;
     public static byte[] unitGroups;
-    public static int cameraTargetY;
+    public static int viewCenterY;
     public static boolean cameraFixed;
     public static boolean roundFinished;
     public static int rotationAngle;
@@ -625,16 +625,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static {
 		imageBuffer = new byte[17786];
 		images = new Image[93];
-		menuIndex2 = 0;
-		boldFont16 = Font.getFont(64, 1, 16);
+		soundStartTime = 0;
+		boldFont16 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		cachedFontFrame = -1;
-		scrollOffset = 0;
+		clipRectY = 0;
 		cache = null;
 		strings = new String[144];
-		intStats = new int[20];
-		menuIndex = 0;
+		keyQueueCodes = new int[20];
+		keyQueueLength = 0;
 		messages = new String[100];
-		labels = new String[100];
+		rightColumnTexts = new String[100];
 	}
     public static int bitDepth;
     public static boolean messagePending;
@@ -656,7 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean resumingGame;
 
     private static void initCrcTable() {
-        pixels = new int[256];
+        crcTable = new int[256];
         for (int index = 0; index < 256; index++) {
             int value = index;
             for (int bit = 0; bit < 8; bit++) {
@@ -666,16 +666,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     value >>>= 1;
                 }
             }
-            pixels[index] = value;
+            crcTable[index] = value;
         }
     }
 
     private static void updateCrc(byte[] data, int length) {
-        if (pixels == null) {
+        if (crcTable == null) {
             initCrcTable();
         }
         for (int k = 0; k < length; k++) {
-            crc = pixels[(crc ^ data[k]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[k]) & 0xff] ^ crc >>> 8;
         }
     }
 
@@ -688,15 +688,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void appendBytes(byte[] data, int length) {
         for (int k = 0; k < length; k++) {
-            imageBuffer[frameCounter++] = data[k];
+            imageBuffer[pngWritePos++] = data[k];
         }
     }
 
     private static void appendInt(int value) {
-        imageBuffer[frameCounter++] = (byte) (value >>> 24);
-        imageBuffer[frameCounter++] = (byte) (value >>> 16);
-        imageBuffer[frameCounter++] = (byte) (value >>> 8);
-        imageBuffer[frameCounter++] = (byte) value;
+        imageBuffer[pngWritePos++] = (byte) (value >>> 24);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 16);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 8);
+        imageBuffer[pngWritePos++] = (byte) value;
     }
 
     // writes one PNG chunk: length, type, data from chunkBuffer, CRC
@@ -710,15 +710,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         appendInt(~crc);
     }
 
-    // builds an indexed PNG at the start of imageBuffer from the pixels at pos,
+    // builds an indexed PNG at the start of imageBuffer from the crcTable at pos,
     // using uncompressed deflate blocks
     private static int encodePng(int pos) throws Exception {
-        frameCounter = 0;
-        byte[] signature;
-        appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        int width = flipped ? cursorSlot : cameraY3;
-        int height = flipped ? cameraY3 : cursorSlot;
-        int paletteIndex = GameScreen.cursorX2;
+        pngWritePos = 0;
+        appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        int width = frameRotated ? frameHeight : frameWidth;
+        int height = frameRotated ? frameWidth : frameHeight;
+        int paletteIndex = GameScreen.framePalette;
         putInt(0, width);
         putInt(4, height);
         chunkBuffer[8] = 8;
@@ -739,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         writeChunk(plteType, palettes[paletteIndex].length * 3 + 3);
         writeChunk(trnsType, 1);
-        colorIndex2 = pos - angleCache;
+        pixelOffset = pos - frameStart;
         chunkBuffer[0] = 120;
         chunkBuffer[1] = -38;
         writeChunk(idatType, 2);
@@ -785,12 +784,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putInt(0, (adler2 << 16) + adler1);
         writeChunk(idatType, 4);
         writeChunk(iendType, 0);
-        channelCount = frameCounter;
+        pngSize = pngWritePos;
         return pos;
     }
 
     private static void loadPaletteTable() {
-        if (flushPending) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -810,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     palettes[palette][entry] = resourceStream.readShort();
                 }
             }
-            flushPending = true;
+            palettesLoaded = true;
             return;
         } catch (Exception e) {
             return;
@@ -818,39 +817,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImage(byte[] data, int offset, int length) {
-        Image image;
-        return image = Image.createImage(data, offset, length);
+        return Image.createImage(data, offset, length);
     }
 
     private static void stageBuffer(int offset, int count) {
-        GameScreen.angleCache = offset;
+        GameScreen.frameStart = offset;
         for (int index = 0; index < count; index++) {
-            bufferB[index] = imageBuffer[index + offset];
+            frameCopy[index] = imageBuffer[index + offset];
         }
     }
 
     private static void blitFlipped(boolean flipX, boolean flipY) {
-        flipped = false;
+        frameRotated = false;
         int step = 1;
         int skip = 0;
-        int dst = angleCache + GameScreen.colorIndex2;
-        int src = GameScreen.colorIndex2;
+        int dst = frameStart + GameScreen.pixelOffset;
+        int src = GameScreen.pixelOffset;
         if (flipX) {
             step = -1;
-            dst += cameraY3 - 1;
+            dst += frameWidth - 1;
             if (!flipY) {
-                skip = cameraY3 * 2;
+                skip = frameWidth * 2;
             }
         }
         if (flipY) {
-            dst += cameraY3 * (cursorSlot - 1);
+            dst += frameWidth * (frameHeight - 1);
             if (!flipX) {
-                skip = -cameraY3 * 2;
+                skip = -frameWidth * 2;
             }
         }
-        for (int row = 0; row < cursorSlot; row++) {
-            for (int col = 0; col < cameraY3; col++) {
-                imageBuffer[dst] = bufferB[src];
+        for (int row = 0; row < frameHeight; row++) {
+            for (int col = 0; col < frameWidth; col++) {
+                imageBuffer[dst] = frameCopy[src];
                 dst += step;
                 src++;
             }
@@ -859,31 +857,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void blitRotated(boolean flipX, boolean flipY) {
-        flipped = true;
+        frameRotated = true;
         // swap the stored width and height
-        imageBuffer[angleCache] = bufferB[2];
-        imageBuffer[angleCache + 1] = bufferB[3];
-        imageBuffer[angleCache + 2] = bufferB[0];
-        imageBuffer[angleCache + 3] = bufferB[1];
-        int stepX = GameScreen.cursorSlot;
-        int stepY = -cameraY3 * GameScreen.cursorSlot + 1;
-        int dst = angleCache + GameScreen.colorIndex2;
-        int src = GameScreen.colorIndex2;
+        imageBuffer[frameStart] = frameCopy[2];
+        imageBuffer[frameStart + 1] = frameCopy[3];
+        imageBuffer[frameStart + 2] = frameCopy[0];
+        imageBuffer[frameStart + 3] = frameCopy[1];
+        int stepX = GameScreen.frameHeight;
+        int stepY = -frameWidth * GameScreen.frameHeight + 1;
+        int dst = frameStart + GameScreen.pixelOffset;
+        int src = GameScreen.pixelOffset;
         if (flipX && flipY) {
-            stepX = -GameScreen.cursorSlot;
-            stepY = GameScreen.cursorSlot * cameraY3 - 1;
-            dst += cameraY3 * GameScreen.cursorSlot - 1;
+            stepX = -GameScreen.frameHeight;
+            stepY = GameScreen.frameHeight * frameWidth - 1;
+            dst += frameWidth * GameScreen.frameHeight - 1;
         } else if (flipX) {
-            stepY = -GameScreen.cursorSlot * cameraY3 - 1;
-            dst += GameScreen.cursorSlot - 1;
+            stepY = -GameScreen.frameHeight * frameWidth - 1;
+            dst += GameScreen.frameHeight - 1;
         } else if (flipY) {
-            stepY = GameScreen.cursorSlot * cameraY3 + 1;
-            stepX = -GameScreen.cursorSlot;
-            dst += GameScreen.cursorSlot * (cameraY3 - 1);
+            stepY = GameScreen.frameHeight * frameWidth + 1;
+            stepX = -GameScreen.frameHeight;
+            dst += GameScreen.frameHeight * (frameWidth - 1);
         }
-        for (int row = 0; row < GameScreen.cursorSlot; row++) {
-            for (int col = 0; col < cameraY3; col++) {
-                imageBuffer[dst] = bufferB[src];
+        for (int row = 0; row < GameScreen.frameHeight; row++) {
+            for (int col = 0; col < frameWidth; col++) {
+                imageBuffer[dst] = frameCopy[src];
                 dst += stepX;
                 src++;
             }
@@ -894,7 +892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void transformFrame(int transform) throws Exception {
         int index = 0;
         while (true) {
-            if (index >= colorIndex2) {
+            if (index >= pixelOffset) {
                 switch (transform) {
                     case 1:
                         blitRotated(true, false);
@@ -920,17 +918,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                encodePng(angleCache);
+                encodePng(frameStart);
                 return;
             }
-            imageBuffer[index + angleCache] = bufferB[index];
+            imageBuffer[index + frameStart] = frameCopy[index];
             index++;
         }
     }
 
     // 15 marks the end of a sprite's transformed frames
     private static int findFrameIndex(int sprite, int transform) {
-        int frame = frameOffsets[61 + sprite];
+        int frame = headerShorts[61 + sprite];
         if (transform != 0) {
             int flag;
             do {
@@ -955,15 +953,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSprite(int index) {
-        int start = frameOffsets[47 + index];
+        int start = headerShorts[47 + index];
         loadPaletteTable();
         if (images[start] != null) {
             return;
         }
         try {
             openResource(new StringBuffer("g").append(index).toString(), 0L);
-            for (; start < frameOffsets[47 + (index + 1)]; start = readFrame(start)) {
-                updateFrame(2, start);
+            for (; start < headerShorts[47 + (index + 1)]; start = readFrame(start)) {
+                tickLoadingScreen(2, start);
             }
             closeResource();
             return;
@@ -974,26 +972,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int readFrame(int index) {
         try {
-            cameraY3 = resourceStream.readUnsignedShort();
-            cursorSlot = resourceStream.readUnsignedShort();
-            cursorX2 = resourceStream.readUnsignedByte();
-            int size = (cursorX2 == 255 ? cameraY3 * 4 : cameraY3) * cursorSlot;
+            frameWidth = resourceStream.readUnsignedShort();
+            frameHeight = resourceStream.readUnsignedShort();
+            framePalette = resourceStream.readUnsignedByte();
+            int size = (framePalette == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             int offset;
             readFully(offset = 17786 - size - 1, size, imageBuffer);
-            flipped = false;
+            frameRotated = false;
             stageBuffer(offset, size);
             encodePng(offset);
-            images[index] = createImage(imageBuffer, 0, channelCount);
-            byte header;
+            images[index] = createImage(imageBuffer, 0, pngSize);
             int count;
-            if ((count = (header = resourceStream.readByte()) & 0xf) > 0) {
+            if ((count = resourceStream.readByte() & 0xf) > 0) {
                 int[] codes = new int[count];
                 for (int k = 0; k < count; k++) {
                     codes[k] = resourceStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
                     transformFrame(codes[k]);
-                    images[index + 1] = createImage(imageBuffer, 0, channelCount);
+                    images[index + 1] = createImage(imageBuffer, 0, pngSize);
                     frameFlags[index] = codes[k];
                     index++;
                 }
@@ -1030,8 +1027,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (coins != -1) {
-            applyVolume(level, frameOffsets[148 + coins]);
+        if (currentPlayerSound != -1) {
+            applyVolume(level, headerShorts[148 + currentPlayerSound]);
         }
     }
 
@@ -1054,32 +1051,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSound() {
-        itemVisible = new boolean[2];
+        soundGroupLoaded = new boolean[2];
         players = new Player[10];
-        coins = -1;
+        currentPlayerSound = -1;
         sounds = new Sound[27];
-        menuSelection = -1;
+        currentNokiaSound = -1;
         for (int index = 0; index < 2; index++) {
-            itemVisible[index] = false;
+            soundGroupLoaded[index] = false;
         }
         initialized = true;
     }
 
-    private static void loadSoundGroup(int i) {
+    private static void loadSoundGroup(int soundGroup) {
         if (!initialized) {
             initSound();
         }
-        if (itemVisible[i]) {
+        if (soundGroupLoaded[soundGroup]) {
             return;
         }
-        short sd2idxValue = frameOffsets[146 + i];
-        short sd2idxComp = frameOffsets[144 + i];
-        openResource("s", colorTable[5 + sd2idxValue]);
-        for (int j = sd2idxValue; j < sd2idxValue + sd2idxComp; j++) {
-            updateFrame(3, j);
-            byte soundType = byteBuffer2[j];
-            int soundSize = colorTable[81 + j];
-            short slot = frameOffsets[148 + j];
+        short firstSound = headerShorts[146 + soundGroup];
+        short soundCount = headerShorts[144 + soundGroup];
+        openResource("s", headerInts[5 + firstSound]);
+        for (int j = firstSound; j < firstSound + soundCount; j++) {
+            tickLoadingScreen(3, j);
+            byte soundType = soundTypes[j];
+            int soundSize = headerInts[81 + j];
+            short slot = headerShorts[148 + j];
             if ((soundType != 1 && soundType != 4 && 
                     soundType != 3 && soundType != 9 && soundType != 16 && 
                     soundType != 15 || players[slot] == null) && 
@@ -1134,7 +1131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 catch (Exception ex) {}
             }
         }
-        itemVisible[i] = true;
+        soundGroupLoaded[soundGroup] = true;
     }
 
     private static void stopGroupIfReady(int groupIndex) {
@@ -1144,75 +1141,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSoundGroup(groupIndex);
     }
 
-    private static void playSound(int soundIndex, int newFrameDelay, int newMode) {
-        byte soundType = byteBuffer2[soundIndex];
+    private static void playSound(int soundIndex, int priority, int loops) {
+        byte soundType = soundTypes[soundIndex];
         if (settings[0] == 0 || soundType == 0) {
             return;
         }
-        if (newFrameDelay < frameDelay2 && 
-                (mode <= 0 || cameraY4 < menuIndex2 + mode * lastKey)) {
+        if (priority < soundPriority && 
+                (soundLoops <= 0 || frameClock < soundStartTime + soundLoops * soundDuration)) {
             return;
         }
         stopAllGroups();
-        menuIndex2 = cameraY4;
-        frameDelay2 = newFrameDelay;
-        lastKey = colorTable[43 + soundIndex];
-        mode = newMode;
-        short slot = frameOffsets[148 + soundIndex];
+        soundStartTime = frameClock;
+        soundPriority = priority;
+        soundDuration = headerInts[43 + soundIndex];
+        soundLoops = loops;
+        short slot = headerShorts[148 + soundIndex];
         if (soundType == 1 || soundType == 4 || soundType == 3 || 
                 soundType == 9 || soundType == 16 || soundType == 15) {
-            if (coins != -1) {
-                stopSound(coins);
+            if (currentPlayerSound != -1) {
+                stopSound(currentPlayerSound);
             }
             try {
                 applyVolume(settings[1], slot);
-                if (newMode != 1) {
-                    if (newMode == 0) {
-                        newMode = -1;
+                if (loops != 1) {
+                    if (loops == 0) {
+                        loops = -1;
                     }
-                    players[slot].setLoopCount(newMode);
+                    players[slot].setLoopCount(loops);
                 }
                 players[slot].setMediaTime(0L);
                 players[slot].start();
                 Thread.sleep(100L);
             }
             catch (Exception ex) {}
-            coins = soundIndex;
+            currentPlayerSound = soundIndex;
         }
         if (soundType == 2) {
-            if (menuSelection != -1) {
-                stopSound(menuSelection);
+            if (currentNokiaSound != -1) {
+                stopSound(currentNokiaSound);
             }
             try {
-                sounds[slot].play(newMode);
+                sounds[slot].play(loops);
             }
             catch (Exception ex2) {}
-            menuSelection = soundIndex;
+            currentNokiaSound = soundIndex;
         }
     }
 
-    private static void stopSound(int i) {
-        short slot = frameOffsets[148 + i];
+    private static void stopSound(int soundToStop) {
+        short slot = headerShorts[148 + soundToStop];
         byte soundType;
-        if ((soundType = byteBuffer2[i]) == 1 || soundType == 4 || 
+        if ((soundType = soundTypes[soundToStop]) == 1 || soundType == 4 || 
                 soundType == 3 || soundType == 9 || soundType == 16 || 
                 soundType == 15) {
-            if (i == coins) {
-                menuIndex2 = 0;
-                frameDelay2 = 0;
-                lastKey = 0;
-                coins = -1;
+            if (soundToStop == currentPlayerSound) {
+                soundStartTime = 0;
+                soundPriority = 0;
+                soundDuration = 0;
+                currentPlayerSound = -1;
                 try {
                     players[slot].stop();
                 }
                 catch (Exception ex) {}
             }
         }
-        if (soundType == 2 && i == menuSelection) {
-            menuIndex2 = 0;
-            frameDelay2 = 0;
-            lastKey = 0;
-            menuSelection = -1;
+        if (soundType == 2 && soundToStop == currentNokiaSound) {
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
+            currentNokiaSound = -1;
             try {
                 sounds[slot].stop();
             }
@@ -1221,10 +1218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSoundGroup(int groupIndex) {
-        if (itemVisible[groupIndex]) {
-            short sv = frameOffsets[146 + groupIndex];
-            short sc = frameOffsets[144 + groupIndex];
-            for (int j = sv; j < sv + sc; j++) {
+        if (soundGroupLoaded[groupIndex]) {
+            short groupStart = headerShorts[146 + groupIndex];
+            short groupSoundCount = headerShorts[144 + groupIndex];
+            for (int j = groupStart; j < groupStart + groupSoundCount; j++) {
                 stopSound(j);
             }
         }
@@ -1239,22 +1236,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int horizontalAnchorOffset(int value, int value2) {
-        if ((value & 0x1) != 0x0) {
-            return value2 >> 1;
+    private static int horizontalAnchorOffset(int hAnchor, int drawWidth) {
+        if ((hAnchor & Graphics.HCENTER) != 0x0) {
+            return drawWidth >> 1;
         }
-        if ((value & 0x8) != 0x0) {
-            return value2;
+        if ((hAnchor & Graphics.RIGHT) != 0x0) {
+            return drawWidth;
         }
         return 0;
     }
 
-    private static int verticalAnchorOffset(int value, int value2) {
-        if ((value & 0x2) != 0x0) {
-            return value2 >> 1;
+    private static int verticalAnchorOffset(int vAnchor, int drawHeight) {
+        if ((vAnchor & Graphics.VCENTER) != 0x0) {
+            return drawHeight >> 1;
         }
-        if ((value & 0x20) != 0x0) {
-            return value2;
+        if ((vAnchor & Graphics.BOTTOM) != 0x0) {
+            return drawHeight;
         }
         return 0;
     }
@@ -1272,7 +1269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         applyFont(graphics, flags&0x7F);
         int tmpColor=graphics.getColor();
-        graphics.setColor(level2);
+        graphics.setColor(outlineColor);
         if((flags&0x200)!=0)
         {
             graphics.drawString(s,x-1,y+1,anchor);
@@ -1314,12 +1311,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyFont(Graphics g, int fontFlags) {
         final int flags = fontFlags & 0x7F;
-        if (backBuffer == g && cachedFontFrame == cameraX4 && lastKey2 == flags) {
+        if (cachedFontGraphics == g && cachedFontFrame == frameNumber && cachedFontFlags == flags) {
             return;
         }
-        backBuffer = g;
-        cachedFontFrame = cameraX4;
-        lastKey2 = flags;
+        cachedFontGraphics = g;
+        cachedFontFrame = frameNumber;
+        cachedFontFlags = flags;
         g.setFont(getFont(flags));
     }
 
@@ -1344,15 +1341,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        cameraX3 = x;
-        scrollOffset = y;
-        screenWidth = w;
-        screenHeight = h;
+        clipRectX = x;
+        clipRectY = y;
+        clipRectWidth = w;
+        clipRectHeight = h;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(cameraX3, scrollOffset, screenWidth, screenHeight);
+        graphics.setClip(clipRectX, clipRectY, clipRectWidth, clipRectHeight);
     }
 
     private static void drawHorizontalLine(int x1, int y, int x2) {
@@ -1369,18 +1366,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sort the vertices by y
         if (y1 < y0) {
             int oldY0 = y0;
-            int oldY1 = y1;
-            y0 = oldY1;
+            y0 = y1;
             y1 = oldY0;
             int oldX0 = x0;
-            final int oldX1 = x1;
-            x0 = oldX1;
+            x0 = x1;
             x1 = oldX0;
         }
         if (y2 < y1) {
             int oldY1 = y1;
-            int oldY2 = y2;
-            y1 = oldY2;
+            y1 = y2;
             y2 = oldY1;
             int oldX2 = x2;
             x2 = x1;
@@ -1388,12 +1382,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (y1 < y0) {
             int oldY0 = y0;
-            int oldY1 = y1;
-            y0 = oldY1;
+            y0 = y1;
             y1 = oldY0;
             int oldX0 = x0;
-            final int oldX1 = x1;
-            x0 = oldX1;
+            x0 = x1;
             x1 = oldX0;
         }
         if (y2 < 0 || y0 > 320) {
@@ -1430,44 +1422,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startFrameTimer() {
-        level = (int)System.currentTimeMillis();
-        cameraY4 = 0;
-        fuel = 0;
-        lives = 0;
+        clockStartMillis = (int)System.currentTimeMillis();
+        frameClock = 0;
+        rawClock = 0;
+        previousClock = 0;
         resetFrameTimer();
     }
 
     private static void resetFrameTimer() {
-        cameraX4 = 0;
-        columnCount = 0;
+        frameNumber = 0;
+        sampleCount = 0;
         frameDelta = 0;
         busyTime = 0;
         paused = false;
-        cameraY4 = (int)System.currentTimeMillis() - level;
+        frameClock = (int)System.currentTimeMillis() - clockStartMillis;
         for (int i = 0; i < 4; ++i) {
-            digitBuffer[i] = 0;
+            rawClockSamples[i] = 0;
         }
         blink = true;
-        cursorY2 = 0;
+        lastBlinkTime = 0;
     }
 
     private static void updateFrameTimer() {
-        cameraX4++;
-        lives = cameraY4;
-        fuel = (int)System.currentTimeMillis() - level;
-        final int elapsed = fuel - lives;
+        frameNumber++;
+        previousClock = frameClock;
+        rawClock = (int)System.currentTimeMillis() - clockStartMillis;
+        final int elapsed = rawClock - previousClock;
         for (int i = 0; i < 3; ++i) {
-            digitBuffer[i] = digitBuffer[i + 1];
+            rawClockSamples[i] = rawClockSamples[i + 1];
         }
-        digitBuffer[3] = fuel;
-        if (columnCount < 4) {
-            ++columnCount;
+        rawClockSamples[3] = rawClock;
+        if (sampleCount < 4) {
+            ++sampleCount;
         }
-        averageDelta = (fuel - digitBuffer[4 - columnCount]) / columnCount;
-        frameDelta = cameraY4;
-        cameraY4 += averageDelta;
-        cameraY4 += (fuel - cameraY4 >> 2);
-        frameDelta = cameraY4 - frameDelta;
+        averageDelta = (rawClock - rawClockSamples[4 - sampleCount]) / sampleCount;
+        frameDelta = frameClock;
+        frameClock += averageDelta;
+        frameClock += (rawClock - frameClock >> 2);
+        frameDelta = frameClock - frameDelta;
         if (elapsed < -1000 || elapsed > 1000) {
             frameDelta = 10;
         }
@@ -1477,9 +1469,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inGame && !paused) {
             busyTime += frameDelta;
         }
-        if (cameraY4 - cursorY2 >  300) {
+        if (frameClock - lastBlinkTime >  300) {
             blink = !blink;
-            cursorY2 = cameraY4;
+            lastBlinkTime = frameClock;
         }
     }
 
@@ -1493,7 +1485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[0] = 1;
             settings[1] = 0;
         }
-        lastSetting = settings[1];
+        savedVolume = settings[1];
         settings[1] = 0;
     }
 
@@ -1501,18 +1493,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putCachedResource("ropt", settings);
     }
 
-    private static void loadSoundHeader() {
+    private static void loadHeader() {
         try {
             openResource("i", 0L);
-            byteBuffer2 = new byte[38];
-            readFully(0, 38, byteBuffer2);
-            frameOffsets = new short[457];
+            soundTypes = new byte[38];
+            readFully(0, 38, soundTypes);
+            headerShorts = new short[457];
             for (int i = 0; i < 457; ++i) {
-                frameOffsets[i] = resourceStream.readShort();
+                headerShorts[i] = resourceStream.readShort();
             }
-            colorTable = new int[119];
+            headerInts = new int[119];
             for (int i = 0; i < 119; ++i) {
-                colorTable[i] = resourceStream.readInt();
+                headerInts[i] = resourceStream.readInt();
             }
             closeResource();
         }
@@ -1520,13 +1512,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderScreen() {
-        if (soundEnabled) {
-            if (flagB) {
-                String string = strings[52];
-                for (int i = 0; i < 1 + colorIndex % 3; ++i) {
-                    string = new StringBuffer().append(string).append('.').toString();
+        if (paintingProgress) {
+            if (loadingBoxPending) {
+                String loadingLabel = strings[52];
+                for (int i = 0; i < 1 + loadingDotStep % 3; ++i) {
+                    loadingLabel = new StringBuffer().append(loadingLabel).append('.').toString();
                 }
-                ++colorIndex;
+                ++loadingDotStep;
                 final int baseWidth;
                 int textWidth = (baseWidth = measureText(512, new StringBuffer().append(strings[52]).append("...").toString())) + (baseWidth >> 2);
                 int fontHeight = boldFont8.getHeight();
@@ -1538,8 +1530,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (textWidth >> 1), boxY, textWidth, fontHeight << 1);
                 graphics.setColor(16777215);
-                drawText(512, string, 120 - (measureText(512, new StringBuffer().append(strings[52]).append("...").toString()) >> 1), 160, 36);
-                flagB = false;
+                drawText(512, loadingLabel, 120 - (measureText(512, new StringBuffer().append(strings[52]).append("...").toString()) >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
+                loadingBoxPending = false;
             } else {
                 drawProgressBar();
             }
@@ -1552,48 +1544,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         renderFrame();
     }
 
-    private static void updateFrame(int one, int two) {
-        if (!animating) {
+    private static void tickLoadingScreen(int loadKind, int loadPos) {
+        if (!setupDone) {
             return;
         }
         updateFrameTimer();
-        resetScene();
+        repaintAndWait();
         flagP = true;
     }
 
     private static void showProgressDialog() {
-        flagB = true;
+        loadingBoxPending = true;
         waitForPaint();
     }
 
     public final void hideNotify() {
-        if (demoMode && !backdropReady) {
-            instance.keyPressed(frameOffsets[4] - 50);
+        if (introMode && !confirmShown) {
+            instance.keyPressed(headerShorts[4] - 50);
         }
         flagP = true;
         stopAllGroups();
         if (inGame) {
-            resetState2();
+            openPauseMenu();
         }
-        flagN = true;
+        appHidden = true;
     }
 
     public final void showNotify() {
-        resetItemFlags();
+        resetKeys();
         flagP = true;
-        flagO = true;
-        if (demoMode && !backdropReady) {
-            instance.keyPressed(frameOffsets[4] - 50);
+        repaintNeeded = true;
+        if (introMode && !confirmShown) {
+            instance.keyPressed(headerShorts[4] - 50);
         }
-        flagN = false;
+        appHidden = false;
     }
 
     private static Hashtable readRecordIndex(RecordStore recordStore) {
-        RecordStore recordStore2 = recordStore;
         final Hashtable hashtable = new Hashtable();
         try {
             final byte[] record;
-            if ((record = recordStore2.getRecord(1)) != null) {
+            if ((record = recordStore.getRecord(1)) != null) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 int recordId;
                 while ((recordId = dataInputStream.readInt()) != Integer.MAX_VALUE) {
@@ -1609,7 +1600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeInt(Integer.MAX_VALUE);
                 dataOutputStream.writeUTF("foo");
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                recordStore2.addRecord(byteArray, 0, byteArray.length);
+                recordStore.addRecord(byteArray, 0, byteArray.length);
             }
             catch (Exception ex2) {}
         }
@@ -1637,21 +1628,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         catch (Exception ex) {}
     }
 
-    private static byte[] loadRecord(String string) {
-        byte[] query = null;
+    private static byte[] loadRecord(String recordName) {
+        byte[] recordData = null;
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("amrg_rms", true);
             final Hashtable recordIndex = readRecordIndex(openRecordStore);
             final Integer recordId;
-            if ((recordId = (Integer) recordIndex.get(string)) != null) {
-                query = openRecordStore.getRecord(recordId.intValue());
+            if ((recordId = (Integer) recordIndex.get(recordName)) != null) {
+                recordData = openRecordStore.getRecord(recordId.intValue());
             }
             if (openRecordStore != null) {
                 openRecordStore.closeRecordStore();
             }
         }
         catch (Exception ex) {}
-        return query;
+        return recordData;
     }
 
     private static boolean saveRecord(String key, byte[] data) {
@@ -1700,24 +1691,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void openResource(String string, long l) {
+    private static void openResource(String resourceName, long skipBytes) {
         try {
-            updateFrame(4, (int)l);
+            tickLoadingScreen(4, (int)skipBytes);
             closeResource();
-            DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/a/").append(string).toString()));
-            while (l > 0L) {
-                l -= dataInputStream.skip(l);
+            DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/a/").append(resourceName).toString()));
+            while (skipBytes > 0L) {
+                skipBytes -= dataInputStream.skip(skipBytes);
             }
             GameScreen.resourceStream = dataInputStream;
         }
         catch (Exception ex) {}
     }
 
-    private static void readFully(int i, int j, byte[] bs) throws IOException {
-        while (j > 0) {
-            int k = resourceStream.read(bs, i, j);
-            i += k;
-            j -= k;
+    private static void readFully(int readAt, int bytesLeft, byte[] readBuffer) throws IOException {
+        while (bytesLeft > 0) {
+            int bytesRead = resourceStream.read(readBuffer, readAt, bytesLeft);
+            readAt += bytesRead;
+            bytesLeft -= bytesRead;
         }
     }
 
@@ -1808,13 +1799,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadStrings(int id) {
-        final int id2 = frameOffsets[41 + id];
-        if (strings[id2] != null) {
+        if (strings[headerShorts[41 + id]] != null) {
             return;
         }
         try {
-            openResource("l", colorTable[id]);
-            for (int i = frameOffsets[41 + id]; i < frameOffsets[41 + (id + 1)]; ++i) {
+            openResource("l", headerInts[id]);
+            for (int i = headerShorts[41 + id]; i < headerShorts[41 + (id + 1)]; ++i) {
                 strings[i] = resourceStream.readUTF();
             }
             closeResource();
@@ -1827,7 +1817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((i = text.indexOf(new StringBuffer().append("%").append(number).toString())) == -1) {
             return text;
         }
-        return text = new StringBuffer().append(text.substring(0, i)).append(str)
+        return new StringBuffer().append(text.substring(0, i)).append(str)
                 .append(text.substring(i + 2, text.length())).toString();
     }
 
@@ -1838,17 +1828,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return string;
     }
 
-    private static void resetItemFlags() {
+    private static void resetKeys() {
         synchronized (lock) {
-            menuIndex = 0;
+            keyQueueLength = 0;
             for (int i = 0; i < 110; ++i) {
-                unlockFlags[i] = false;
+                keysDown[i] = false;
             }
         }
     }
 
     public final void keyPressed(int value) {
-        bonusLevel = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (lock) {
             lock.notifyAll();
         }
@@ -1860,13 +1850,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         keyActivity = true;
         synchronized (lock) {
-            if (menuIndex >= 19) {
-                resetItemFlags();
+            if (keyQueueLength >= 19) {
+                resetKeys();
             }
             value += 50;
-            intStats[menuIndex] = value;
-            buttonHeld[menuIndex] = true;
-            menuIndex++;
+            keyQueueCodes[keyQueueLength] = value;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
     }
 
@@ -1878,13 +1868,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         keyActivity = true;
         synchronized (lock) {
-            if (menuIndex >= 19) {
-                resetItemFlags();
+            if (keyQueueLength >= 19) {
+                resetKeys();
             }
             value += 50;
-            intStats[menuIndex] = value;
-            buttonHeld[menuIndex] = false;
-            menuIndex++;
+            keyQueueCodes[keyQueueLength] = value;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
     }
 
@@ -1895,22 +1885,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value;
             boolean held;
             synchronized (lock) {
-                if (i >= menuIndex) {
-                    menuIndex = 0;
+                if (i >= keyQueueLength) {
+                    keyQueueLength = 0;
                     break;
                 }
-                value = intStats[i];
-                held = buttonHeld[i];
+                value = keyQueueCodes[i];
+                held = keyQueuePressed[i];
             }
             if (held) {
-                unlockFlags[value] = true;
+                keysDown[value] = true;
                 if (!inGame) {
                     handleKey(value);
                 } else {
                     handleInput(value);
                 }
-            } else if (unlockFlags[value]) {
-                unlockFlags[value] = false;
+            } else if (keysDown[value]) {
+                keysDown[value] = false;
                 if (inGame) {
                     finishInput(value);
                 }
@@ -1929,7 +1919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int count = setRef >> 16;
         int offset = setRef & 0xFFFF;
         for (int i = 0; i < count; i++) {
-            if (frameOffsets[offset + i] == key) {
+            if (headerShorts[offset + i] == key) {
                 return true;
             }
         }
@@ -1950,7 +1940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        lastKey2 = -1;
+        cachedFontFlags = -1;
         if (!repaintRequested) return;
         repaintRequested = false;
         graphics = g;
@@ -1960,8 +1950,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void waitForPaint() {
         if (!painted) return;
-        flagO = false;
-        soundEnabled = true;
+        repaintNeeded = false;
+        paintingProgress = true;
         instance.requestRepaint();
         while (true) {
             try {
@@ -1970,40 +1960,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (painted) break;
         }
-        soundEnabled = false;
+        paintingProgress = false;
         flagP = true;
     }
 
     private static void initOnce() {
-        if (animating) return;
+        if (setupDone) return;
         startFrameTimer();
         loadOptions();
         loadStrings(1);
-        animating = true;
+        setupDone = true;
         resetFlags();
-        initGame2();
+        initPlayfield();
     }
 
     public final void run() {
-        animating = false;
-        actionCount = -1;
+        setupDone = false;
+        recordMode = -1;
         painted = true;
-        loadSoundHeader();
+        loadHeader();
         initOnce();
-        paused2 = false;
+        gameUnderway = false;
         inGame = false;
-        soundEnabled = false;
-        flagO = false;
+        paintingProgress = false;
+        repaintNeeded = false;
         flagP = true;
-        flagB = false;
-        flagN = false;
-        updateMenu2();
-        resetItemFlags();
+        loadingBoxPending = false;
+        appHidden = false;
+        openMenu();
+        resetKeys();
 
         while (true) {
             if (gameThread == null) break;
             flagQ = false;
-            while (flagN) {
+            while (appHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -2018,43 +2008,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) break;
                     releaseLevel();
                     resetFrameTimer();
-                    paused2 = false;
+                    gameUnderway = false;
                     inGame = false;
                     flagP = true;
-                    flagO = false;
-                    updateMenu2();
-                    resetItemFlags();
+                    repaintNeeded = false;
+                    openMenu();
+                    resetKeys();
                 }
             } else if (!updateView()) {
                 if (gameThread == null) break;
-                flagO = false;
+                repaintNeeded = false;
                 flagP = true;
                 inGame = true;
-                if (!paused2) {
+                if (!gameUnderway) {
                     clearMessage();
                     resetFrameTimer();
-                    paused2 = true;
+                    gameUnderway = true;
                     initNewGame();
                 } else if (pendingText != null) {
-                    layoutWrappedText(arcCount, pendingText, dialogY, attackPower, false);
+                    layoutWrappedText(pendingFontType, pendingText, pendingWidth, pendingHeight, false);
                 }
-                resetItemFlags();
+                resetKeys();
             }
             if (gameThread == null) break;
-            if (!flagO) {
+            if (!repaintNeeded) {
                 if (gameThread == null) return;
                 try {
                     Thread.yield();
                 } catch (Exception e) {
                 }
                 boolean readyForSleep = (!inGame & flagQ);
-                boolean idleLong = (bonusLevel + 10000) < (int) System.currentTimeMillis();
+                boolean idleLong = (lastKeyTime + 10000) < (int) System.currentTimeMillis();
                 if (readyForSleep & idleLong) {
                     synchronized (lock) {
                         try {
                             lock.wait(10000L);
                         } catch (Exception e) {
-                            bonusLevel = (int) System.currentTimeMillis();
+                            lastKeyTime = (int) System.currentTimeMillis();
                         }
                     }
                 }
@@ -2069,65 +2059,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (painted && (!keyActivity)) break;
             }
-            flagO = false;
+            repaintNeeded = false;
             boolean readyForSleep = (!inGame & flagQ);
-            boolean idleLong = (bonusLevel + 10000) < (int) System.currentTimeMillis();
+            boolean idleLong = (lastKeyTime + 10000) < (int) System.currentTimeMillis();
             if (readyForSleep & idleLong) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
                     } catch (Exception e) {
-                        bonusLevel = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
             }
         }
     }
 
-    public static void stop2() {
+    public static void shutdown() {
         gameThread = null;
         stopAllGroups();
         saveOptions();
         saveResourceCache();
     }
 
-    private static void stopPlayer() {
+    private static void quitApp() {
         app.quit();
     }
 
-    private static void resetState2() {
+    private static void openPauseMenu() {
         stopAllGroups();
         inGame = false;
         flagP = true;
-        updateMenu2();
+        openMenu();
     }
 
     private static void resetFlags() {
-        demoMode = true;
+        introMode = true;
         ammo = -1;
-        flagU = false;
-        flagV = false;
+        introStarted = false;
+        checkpointLoaded = false;
         labelIndex = -1;
-        bombCount = -1;
-        backdropReady = false;
-        editCount = 1;
+        pendingPauseMenu = -1;
+        confirmShown = false;
+        chosenPlayerCount = 1;
     }
 
-    private static void updateMenu2() {
-        if (demoMode) {
+    private static void openMenu() {
+        if (introMode) {
             loadSprite(10);
             loadStrings(3);
             settings[0] = 0;
-            startDialog(23);
+            confirmIfNeeded(23);
             return;
         }
         visibleRows = (320 - (getFontHeight(512) + 4 + 8) - (getFontHeight(0) + 4 + 4)) / getFontHeight(512);
         exitRequested = false;
         resetMenuDepth();
-        if (paused2) {
-            if (bombCount != -1) {
-                pushMenu(bombCount);
-                bombCount = -1;
+        if (gameUnderway) {
+            if (pendingPauseMenu != -1) {
+                pushMenu(pendingPauseMenu);
+                pendingPauseMenu = -1;
             } else {
                 pushMenu(16);
             }
@@ -2135,9 +2125,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         loadStrings(0);
-        if (!flagV) {
+        if (!checkpointLoaded) {
             loadCheckpoint();
-            flagV = true;
+            checkpointLoaded = true;
         }
         pushMenu(14);
         if (ammo != -1) {
@@ -2147,32 +2137,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearMessage() {
-        dataString = null;
+        confirmText = null;
     }
 
     private static boolean updateView() {
-        if (demoMode) {
-            if (!backdropReady) {
-                if (!flagU) {
+        if (introMode) {
+            if (!confirmShown) {
+                if (!introStarted) {
                     resetIntro();
-                    flagU = true;
+                    introStarted = true;
                 }
                 flushPendingSound();
             }
-            flagO = true;
+            repaintNeeded = true;
             return true;
         }
         if (exitRequested) return false;
-        while (columnOffset > cursorIndex) {
-            columnOffset--;
+        while (menuScroll > cursorIndex) {
+            menuScroll--;
         }
-        while (columnOffset + visibleRows <= cursorIndex) {
-            columnOffset++;
+        while (menuScroll + visibleRows <= cursorIndex) {
+            menuScroll++;
         }
-        if (comboCount == 0) {
+        if (menuKind == 0) {
             getFontHeight(512);
             getFontHeight(0);
-        } else if (comboCount == 3) {
+        } else if (menuKind == 3) {
             while (editScroll > editIndex) {
                 editScroll--;
             }
@@ -2182,63 +2172,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getFontHeight(0);
             getFontHeight(512);
         }
-        flagO = true;
+        repaintNeeded = true;
         return true;
     }
 
-    private static boolean startDialog(int itemIndex) {
-        short type = frameOffsets[329 + (itemIndex << 2) + 1];
-        if ((!backdropReady) && (type == 1)) {
-            backdropReady = true;
-            bossTimer = itemIndex;
-            dataString = replacePlaceholder(strings[37], strings[frameOffsets[329 + (itemIndex << 2) + 3]], 1);
-            layoutWrappedText(512, dataString, 236, 320 - (getFontHeight(512) + 4 + 8) - (getFontHeight(0) + 4 + 4), false);
-            abilityLevel = 0;
+    private static boolean confirmIfNeeded(int itemIndex) {
+        short askFirst = headerShorts[329 + (itemIndex << 2) + 1];
+        if ((!confirmShown) && (askFirst == 1)) {
+            confirmShown = true;
+            confirmItem = itemIndex;
+            confirmText = replacePlaceholder(strings[37], strings[headerShorts[329 + (itemIndex << 2) + 3]], 1);
+            layoutWrappedText(512, confirmText, 236, 320 - (getFontHeight(512) + 4 + 8) - (getFontHeight(0) + 4 + 4), false);
+            confirmPage = 0;
             return false;
         }
         return true;
     }
 
     private static void activateItem(int itemIndex, int option) {
-        short type = frameOffsets[329 + (itemIndex << 2)];
-        short p1 = frameOffsets[329 + (itemIndex << 2) + 1];
-        if (type == 1 && option == 1) pushMenu(p1);
+        short type = headerShorts[329 + (itemIndex << 2)];
+        short itemParam = headerShorts[329 + (itemIndex << 2) + 1];
+        if (type == 1 && option == 1) pushMenu(itemParam);
         if (type == 4 && option == 1) {
-            settings[p1] = (byte) (1 - settings[p1]);
+            settings[itemParam] = (byte) (1 - settings[itemParam]);
             saveOptions();
-            if (p1 == 0) stopAllGroups();
+            if (itemParam == 0) stopAllGroups();
         }
         if (type == 5) {
-            if (option == 1) adjustVolume(p1, 100);
-            if (option == 2) adjustVolume(p1, 1);
-            if (option == 3) adjustVolume(p1, -1);
-            if (p1 == 0) {
-                if (settings[p1] == 0) stopAllGroups();
+            if (option == 1) adjustVolume(itemParam, 100);
+            if (option == 2) adjustVolume(itemParam, 1);
+            if (option == 3) adjustVolume(itemParam, -1);
+            if (itemParam == 0) {
+                if (settings[itemParam] == 0) stopAllGroups();
             }
             saveOptions();
         }
         if (type == 2 && option == 1) {
-            if (!startDialog(itemIndex)) return;
+            if (!confirmIfNeeded(itemIndex)) return;
             handleCommand(itemIndex);
         }
         if (type == 3 && option == 1) {
-            if (!startDialog(itemIndex)) return;
+            if (!confirmIfNeeded(itemIndex)) return;
             handleKeyAction(itemIndex);
         }
     }
 
     private static void handleCommand(int command) {
         if (command == 24) exitRequested = true;
-        if (command == 19) stopPlayer();
+        if (command == 19) quitApp();
         if (command == 26) popMenu();
         if (command == 27) {
-            activateItem(bossTimer, 1);
-            backdropReady = false;
+            activateItem(confirmItem, 1);
+            confirmShown = false;
         }
-        if (command == 28) backdropReady = false;
+        if (command == 28) confirmShown = false;
         if (command == 21) initRecords();
         if (command == 23) {
-            settings[1] = lastSetting;
+            settings[1] = savedVolume;
             if (settings[1] == 0) settings[1] = 32;
             settings[0] = 1;
             setVolume(settings[1]);
@@ -2246,7 +2236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleKey(int key) {
-        if (backdropReady) {
+        if (confirmShown) {
             if (isKeyInSet(key, 262148)) {
                 activateItem(27, 1);
             }
@@ -2254,36 +2244,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(28, 1);
             }
             if (isKeyInSet(key, 131072)) {
-                if (--abilityLevel < 0) abilityLevel = 0;
+                if (--confirmPage < 0) confirmPage = 0;
             }
             if (isKeyInSet(key, 131074)) {
-                if (++abilityLevel >= dialogMax - 1) abilityLevel = dialogMax - 1;
+                if (++confirmPage >= pageCount - 1) confirmPage = pageCount - 1;
             }
             return;
         }
-        if (demoMode) {
-            if (flagU && isKeyInSet(key, 327690)) {
-                demoMode = false;
-                updateMenu2();
-                resetItemFlags();
+        if (introMode) {
+            if (introStarted && isKeyInSet(key, 327690)) {
+                introMode = false;
+                openMenu();
+                resetKeys();
             }
             return;
         }
-        switch (comboCount) {
+        switch (menuKind) {
             case 0: {
                 int dir = 0;
                 if (isKeyInSet(key, 131072)) dir = -1;
                 if (isKeyInSet(key, 131074)) dir = 1;
                 while (dir != 0) {
                     blink = true;
-                    cursorY2 = cameraY4;
+                    lastBlinkTime = frameClock;
                     cursorIndex += dir;
-                    if (cursorIndex < 0) cursorIndex = bonusCount - 1;
-                    if (cursorIndex >= bonusCount) cursorIndex = 0;
-                    short type = frameOffsets[329 + (hStats[cursorIndex] << 2) + 2];
-                    if (type == 0) dir = 0;
+                    if (cursorIndex < 0) cursorIndex = menuItemCount - 1;
+                    if (cursorIndex >= menuItemCount) cursorIndex = 0;
+                    short itemFlag = headerShorts[329 + (menuItemIds[cursorIndex] << 2) + 2];
+                    if (itemFlag == 0) dir = 0;
                 }
-                int item = hStats[cursorIndex];
+                int item = menuItemIds[cursorIndex];
                 if ((isKeyInSet(key, 262148)) || (isKeyInSet(key, 131087)) || (isKeyInSet(key, 131089))) {
                     int option = 1;
                     if (!isKeyInSet(key, 262148)) {
@@ -2312,20 +2302,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (isKeyInSet(key, 131072)) {
                         editIndex--;
-                        if (editIndex < -2) editIndex = editCount - 1;
+                        if (editIndex < -2) editIndex = chosenPlayerCount - 1;
                         blink = true;
                     } else if (isKeyInSet(key, 131074)) {
                         editIndex++;
-                        if (editIndex == editCount) editIndex = -2;
+                        if (editIndex == chosenPlayerCount) editIndex = -2;
                         blink = true;
                     } else if (editIndex == -1) {
                         if (isKeyInSet(key, 131089)) {
-                            --editCount;
-                            if (editCount == 0) editCount = dropCount;
+                            --chosenPlayerCount;
+                            if (chosenPlayerCount == 0) chosenPlayerCount = maxPlayers;
                             blink = true;
                         } else if ((isKeyInSet(key, 131087)) || (isKeyInSet(key, 262148))) {
-                            ++editCount;
-                            if (editCount > dropCount) editCount = 1;
+                            ++chosenPlayerCount;
+                            if (chosenPlayerCount > maxPlayers) chosenPlayerCount = 1;
                             blink = true;
                         }
                     } else if (isKeyInSet(key, 262148)) {
@@ -2333,9 +2323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             try {
                                 byteOut = new ByteArrayOutputStream();
                                 dataOut = new DataOutputStream(byteOut);
-                                dataOut.writeByte(editCount);
-                                for (int i = 0; i < editCount; i++) {
-                                    String name = levelNames[i];
+                                dataOut.writeByte(chosenPlayerCount);
+                                for (int i = 0; i < chosenPlayerCount; i++) {
+                                    String name = playerNames[i];
                                     if (name.equals("")) name = new StringBuffer().append(strings[61]).append(i + 1).toString();
                                     dataOut.writeUTF(name);
                                 }
@@ -2345,62 +2335,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 putCachedResource("mrgdefnames", data);
                             } catch (Exception e) {
                             }
-                            byteTableL = null;
-                            byteTableK = null;
-                            activateItem(hStats[0], 1);
+                            tapLetters = null;
+                            tapLetterStarts = null;
+                            activateItem(menuItemIds[0], 1);
                             return;
                         }
                         if (editIndex >= 0) {
-                            if (levelNames[editIndex].startsWith(strings[61])) levelNames[editIndex] = "";
+                            if (playerNames[editIndex].startsWith(strings[61])) playerNames[editIndex] = "";
                             editMode = 2;
-                            byteMode = 0;
+                            tapLetterIndex = 0;
                         }
                     }
                     return;
                 }
                 if (isKeyInSet(key, 46)) {
-                    endTicks = -1;
+                    lastTapDigit = -1;
                     return;
                 }
                 int digit = keyToDigit(key);
                 if (digit != -1) {
-                    String name = levelNames[editIndex];
-                    if (endTicks == digit && (cameraY4 - lastCharTime) < 1000) {
-                        byteMode++;
-                        if (byteMode == byteTableK[digit + 1] - byteTableK[digit]) byteMode = 0;
+                    String name = playerNames[editIndex];
+                    if (lastTapDigit == digit && (frameClock - lastCharTime) < 1000) {
+                        tapLetterIndex++;
+                        if (tapLetterIndex == tapLetterStarts[digit + 1] - tapLetterStarts[digit]) tapLetterIndex = 0;
                         if (name.length() > 0) name = name.substring(0, name.length() - 1);
-                        name = new StringBuffer().append(name).append((char) byteTableL[byteTableK[digit] + byteMode]).toString();
-                    } else if (endTicks != digit || (cameraY4 - lastCharTime) >= 1000) {
-                        byteMode = 0;
+                        name = new StringBuffer().append(name).append((char) tapLetters[tapLetterStarts[digit] + tapLetterIndex]).toString();
+                    } else if (lastTapDigit != digit || (frameClock - lastCharTime) >= 1000) {
+                        tapLetterIndex = 0;
                         if (name.length() == 8) name = name.substring(0, name.length() - 1);
-                        name = new StringBuffer().append(name).append((char) byteTableL[byteTableK[digit] + byteMode]).toString();
+                        name = new StringBuffer().append(name).append((char) tapLetters[tapLetterStarts[digit] + tapLetterIndex]).toString();
                     }
-                    lastCharTime = cameraY4;
-                    endTicks = digit;
-                    levelNames[editIndex] = name;
+                    lastCharTime = frameClock;
+                    lastTapDigit = digit;
+                    playerNames[editIndex] = name;
                     return;
                 }
                 if (isKeyInSet(key, 262148)) {
-                    if (levelNames[editIndex].length() == 0) levelNames[editIndex] = new StringBuffer().append(strings[61]).append(editIndex + 1).toString();
+                    if (playerNames[editIndex].length() == 0) playerNames[editIndex] = new StringBuffer().append(strings[61]).append(editIndex + 1).toString();
                     editMode = 1;
                     blink = true;
                     return;
                 } else if (isKeyInSet(key, 131091)) {
-                    if (levelNames[editIndex].length() > 0) {
-                        levelNames[editIndex] = levelNames[editIndex].substring(0, levelNames[editIndex].length() - 1);
-                        byteMode = 0;
+                    if (playerNames[editIndex].length() > 0) {
+                        playerNames[editIndex] = playerNames[editIndex].substring(0, playerNames[editIndex].length() - 1);
+                        tapLetterIndex = 0;
                         blink = true;
                     }
-                    lastCharTime = cameraY4;
-                    endTicks = -1;
+                    lastCharTime = frameClock;
+                    lastTapDigit = -1;
                     return;
                 }
                 return;
             }
         }
         if (isKeyInSet(key, 43)) {
-            if (difficulty == 0) {
-                if (paused2) {
+            if (menuLevel == 0) {
+                if (gameUnderway) {
                     activateItem(24, 1);
                 } else {
                     activateItem(19, 1);
@@ -2412,56 +2402,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMenuDepth() {
-        difficulty = -1;
+        menuLevel = -1;
     }
 
     private static void loadMenu() {
-        int menuId = fStats[difficulty];
-        short offset = frameOffsets[305 + menuId];
-        comboCount = frameOffsets[186 + offset];
-        labelIndex = frameOffsets[186 + offset + 1];
-        bonusCount = 0;
-        columnOffset = 0;
-        if (comboCount == 0) {
-            for (int i = 3; i < frameOffsets[186 + offset + 2] + 3; i++) {
-                short item = frameOffsets[186 + offset + i];
-                if ((item != -1) && (frameOffsets[329 + (item << 2) + 2] != 2)) {
-                    hStats[bonusCount] = item;
-                    bonusCount++;
+        int menuId = menuStack[menuLevel];
+        short offset = headerShorts[305 + menuId];
+        menuKind = headerShorts[186 + offset];
+        labelIndex = headerShorts[186 + offset + 1];
+        menuItemCount = 0;
+        menuScroll = 0;
+        if (menuKind == 0) {
+            for (int i = 3; i < headerShorts[186 + offset + 2] + 3; i++) {
+                short item = headerShorts[186 + offset + i];
+                if ((item != -1) && (headerShorts[329 + (item << 2) + 2] != 2)) {
+                    menuItemIds[menuItemCount] = item;
+                    menuItemCount++;
                 }
             }
             return;
         }
-        if (comboCount == 1) {
+        if (menuKind == 1) {
             String text = "";
-            short p1 = frameOffsets[186 + offset + 2];
-            short p2 = frameOffsets[186 + offset + 3];
-            switch (p1) {
+            short textSource = headerShorts[186 + offset + 2];
+            short textId = headerShorts[186 + offset + 3];
+            switch (textSource) {
                 case 1:
-                    text = strings[p2];
+                    text = strings[textId];
                     if (menuId == 17) text = new StringBuffer().append(text).append("\n\n").append(strings[2]).toString();
                     break;
                 case 2:
-                    if (p2 < 256) text = serializeRecords(p2);
+                    if (textId < 256) text = serializeRecords(textId);
                     break;
             }
             layoutWrappedText(512, text, 236, 320 - (getFontHeight(512) + 4 + 8) - (getFontHeight(0) + 4 + 4), false);
             listIndex = 0;
-            bonusCount++;
+            menuItemCount++;
             return;
         }
-        if (comboCount == 3) {
-            dropCount = frameOffsets[186 + offset + 2];
-            hStats[bonusCount] = frameOffsets[186 + offset + 4];
-            if (levelNames == null) levelNames = new String[8];
+        if (menuKind == 3) {
+            maxPlayers = headerShorts[186 + offset + 2];
+            menuItemIds[menuItemCount] = headerShorts[186 + offset + 4];
+            if (playerNames == null) playerNames = new String[8];
             editIndex = -2;
             editMode = 1;
-            endTicks = -1;
-            lastCharTime = cameraY4;
+            lastTapDigit = -1;
+            lastCharTime = frameClock;
             editScroll = -2;
             editVisible = (320 - (getFontHeight(512) + 4 + 8) - (getFontHeight(0) + 4 + 4)) / getFontHeight(512);
-            byteTableL = loadByteBlock(0, 0, 51, (byte[]) null);
-            byteTableK = loadByteBlock(0, 51, 11, (byte[]) null);
+            tapLetters = loadByteBlock(0, 0, 51, null);
+            tapLetterStarts = loadByteBlock(0, 51, 11, null);
             byte i = 0;
             byte[] data;
             if ((data = getCachedResource("mrgdefnames")) != null) {
@@ -2470,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dataIn = new DataInputStream(byteIn);
                     i = dataIn.readByte();
                     for (int j = 0; j < i; j++) {
-                        levelNames[j] = dataIn.readUTF();
+                        playerNames[j] = dataIn.readUTF();
                     }
                     byteIn = null;
                     dataIn = null;
@@ -2478,32 +2468,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             for (int j = i; j < 8; j++) {
-                levelNames[j] = new StringBuffer().append(strings[61]).append(j + 1).toString();
+                playerNames[j] = new StringBuffer().append(strings[61]).append(j + 1).toString();
             }
             return;
         }
     }
 
     private static void pushMenu(int menuId) {
-        if (difficulty >= 0) gStats[difficulty] = cursorIndex;
-        difficulty++;
-        fStats[difficulty] = menuId;
+        if (menuLevel >= 0) menuCursorStack[menuLevel] = cursorIndex;
+        menuLevel++;
+        menuStack[menuLevel] = menuId;
         cursorIndex = 0;
         loadMenu();
     }
 
     private static void popMenu() {
-        if (comboCount == 3) {
-            byteTableL = null;
-            byteTableK = null;
+        if (menuKind == 3) {
+            tapLetters = null;
+            tapLetterStarts = null;
         }
-        difficulty--;
-        cursorIndex = gStats[difficulty];
+        menuLevel--;
+        cursorIndex = menuCursorStack[menuLevel];
         loadMenu();
     }
 
     private static void drawVerticalArrows(boolean up, boolean down) {
-        if (flagB) return;
+        if (loadingBoxPending) return;
         int cx = 120;
         int cy = 319 - getFontHeight(512) + (getFontHeight(512) >> 1);
         int size = getFontHeight(512) >> 1;
@@ -2517,7 +2507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHorizontalArrows(boolean left, boolean right) {
-        if (flagB) return;
+        if (loadingBoxPending) return;
         int cx = 120;
         int cy = 319 - getFontHeight(512) + (getFontHeight(512) >> 1);
         int size = (getFontHeight(512) >> 1);
@@ -2533,66 +2523,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeys(int leftIndex, int rightIndex) {
-        if (flagB) return;
-        level2 = 0;
+        if (loadingBoxPending) return;
+        outlineColor = 0;
         graphics.setColor(16777215);
-        if (leftIndex != -1) drawText(512, strings[leftIndex], 3, 319 - getFontHeight(512), 20);
-        if (rightIndex != -1) drawText(512, strings[rightIndex], 237, 319 - getFontHeight(512), 24);
+        if (leftIndex != -1) drawText(512, strings[leftIndex], 3, 319 - getFontHeight(512), Graphics.TOP | Graphics.LEFT);
+        if (rightIndex != -1) drawText(512, strings[rightIndex], 237, 319 - getFontHeight(512), Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawCurrentView() {
         setClipRect(0, 0, 240, 320);
-        if (backdropReady) {
+        if (confirmShown) {
             int textY;
             drawLabelPanel();
             textY = 4 + (4 + getFontHeight(0));
             graphics.setColor(16777215);
-            drawTextLines(512, 2, textY, abilityLevel * pageSize);
+            drawTextLines(512, 2, textY, confirmPage * pageSize);
             boolean upArrow = false;
-            if (abilityLevel > 0) {
+            if (confirmPage > 0) {
                 upArrow = true;
             }
             boolean downArrow = false;
-            if (abilityLevel < dialogMax - 1) {
+            if (confirmPage < pageCount - 1) {
                 downArrow = true;
             }
             drawVerticalArrows(upArrow, downArrow);
             drawSoftKeys(35, 36);
             return;
         }
-        if (demoMode) {
+        if (introMode) {
             updateIntro();
             drawSoftKeys(121, -1);
             return;
         }
-        gameOver = true;
+        tilted = true;
         drawLabelPanel();
         int y = 4 + (4 + getFontHeight(0));
         int rightKey = -1;
         boolean upArrow = false;
         boolean downArrow = false;
         int proposedRight;
-        if (difficulty > 0) {
+        if (menuLevel > 0) {
             proposedRight = 39;
-        } else if (paused2) {
+        } else if (gameUnderway) {
             proposedRight = 42;
         } else {
             proposedRight = 41;
         }
-        switch (comboCount) {
+        switch (menuKind) {
             case 0:
-                for (int i = columnOffset;
-                        i < bonusCount && i - columnOffset < visibleRows;
+                for (int i = menuScroll;
+                        i < menuItemCount && i - menuScroll < visibleRows;
                         i++) {
-                    int base = hStats[i] * 4;
-                    short type = frameOffsets[329 + base];
-                    short value = frameOffsets[329 + base + 1];
-                    short state = frameOffsets[329 + base + 2];
-                    short labelIndex = frameOffsets[329 + base + 3];
+                    int base = menuItemIds[i] * 4;
+                    short type = headerShorts[329 + base];
+                    short value = headerShorts[329 + base + 1];
+                    short state = headerShorts[329 + base + 2];
+                    short labelIndex = headerShorts[329 + base + 3];
                     String text = strings[labelIndex];
                     int fontType = 512;
                     int fontColor = 16777215;
-                    int fontAnchor = 17;
+                    int fontAnchor = Graphics.TOP | Graphics.HCENTER;
                     if (type == 4) {
                         text = text + " : ";
                         if (settings[value] == 1) {
@@ -2605,19 +2595,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (type == 5) {
                         text = text + " : ";
                         int textW = measureText(512, text);
-                        int barX = 120 - (textW + getItemWidth() >> 1) + textW;
+                        int barX = 120 - (textW + getVolumeBarWidth() >> 1) + textW;
                         x = barX - (textW >> 1);
                         if (value == 0) {
-                            drawVolumeBar(barX, y, getItemWidth(),
+                            drawVolumeBar(barX, y, getVolumeBarWidth(),
                                     getFontHeight(512), settings[1]);
                         } else {
-                            drawVolumeBar(barX, y, getItemWidth(),
+                            drawVolumeBar(barX, y, getVolumeBarWidth(),
                                     getFontHeight(512), settings[value]);
                         }
                         if (i == cursorIndex) {
-                            boolean left = true;
-                            boolean right = true;
-                            drawHorizontalArrows(left, right);
+                            drawHorizontalArrows(true, true);
                         }
                     }
                     if (state == 1) {
@@ -2630,15 +2618,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rightKey = 38;
                         }
                     }
-                    level2 = 0;
+                    outlineColor = 0;
                     graphics.setColor(fontColor);
                     drawText(fontType, text, x, y, fontAnchor);
                     y += getFontHeight(fontType);
                 }
-                if (columnOffset > 0) {
+                if (menuScroll > 0) {
                     upArrow = true;
                 }
-                if (columnOffset < bonusCount - visibleRows) {
+                if (menuScroll < menuItemCount - visibleRows) {
                     downArrow = true;
                 }
                 drawVerticalArrows(upArrow, downArrow);
@@ -2666,8 +2654,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(16777215);
                     }
                     drawText(512,
-                            strings[frameOffsets[329 + hStats[0] * 4 + 3]],
-                            120, y, 17);
+                            strings[headerShorts[329 + menuItemIds[0] * 4 + 3]],
+                            120, y, Graphics.TOP | Graphics.HCENTER);
                     y += getFontHeight(512);
                     line++;
                 }
@@ -2677,11 +2665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    String myString = strings[8];
-                    int myInt = editCount;
-                    myString = replacePlaceholder(myString,
-                            new StringBuffer().append(myInt).toString(), 1);
-                    drawText(512, myString, 120, y, 17);
+                    drawText(512, replacePlaceholder(strings[8],
+                            new StringBuffer().append(chosenPlayerCount).toString(), 1), 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += getFontHeight(512);
                     line++;
                 }
@@ -2689,11 +2674,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     line = 0;
                 }
                 int lineEnd = editScroll + editVisible;
-                while (line < dropCount && line < lineEnd
+                while (line < maxPlayers && line < lineEnd
                         && y < 320 - (getFontHeight(512) + 4 + 8)) {
                     String t;
-                    if (line < editCount) {
-                        t = levelNames[line];
+                    if (line < chosenPlayerCount) {
+                        t = playerNames[line];
                     } else {
                         t = null;
                     }
@@ -2707,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    drawText(512, t, 120, y, 17);
+                    drawText(512, t, 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += getFontHeight(512);
                     line++;
                 }
@@ -2728,15 +2713,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void adjustVolume(int op, int keyCode) {
+    private static void adjustVolume(int op, int volumeStep) {
         if (op == 0) {
-            if (keyCode == 100) {
+            if (volumeStep == 100) {
                 if (settings[1] > 0) {
                     settings[1] = 0;
                 } else {
                     settings[1] = 64;
                 }
-            } else if (keyCode > 0) {
+            } else if (volumeStep > 0) {
                 settings[1] += 64 / 8;
                 if (settings[1] > 64) {
                     settings[1] = 0;
@@ -2757,15 +2742,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getItemWidth() {
+    private static int getVolumeBarWidth() {
         return 60;
     }
 
     private static void drawVolumeBar(int x, int y, int width, int height,
-            int nbElems) {
+            int volumeLevel) {
         int elemWidth = (width << 8) / 8;
         for (int j = 0; j < 8; j++) {
-            if (nbElems * 8 >> 6 > j) {
+            if (volumeLevel * 8 >> 6 > j) {
                 graphics.setColor(16777215);
             } else {
                 graphics.setColor(3508416);
@@ -2780,30 +2765,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int insertRecord(int mode, String name, int score, int index,
-            int random, String text2) {
-        if (actionCount != mode || intTable == null) {
+    private static int insertRecord(int mode, String name, int score, int extraValue,
+            int entryId, String extraText) {
+        if (recordMode != mode || recordTable == null) {
             loadRecords(mode);
         }
         int i = 0;
         int position = -1;
         while (i < 10) {
-            if (score > intTable[i]) {
-                if (random == 0) {
+            if (score > recordTable[i]) {
+                if (entryId == 0) {
                     for (int j = 10 - 2;
                             j >= i;
                             j--) {
                         for (int c = 0; c < 5; c++) {
-                            intTable[j + 1 + 10 * c] = intTable[j + 10 * c];
+                            recordTable[j + 1 + 10 * c] = recordTable[j + 10 * c];
                         }
                         for (int c = 0; c < 2; c++) {
-                            errorTexts[j + 1 + 10 * c] = errorTexts[j + 10 * c];
+                            recordTexts[j + 1 + 10 * c] = recordTexts[j + 10 * c];
                         }
                     }
                 } else {
                     int found = -1;
                     for (int c = 0; c < 10; c++) {
-                        if (intTable[c + 10 * 4] == random) {
+                        if (recordTable[c + 10 * 4] == entryId) {
                             found = c;
                         }
                     }
@@ -2812,10 +2797,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 j >= i;
                                 j--) {
                             for (int c = 0; c < 5; c++) {
-                                intTable[j + 1 + 10 * c] = intTable[j + 10 * c];
+                                recordTable[j + 1 + 10 * c] = recordTable[j + 10 * c];
                             }
                             for (int c = 0; c < 2; c++) {
-                                errorTexts[j + 1 + 10 * c] = errorTexts[j + 10
+                                recordTexts[j + 1 + 10 * c] = recordTexts[j + 10
                                         * c];
                             }
                         }
@@ -2824,23 +2809,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (found > i) {
                         for (int j = found - 1; j >= i; j--) {
                             for (int c = 0; c < 5; c++) {
-                                intTable[j + 1 + 10 * c] = intTable[j + 10 * c];
+                                recordTable[j + 1 + 10 * c] = recordTable[j + 10 * c];
                             }
                             for (int c = 0; c < 2; c++) {
-                                errorTexts[j + 1 + 10 * c] = errorTexts[j + 10
+                                recordTexts[j + 1 + 10 * c] = recordTexts[j + 10
                                         * c];
                             }
                         }
                     }
                 }
-                intTable[i] = score;
-                intTable[i + 10 * 1] = i;
-                intTable[i + 10 * 2] = index;
-                intTable[i + 10 * 3] = (int) (System.currentTimeMillis()
+                recordTable[i] = score;
+                recordTable[i + 10 * 1] = i;
+                recordTable[i + 10 * 2] = extraValue;
+                recordTable[i + 10 * 3] = (int) (System.currentTimeMillis()
                         / 1000L);
-                intTable[i + 10 * 4] = random;
-                errorTexts[i] = name;
-                errorTexts[i + 10] = text2 == null ? "" : text2;
+                recordTable[i + 10 * 4] = entryId;
+                recordTexts[i] = name;
+                recordTexts[i + 10] = extraText == null ? "" : extraText;
                 position = i;
                 break;
             } else {
@@ -2852,14 +2837,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Entries with equal scores and a non-zero id share the same rank
         int previousPos = 1;
-        int currTime = -1;
+        int rankScore = -1;
         for (int r = 0; r < 10; r++) {
-            if (intTable[r] == currTime && intTable[r + 10 * 4] != 0) {
-                intTable[r + 10 * 1] = previousPos;
+            if (recordTable[r] == rankScore && recordTable[r + 10 * 4] != 0) {
+                recordTable[r + 10 * 1] = previousPos;
             } else {
-                intTable[r + 10 * 1] = r + 1;
+                recordTable[r + 10 * 1] = r + 1;
                 previousPos = r + 1;
-                currTime = intTable[r];
+                rankScore = recordTable[r];
             }
         }
         saveRecords();
@@ -2867,22 +2852,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean loadRecords(int mode) {
-        if (intTable == null) {
-            intTable = new int[10 * 5];
-            errorTexts = new String[10 * 2];
+        if (recordTable == null) {
+            recordTable = new int[10 * 5];
+            recordTexts = new String[10 * 2];
         }
-        actionCount = mode;
+        recordMode = mode;
         byte[] bytes = getCachedResource(new StringBuffer().append("420")
-                .append(actionCount).toString());
+                .append(recordMode).toString());
         if (bytes != null) {
             try {
                 byteIn = new ByteArrayInputStream(bytes);
                 dataIn = new DataInputStream(byteIn);
-                for (int i = 0; i < intTable.length; i++) {
-                    intTable[i] = dataIn.readInt();
+                for (int i = 0; i < recordTable.length; i++) {
+                    recordTable[i] = dataIn.readInt();
                 }
-                for (int i = 0; i < errorTexts.length; i++) {
-                    errorTexts[i] = dataIn.readUTF();
+                for (int i = 0; i < recordTexts.length; i++) {
+                    recordTexts[i] = dataIn.readUTF();
                 }
                 byteIn = null;
                 dataIn = null;
@@ -2895,67 +2880,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean saveRecords() {
-        if (actionCount < 0) {
+        if (recordMode < 0) {
             return false;
         }
         boolean saved = false;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
-            for (int i = 0; i < intTable.length; i++) {
-                dataOut.writeInt(intTable[i]);
+            for (int i = 0; i < recordTable.length; i++) {
+                dataOut.writeInt(recordTable[i]);
             }
-            for (int i = 0; i < errorTexts.length; i++) {
-                dataOut.writeUTF(errorTexts[i]);
+            for (int i = 0; i < recordTexts.length; i++) {
+                dataOut.writeUTF(recordTexts[i]);
             }
             byte[] buffer = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
             saved = putCachedResource(new StringBuffer().append("420")
-                    .append(actionCount).toString(), buffer);
+                    .append(recordMode).toString(), buffer);
         } catch (Exception e) {
         }
         return saved;
     }
 
     private static void initRecords() {
-        int currentRecordCategory = actionCount;
+        int currentRecordCategory = recordMode;
         for (int i = 0; i < 1; i++) {
             createDefaultRecords(i);
         }
-        actionCount = currentRecordCategory;
+        recordMode = currentRecordCategory;
     }
 
     private static void createDefaultRecords(int mode) {
-        if (intTable == null) {
-            intTable = new int[10 * 5];
-            errorTexts = new String[10 * 2];
+        if (recordTable == null) {
+            recordTable = new int[10 * 5];
+            recordTexts = new String[10 * 2];
         }
-        actionCount = mode;
+        recordMode = mode;
         for (int i = 0; i < 10; i++) {
-            intTable[i + 10 * 1] = i + 1;
-            intTable[i] = getClockSpeed(i);
-            intTable[i + 10 * 2] = noValue();
-            errorTexts[i] = getCreditName();
-            intTable[i + 10 * 4] = 0;
-            intTable[i + 10 * 3] = (int) (System.currentTimeMillis() / 1000L);
-            errorTexts[i + 10] = "";
+            recordTable[i + 10 * 1] = i + 1;
+            recordTable[i] = defaultHighScore(i);
+            recordTable[i + 10 * 2] = noValue();
+            recordTexts[i] = defaultHighScoreName();
+            recordTable[i + 10 * 4] = 0;
+            recordTable[i + 10 * 3] = (int) (System.currentTimeMillis() / 1000L);
+            recordTexts[i + 10] = "";
         }
         saveRecords();
     }
 
     private static String serializeRecords(int mode) {
-        if (actionCount != mode) {
+        if (recordMode != mode) {
             loadRecords(mode);
         }
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             sb.append((char) 20);
-            sb.append(intTable[i + 10 * 1]);
+            sb.append(recordTable[i + 10 * 1]);
             sb.append(' ');
-            sb.append(errorTexts[i]);
+            sb.append(recordTexts[i]);
             sb.append((char) 21);
-            sb.append(intTable[i + 0]);
+            sb.append(recordTable[i + 0]);
         }
         return sb.toString();
     }
@@ -2963,20 +2948,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutWrappedText(int fontType, String text, int width,
             int height, boolean storeParams) {
         if (storeParams) {
-            arcCount = fontType;
+            pendingFontType = fontType;
             pendingText = text;
-            dialogY = width;
-            attackPower = height;
+            pendingWidth = width;
+            pendingHeight = height;
         }
         int currentNewLinePos = -1;
         int lastSpacePos = -1;
-        int lastSpecialCode = 17;
+        int lastSpecialCode = Graphics.TOP | Graphics.HCENTER;
         for (int i = 0; i < 100; i++) {
             messages[i] = null;
-            labels[i] = null;
+            rightColumnTexts[i] = null;
         }
         System.gc();
-        activeCount = width;
+        wrapWidth = width;
         pageSize = height / getFontHeight(fontType);
         if (pageSize < 1) {
             pageSize = 1;
@@ -2992,10 +2977,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastMarkCount = 0;
         int lastMarkPos = -1;
         int lastTimeStamp = (int) System.currentTimeMillis();
-        flagW = false;
+        textLaidOut = false;
         int i = 0;
         while (i < text.length()) {
-            if ((!paused2 || !inGame && paused2)
+            if ((!gameUnderway || !inGame && gameUnderway)
                     && (int) (System.currentTimeMillis() - lastTimeStamp) > 250) {
                 showProgressDialog();
                 lastTimeStamp = (int) System.currentTimeMillis();
@@ -3015,17 +3000,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastMarkCount = 0;
                 lastMarkPos = -1;
             } else if (c == (char) 20) {
-                newSpecialCode = 20;
+                newSpecialCode = Graphics.TOP | Graphics.LEFT;
             } else if (c == (char) 22) {
-                newSpecialCode = 17;
+                newSpecialCode = Graphics.TOP | Graphics.HCENTER;
             } else if (c == (char) 21) {
-                if (lastSpecialCode == 20 && enterPos < 0) {
+                if (lastSpecialCode == (Graphics.TOP | Graphics.LEFT) && enterPos < 0) {
                     enterStr = text.substring(currentNewLinePos + 1, i);
                     enterPos = i;
                     splitLine = false;
                     c = ' ';
                 } else {
-                    newSpecialCode = 24;
+                    newSpecialCode = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
                 hasText = true;
@@ -3037,12 +3022,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 newSpecialCode = -1;
                 currentNewLinePos++;
             } else if (!splitLine && measureText(fontType,
-                    text.substring(currentNewLinePos + 1, i + 1)) >= activeCount) {
+                    text.substring(currentNewLinePos + 1, i + 1)) >= wrapWidth) {
                 splitLine = true;
                 if (enterPos >= 0) {
                     endLine = enterPos;
                     enterPos = -1;
-                    newSpecialCode = 24;
+                    newSpecialCode = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastSpacePos != -1) {
                     endLine = lastSpacePos;
                 } else {
@@ -3060,7 +3045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (splitLine) {
                 if (enterPos >= 0) {
                     messages[lineCount] = enterStr;
-                    labels[lineCount] = text.substring(enterPos + 1, endLine);
+                    rightColumnTexts[lineCount] = text.substring(enterPos + 1, endLine);
                     lineFlags[lineCount] = -65535;
                     enterPos = -1;
                 } else {
@@ -3090,24 +3075,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int currentWidth = measureText(fontType,
                         messages[lineCount - 1]);
-                if (currentWidth > loadStep) {
-                    loadStep = currentWidth;
+                if (currentWidth > maxLineWidth) {
+                    maxLineWidth = currentWidth;
                 }
             }
             i++;
         }
-        dialogMax = 0;
-        while (dialogMax * pageSize < lineCount) {
-            dialogMax++;
+        pageCount = 0;
+        while (pageCount * pageSize < lineCount) {
+            pageCount++;
         }
         maxScroll = lineCount - pageSize;
-        flagW = true;
+        textLaidOut = true;
         System.gc();
     }
 
     private static void drawTextLines(int fontType, int x, int y,
             int startLine) {
-        if (!flagW) {
+        if (!textLaidOut) {
             return;
         }
         for (int i = startLine;
@@ -3118,14 +3103,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean multi = false;
                 // Two-column line: label on the left, value on the right
                 if (line == -65535) {
-                    line = 20;
+                    line = Graphics.TOP | Graphics.LEFT;
                     multi = true;
                 }
-                if ((line & 1) != 0) {
-                    lineX = x + (activeCount >> 1);
+                if ((line & Graphics.HCENTER) != 0) {
+                    lineX = x + (wrapWidth >> 1);
                 }
-                if ((line & 8) != 0) {
-                    lineX = x + activeCount;
+                if ((line & Graphics.RIGHT) != 0) {
+                    lineX = x + wrapWidth;
                 }
                 int h = getFontHeight(fontType);
                 if (lineMarks[i] != -1) {
@@ -3133,7 +3118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawText(fontType, messages[i], lineX, y, line);
                 if (multi) {
-                    drawText(fontType, labels[i], lineX + activeCount, y, 24);
+                    drawText(fontType, rightColumnTexts[i], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += getFontHeight(fontType);
             }
@@ -3149,28 +3134,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY = y + paddingY;
         boxWidth = width - (paddingX << 1);
         boxHeight = height - (paddingY << 1);
-        cursorY = boxX;
-        cursorX = boxY;
+        textLeft = boxX;
+        textTop = boxY;
         int fullHeight = lineCount * getFontHeight(fontType);
         if (fullHeight < boxHeight) {
-            cursorX += (boxHeight >> 1) - (fullHeight >> 1);
+            textTop += (boxHeight >> 1) - (fullHeight >> 1);
         }
         if (anchor != 0) {
-            if (dialogMax == 1) {
+            if (pageCount == 1) {
                 int offset = height - (paddingY << 1) - fullHeight;
                 if ((anchor & 4) != 0 && (anchor & 8) != 0) {
                     boxY += offset >> 1;
                     boxHeight -= offset;
                 } else if ((anchor & 4) != 0) {
-                    cursorX = boxY + boxHeight - fullHeight;
-                    boxY = cursorX;
+                    textTop = boxY + boxHeight - fullHeight;
+                    boxY = textTop;
                     boxHeight = fullHeight;
                 } else if ((anchor & 8) != 0) {
-                    cursorX = boxY;
+                    textTop = boxY;
                     boxHeight = fullHeight;
                 }
             }
-            int offset = width - (paddingX << 1) - loadStep;
+            int offset = width - (paddingX << 1) - maxLineWidth;
             if ((anchor & 1) != 0 && (anchor & 2) != 0) {
                 boxX += offset >> 1;
                 boxWidth -= offset;
@@ -3185,11 +3170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY -= paddingY;
         boxWidth += paddingX * 2;
         boxHeight += paddingY * 2;
-        activeIndex = fontType;
+        textBoxFont = fontType;
         lineIndex = 0;
     }
 
-    private static boolean moveSelection(int key) {
+    private static boolean scrollText(int key) {
         if (key == 2) {
             lineIndex++;
             if (lineIndex > maxScroll) {
@@ -3221,32 +3206,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return absoluteValue(random.nextInt());
     }
 
-    private static void startShake(int duration, int interval,
-            int intensityX, int intensityY) {
-        animPhase = duration;
-        frameTime = interval;
-        bonusTimer = intensityX;
-        frameDelay = intensityY;
-        flagX = true;
+    private static void startBackdropFlash(int startMs, int lengthMs,
+            int stepMs, int kind) {
+        flashStart = startMs;
+        flashDuration = lengthMs;
+        flashStep = stepMs;
+        flashMode = kind;
+        flashing = true;
     }
 
-    private static void stopShake() {
-        animPhase = -1;
-        frameTime = -1;
-        bonusTimer = -1;
-        frameDelay = -1;
-        flagX = false;
+    private static void stopBackdropFlash() {
+        flashStart = -1;
+        flashDuration = -1;
+        flashStep = -1;
+        flashMode = -1;
+        flashing = false;
         setSpriteTable(true, true);
     }
 
-    private static void updateShake() {
-        if (clockMs - animPhase < frameTime) {
-            if (((clockMs - animPhase) / (bonusTimer * 2)) % 2 == 0) {
-                if (frameDelay == 0) {
+    private static void updateBackdropFlash() {
+        if (clockMs - flashStart < flashDuration) {
+            if (((clockMs - flashStart) / (flashStep * 2)) % 2 == 0) {
+                if (flashMode == 0) {
                     setSpriteTable(false, true);
-                } else if (frameDelay == 1) {
+                } else if (flashMode == 1) {
                     setSpriteTable(true, false);
-                } else if (frameDelay == 2) {
+                } else if (flashMode == 2) {
                     setSpriteTable(false, false);
                 } else {
                     setSpriteTable(true, true);
@@ -3255,7 +3240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setSpriteTable(true, true);
             }
         } else {
-            stopShake();
+            stopBackdropFlash();
             if (flagQ) {
                 setSpriteTable(false, true);
             }
@@ -3298,7 +3283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetTimer() {
-		fadeLevel = -1;
+		tourTime = -1;
 	}
 
 	/**
@@ -3306,21 +3291,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void tickAnimation(int delta) {
 		int delay = 1450;
-		boolean doMoveImage = true;
-		int sparkRange = boardWidth / 48;
-		fadeLevel += delta;
+		boolean runSweep = true;
+		int sweepRange = boardHeight / 48;
+		tourTime += delta;
 		setSpriteTable(false, true);
-		if (fadeLevel / 5800 % 16 == 0 && isMessageQueueEmpty()) {
+		if (tourTime / 5800 % 16 == 0 && isMessageQueueEmpty()) {
 			addMessage(new StringBuffer()
 					.append(strings[64]).append(' ').append(strings[65]).append('\n')
-					.append(replacePlaceholder(strings[73], new StringBuffer().append(bgType + 1).toString(), 1)).toString(),
+					.append(replacePlaceholder(strings[73], new StringBuffer().append(skillShotLane + 1).toString(), 1)).toString(),
 				1450, 0);
-			addEntryPlain(84 + bgType, 0, 4194303);
-			addEntryPlain(125 + bgType, 0, 4194303);
+			addEntryPlain(84 + skillShotLane, 0, 4194303);
+			addEntryPlain(125 + skillShotLane, 0, 4194303);
 		}
-		if (fadeLevel / 5800 % 16 == 0 || fadeLevel / 5800 % 16 == 2 || fadeLevel / 5800 % 16 == 3) {
+		if (tourTime / 5800 % 16 == 0 || tourTime / 5800 % 16 == 2 || tourTime / 5800 % 16 == 3) {
 			if (countCellsOfState(5, 3) == 0) {
-				if (fadeLevel / 5800 % 16 != 0) {
+				if (tourTime / 5800 % 16 != 0) {
 					delay = 1450 + addMessage(strings[71], 1450, -1);
 				} else delay = 11600;
 				placeTileRange(5, 12, 1, delay, 0);
@@ -3328,27 +3313,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				placeTileRange(0, 0, 0, delay, 0);
 			}
 
-			writeCode(19, decimals[1 + fadeLevel / 150 % 8]);
-			doMoveImage = false;
+			writeCode(19, decimals[1 + tourTime / 150 % 8]);
+			runSweep = false;
 			flagF2 = true;
 		}
 
-		if (fadeLevel / 5800 % 16 == 0 || fadeLevel / 5800 % 16 == 5 || fadeLevel / 5800 % 16 == 6) {
+		if (tourTime / 5800 % 16 == 0 || tourTime / 5800 % 16 == 5 || tourTime / 5800 % 16 == 6) {
 			if (countCellsOfState(9, 3) == 0) {
-				if (fadeLevel / 5800 % 16 != 0) {
+				if (tourTime / 5800 % 16 != 0) {
 					delay += addMessage(strings[70], 1450, -1);
 				} else delay = 11600;
 				placeTileRange(9, 12, 1, delay, 0);
 				placeTileRange(10, 12, 1, delay, 0);
 				placeTileRange(11, 12, 1, delay, 0);
 			}
-			doMoveImage = false;
+			runSweep = false;
 			flagF2 = true;
 		}
 
-		if (fadeLevel / 5800 % 16 == 0 || fadeLevel / 5800 % 16 == 8 || fadeLevel / 5800 % 16 == 9) {
+		if (tourTime / 5800 % 16 == 0 || tourTime / 5800 % 16 == 8 || tourTime / 5800 % 16 == 9) {
 			if (countCellsOfState(23, 3) == 0) {
-				if (fadeLevel / 5800 % 16 != 0) {
+				if (tourTime / 5800 % 16 != 0) {
 					delay += addMessage(strings[69], 1450, -1);
 				} else delay = 11600;
 				placeTileRange(23, 0, 0, delay, 0);
@@ -3359,97 +3344,97 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				placeTileRange(15, 10, -1, delay, 0);
 				placeTileRange(16, 10, -1, delay, 0);
 			}
-			doMoveImage = false;
+			runSweep = false;
 			flagF2 = true;
 		}
 
-		if (fadeLevel / 5800 % 16 == 0 || fadeLevel / 5800 % 16 == 11 || fadeLevel / 5800 % 16 == 12) {
+		if (tourTime / 5800 % 16 == 0 || tourTime / 5800 % 16 == 11 || tourTime / 5800 % 16 == 12) {
 			if (countCellsOfState(12, 3) == 0) {
 				int tileDelay;
-				if (fadeLevel / 5800 % 16 != 0) {
+				if (tourTime / 5800 % 16 != 0) {
 					tileDelay = delay + addMessage(strings[68], 1450, -1);
 				} else tileDelay = 11600;
 				placeTileRange(4, 11, -1, tileDelay, 0);
 				addEntry(20, 8, tileDelay, false);
 				placeTileRange(12, 8, 1, tileDelay, 0);
 			}
-			doMoveImage = false;
+			runSweep = false;
 			flagF2 = true;
 		}
 
-		if (fadeLevel / 5800 % 16 == 0 || fadeLevel / 5800 % 16 == 14 || fadeLevel / 5800 % 16 == 15) {
-			if (fadeLevel / 5800 % 16 != 0 && isMessageQueueEmpty()) {
+		if (tourTime / 5800 % 16 == 0 || tourTime / 5800 % 16 == 14 || tourTime / 5800 % 16 == 15) {
+			if (tourTime / 5800 % 16 != 0 && isMessageQueueEmpty()) {
 				addMessage(strings[67], 1450, -1);
 			}
-			if (fadeLevel / 750 % 4 == 0) {
-				detachEntry(14);
-				releaseEntry(13);
-				detachEntry(16);
-				releaseEntry(15);
-				detachEntry(18);
-				detachEntry(110);
-			} else if (fadeLevel / 750 % 4 == 1) {
-				releaseEntry(14);
-				detachEntry(13);
+			if (tourTime / 750 % 4 == 0) {
+				hideEntry(14);
+				showEntry(13);
+				hideEntry(16);
+				showEntry(15);
+				hideEntry(18);
+				hideEntry(110);
+			} else if (tourTime / 750 % 4 == 1) {
+				showEntry(14);
+				hideEntry(13);
 				if ((flags[17] & 2) != 2) {
 					addEntry(17, 0, 4194303, true);
 				}
-				releaseEntry(109);
-			} else if (fadeLevel / 750 % 4 == 2) {
-				releaseEntry(16);
-				detachEntry(15);
+				showEntry(109);
+			} else if (tourTime / 750 % 4 == 2) {
+				showEntry(16);
+				hideEntry(15);
 				if ((flags[18] & 2) != 2) {
 					addEntry(18, 0, 4194303, true);
 				}
 
-				releaseEntry(110);
-			} else if (fadeLevel / 750 % 4 == 3) {
-				releaseEntry(16);
-				detachEntry(15);
-				detachEntry(14);
-				releaseEntry(13);
-				detachEntry(17);
-				detachEntry(109);
+				showEntry(110);
+			} else if (tourTime / 750 % 4 == 3) {
+				showEntry(16);
+				hideEntry(15);
+				hideEntry(14);
+				showEntry(13);
+				hideEntry(17);
+				hideEntry(109);
 			}
-			doMoveImage = false;
+			runSweep = false;
 			flagF2 = true;
 		}
 
-		if (doMoveImage) {
+		if (runSweep) {
 			refreshScreen();
 			if (isMessageQueueEmpty()) addMessage(new StringBuffer()
 					.append(strings[64]).append(' ').append(strings[65]).append('\n')
 					.append(strings[91]).toString(), 1450, 0);
 			// sweep position bounces back and forth across the board
-			int sweep = fadeLevel / 10 % (boardWidth * 2);
-			if (sweep > boardWidth) sweep = boardWidth * 2 - sweep;
+			int sweep = tourTime / 10 % (boardHeight * 2);
+			if (sweep > boardHeight) sweep = boardHeight * 2 - sweep;
 			for (int i = 0; i < codeLength(31); ++i) {
 				int body = i + rangeBounds[62];
-				if (bodyIndex[2 + body * 5 + 2] - sparkRange < sweep && bodyIndex[2 + body * 5 + 2] + sparkRange > sweep) {
+				if (bodyIndex[2 + body * 5 + 2] - sweepRange < sweep && bodyIndex[2 + body * 5 + 2] + sweepRange > sweep) {
 					addEntry(body, 0, 200, false);
 				}
 			}
 		}
 	}
 
-	private static void resetSelection() {
-		bulletActive = false;
-		ammoCount = -1;
+	private static void stopSparks() {
+		sparksActive = false;
+		sparksTimeLeft = -1;
 	}
 
-	private static void pruneSparks(int multiplier) {
+	private static void pruneSparks(int elapsedMs) {
 		for(int i = 0; i < sparkCount; ) {
-			int dAlpha = (enemyX[3*i] >> 2) - multiplier;
+			int lifeLeft = (sparkData[3*i] >> 2) - elapsedMs;
 
-			if(dAlpha < 0) {
+			if(lifeLeft < 0) {
 				for(int j = i + 1; j < sparkCount; j++) {
-					System.arraycopy(enemyX, 3*j, enemyX, 3*(j - 1), 3);
+					System.arraycopy(sparkData, 3*j, sparkData, 3*(j - 1), 3);
 				}
 
 				sparkCount--;
 			} else {
-				enemyX[3*i] &= 3;
-				enemyX[3*i] |= (dAlpha << 2);
+				sparkData[3*i] &= 3;
+				sparkData[3*i] |= (lifeLeft << 2);
 
 				i++;
 			}
@@ -3464,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while(sparkCount >= 24) {
 			// Take out the oldest spark
 			for(int i = 1; i < sparkCount; i++) {
-				System.arraycopy(enemyX, 3*i, enemyX, 3*(i - 1), 3);
+				System.arraycopy(sparkData, 3*i, sparkData, 3*(i - 1), 3);
 			}
 
 			sparkCount--;
@@ -3474,22 +3459,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int i = sparkCount++;
 
 			// low two bits hold the emission flags, the rest the remaining life
-			enemyX[3*i] = (passiveEmission?1:0) | (activeEmission?2:0)
+			sparkData[3*i] = (passiveEmission?1:0) | (activeEmission?2:0)
 			               | 0x4b0;
-			enemyX[3*i + 1] = (x << 8) >> 16;
-			enemyX[3*i + 2] = (y << 8) >> 16;
+			sparkData[3*i + 1] = (x << 8) >> 16;
+			sparkData[3*i + 2] = (y << 8) >> 16;
 		}
 	}
 
 	private static void drawSparkLinks(int x, int y) {
 		for(int i = 0; i < sparkCount; i++) {
-			drawBurst(x + enemyX[3*i + 1], y + enemyX[3*i + 2]);
+			drawBurst(x + sparkData[3*i + 1], y + sparkData[3*i + 2]);
 		}
 
 		for(int i = 1; i < sparkCount; i++) {
-			if((enemyX[3*(i-1)] & 2) != 0 && (enemyX[3*i] & 1) != 0) {
-				drawJaggedLine(x + enemyX[3*(i-1) + 1], y + enemyX[3*(i-1) + 2],
-				               x + enemyX[3*i + 1],     y + enemyX[3*i + 2]);
+			if((sparkData[3*(i-1)] & 2) != 0 && (sparkData[3*i] & 1) != 0) {
+				drawJaggedLine(x + sparkData[3*(i-1) + 1], y + sparkData[3*(i-1) + 2],
+				               x + sparkData[3*i + 1],     y + sparkData[3*i + 2]);
 			}
 		}
 	}
@@ -3545,16 +3530,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * sound and shake.
 	 */
 	private static void showResult() {
-		int iter = baseScore - (cameraShiftY - bonusScore);
+		int modeScore = modeTimeLeft - (modeTimeStart - modePoints);
 		stopAllGroups();
-		addTime(iter);
-		addScore(iter);
-		String pattern = strings[117];
-		String rowSummary = replacePlaceholder(pattern, new StringBuffer().append(iter).toString(), 1);
+		addSuperBonus(modeScore);
+		addScore(modeScore);
+		String rowSummary = replacePlaceholder(strings[117], new StringBuffer().append(modeScore).toString(), 1);
 		if (allCellsMatch(6, 1)) {
 			dialogId = addMessage(new StringBuffer().append(strings[109]).append('\n').append(rowSummary).toString(), 1450, 0);
 			playSound(8, 500, 1);
-			autoPlay = true;
+			superBonusLit = true;
 			placeTileRange(6, 12, 1, 4194303, 0);
 			placeTileRange(1, 12, 1, 4194303, 0);
 			addEntry(19, 17, 4194303, true);
@@ -3564,86 +3548,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			placeTileRange(28, 13, 1, 0, 0);
 			placeTileRange(26, 14, 1, 0, 0);
 			placeTileRange(29, 14, 1, 0, 0);
-			startShake(clockMs, 500, 125, 2);
+			startBackdropFlash(clockMs, 500, 125, 2);
 			return;
 		}
 		dialogId = addMessage(new StringBuffer().append(strings[107]).append('\n').append(rowSummary).toString(), 1450, 0);
-		startShake(clockMs, 250, 125, 2);
+		startBackdropFlash(clockMs, 250, 125, 2);
 		playSound(6, 500, 1);
 	}
 
 		/**
 		 * @return the delay used for the score screen's tile animations
 		 */
-		private static int showScoreScreen() {
-			int iteration = 1000;
-			if (gameOver) {
-				return iteration;
+		private static int awardSuperBonus() {
+			int delayMs = 1000;
+			if (tilted) {
+				return delayMs;
 			} else {
-				bulletCount = clockMs;
+				superBonusStart = clockMs;
 				String columnInfo = "\n";
 				String rowSummary;
 				String footer;
-				if (maxDistance < 1000000) maxDistance = 1000000;
+				if (superBonus < 1000000) superBonus = 1000000;
 				int steps;
-				if ((steps = maxDistance / (maxDistance / 10)) == 0) steps = 1;
+				if ((steps = superBonus / (superBonus / 10)) == 0) steps = 1;
 				for (int i2 = 0; i2 <= steps; ++i2) {
-					columnInfo = new StringBuffer().append(columnInfo).append(replacePlaceholder(strings[90], new StringBuffer().append(baseDistance + i2 * (maxDistance / steps)).toString(),  1)).append('\n').toString();
+					columnInfo = new StringBuffer().append(columnInfo).append(replacePlaceholder(strings[90], new StringBuffer().append(playerScore + i2 * (superBonus / steps)).toString(),  1)).append('\n').toString();
 				}
-				addScore2(maxDistance);
-				String firstDistance = replacePlaceholder(strings[89], new StringBuffer().append(baseDistance).toString(), 1);
-				String secondDistance = replacePlaceholder(strings[89], new StringBuffer().append(baseDistance).toString(), 1);
+				awardPoints(superBonus);
+				String firstDistance = replacePlaceholder(strings[89], new StringBuffer().append(playerScore).toString(), 1);
+				String secondDistance = replacePlaceholder(strings[89], new StringBuffer().append(playerScore).toString(), 1);
 				footer = new StringBuffer().append(firstDistance).append('\n').append(secondDistance).toString();
-				rowSummary = replacePlaceholder(strings[110], new StringBuffer().append(maxDistance).toString(), 1);
-				iteration += addMessage(new StringBuffer().append(rowSummary).append(columnInfo).append(footer).toString(), 1450, 0);
+				rowSummary = replacePlaceholder(strings[110], new StringBuffer().append(superBonus).toString(), 1);
+				delayMs += addMessage(new StringBuffer().append(rowSummary).append(columnInfo).append(footer).toString(), 1450, 0);
 
-				maxDistance = 1000000;
-				autoPlay = false;
+				superBonus = 1000000;
+				superBonusLit = false;
 				stopAllGroups();
 				playSound(7, 500, 1);
-				placeTileRange(6, 0, 0, iteration, 0);
-				placeTileRange(1, 0, 0, iteration, 0);
-				addEntry(20, 0, iteration, false);
-				addEntry(19, 0, iteration, false);
-				placeTileRange(17, 8, 1, iteration, 0);
-				placeTileRange(18, 8, 1, iteration, 0);
-				placeTileRange(24, 8, 0, iteration, 0);
-				placeTileRange(27, 8, 0, iteration, 0);
-				placeTileRange(25, 9, 0, iteration, 0);
-				placeTileRange(28, 9, 0, iteration, 0);
-				placeTileRange(26, 10, 0, iteration, 0);
-				placeTileRange(29, 10, 0, iteration, 0);
-				placeTileRange(9, 12, 1, iteration, 0);
-				placeTileRange(10, 12, 1, iteration, 0);
-				placeTileRange(11, 12, 1, iteration, 0);
-				startShake(bulletCount, iteration, 125, 2);
-				return iteration;
+				placeTileRange(6, 0, 0, delayMs, 0);
+				placeTileRange(1, 0, 0, delayMs, 0);
+				addEntry(20, 0, delayMs, false);
+				addEntry(19, 0, delayMs, false);
+				placeTileRange(17, 8, 1, delayMs, 0);
+				placeTileRange(18, 8, 1, delayMs, 0);
+				placeTileRange(24, 8, 0, delayMs, 0);
+				placeTileRange(27, 8, 0, delayMs, 0);
+				placeTileRange(25, 9, 0, delayMs, 0);
+				placeTileRange(28, 9, 0, delayMs, 0);
+				placeTileRange(26, 10, 0, delayMs, 0);
+				placeTileRange(29, 10, 0, delayMs, 0);
+				placeTileRange(9, 12, 1, delayMs, 0);
+				placeTileRange(10, 12, 1, delayMs, 0);
+				placeTileRange(11, 12, 1, delayMs, 0);
+				startBackdropFlash(superBonusStart, delayMs, 125, 2);
+				return delayMs;
 			}
 		}
 
 		private static void updateMultipliers() {
 			if (allCellsMatch(13, 1)) {
-				intTableM[0] = 775 * difficulty2;
+				shotPoints[0] = 775 * powerLevel;
 			} else {
-				intTableM[0] = 775;
+				shotPoints[0] = 775;
 			}
 
 			if (allCellsMatch(14, 1)) {
-				intTableM[1] = 775 * difficulty2;
+				shotPoints[1] = 775 * powerLevel;
 			} else {
-				intTableM[1] = 775;
+				shotPoints[1] = 775;
 			}
 
 			if (allCellsMatch(15, 1)) {
-				intTableM[2] = 775 * difficulty2;
+				shotPoints[2] = 775 * powerLevel;
 			} else {
-				intTableM[2] = 775;
+				shotPoints[2] = 775;
 			}
 
 			if (allCellsMatch(16, 1)) {
-				intTableM[4] = 775 * difficulty2;
+				shotPoints[4] = 775 * powerLevel;
 			} else {
-				intTableM[4] = 775;
+				shotPoints[4] = 775;
 			}
 		}
 
@@ -3658,15 +3642,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int toneVolume = 0, sound = 0, amount = 0;
 
 			if (countCellsOfState(offset, 2) > 0) {
-				tryClearRange(offset);
+				lightNextCell(offset);
 				if (allCellsMatch(offset, 1)) {
-					difficulty2++;
-					if (difficulty2 > 4) {
-						difficulty2 = 5;
+					powerLevel++;
+					if (powerLevel > 4) {
+						powerLevel = 5;
 						addMessage(strings[80], 1450, 0);
 					} else {
-						String depth = replacePlaceholder(strings[78], new StringBuffer().append(difficulty2).toString(), 1);
-						addMessage(depth, 1450, 0);
+						addMessage(replacePlaceholder(strings[78], new StringBuffer().append(powerLevel).toString(), 1), 1450, 0);
 					}
 					updateMultipliers();
 					placeTileRange(offset, 10, -1, 1000, 1);
@@ -3674,8 +3657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					toneVolume = 128;
 				} else {
 					amount = countCellsOfState(offset, 1);
-					String text = replacePlaceholder(strings[79], new StringBuffer().append(3 - amount).toString(), 1);
-					addMessage(text, 1450, 0);
+					addMessage(replacePlaceholder(strings[79], new StringBuffer().append(3 - amount).toString(), 1), 1450, 0);
 					sound = 21;
 					toneVolume = 70;
 				}
@@ -3690,7 +3672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					placeTileRange(2, 0, 0, 1000, 0);
 				}
 
-				if (!gameOver) {
+				if (!tilted) {
 					if (sound >= 0) {
 						playSound(sound, toneVolume, 1);
 					}
@@ -3698,26 +3680,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-	private static void drawSlots(int cell, int baseRow) {
+	private static void restoreSavedLights(int cell, int baseRow) {
 		for (int i = 0; i < 3; i++) {
-			if (byteTableN[cell] > 0) {
-				releaseEntry(baseRow + i);
-				byteTableN[cell]--;
-			} else if (byteTableN[cell + 1] > 0) {
+			if (savedLampCounts[cell] > 0) {
+				showEntry(baseRow + i);
+				savedLampCounts[cell]--;
+			} else if (savedLampCounts[cell + 1] > 0) {
 				addEntryPlain(baseRow + i, 0, 4194303);
-				byteTableN[cell + 1]--;
+				savedLampCounts[cell + 1]--;
 			} else {
-				detachEntry(baseRow + i);
+				hideEntry(baseRow + i);
 			}
 		}
 	}
 
-	private static void endLevel(boolean showResult) {
-		writeCode(6, hintCost);
-		writeCode(1, hintCost);
+	private static void endMode(boolean showResult) {
+		writeCode(6, savedModeLamps);
+		writeCode(1, savedModeLamps);
 		if (showResult) {
-			releaseEntry(phase + 114);
-			releaseEntry(phase + 131);
+			showEntry(phase + 114);
+			showEntry(phase + 131);
 			showResult();
 			if (phase == 4) {
 				if (allCellsMatch(12, 1))
@@ -3738,70 +3720,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			addEntry(20, 0, 500, false);
 			addEntry(19, 0, 500, false);
 		}
-		drawSlots(0, 90);
-		drawSlots(2, 93);
-		drawSlots(4, 96);
-		drawSlots(6, 99);
-		drawSlots(8, 87);
-		if (!gameOver)
+		restoreSavedLights(0, 90);
+		restoreSavedLights(2, 93);
+		restoreSavedLights(4, 96);
+		restoreSavedLights(6, 99);
+		restoreSavedLights(8, 87);
+		if (!tilted)
 			applyFlagEffects();
 		if (allCellsMatch(4, 3)) {
 			placeTile(4, 11, -1);
 			addEntry(20, 8, 4194303, true);
 		}
 		phase = -1;
-		baseScore = -1;
-		bonusScore = -1;
-		cameraShiftY = -1;
-		bitset = -1;
+		modeTimeLeft = -1;
+		modePoints = -1;
+		modeTimeStart = -1;
+		modeNameId = -1;
 	}
 
-	private static void advanceLevel() {
-		baseScore += 8312;
-		cameraShiftY += 1312;
-		String pattern = strings[115];
-		String rowSummary = replacePlaceholder(pattern, "8", 1);
-		addMessage(rowSummary, 1450, 0);
+	private static void extendModeTime() {
+		modeTimeLeft += 8312;
+		modeTimeStart += 1312;
+		addMessage(replacePlaceholder(strings[115], "8", 1), 1450, 0);
 	}
 
-    // This file holds part of the game screen class: the round flow, tile and card handling,
-    // scoring, and sound cues. Some members used here are declared in other parts of the class:
-    //   private static void playSound(int soundId, int soundLength, int volume)
-    //   private static void stopAllGroups()
-    //   private static void addEntryPlain(int index, int value, int flags)
-    //   private static void placeTileRange(int from, int to, int a, int b, int c)
-    //   private static void writeCodeTiles(int cell, int value, int a, int b, int c)
-    //   private static void startShake(int clock, int id, int amount, int duration)
-    //   private static void addCombo(int value)
-    //   private static void addScore(int points)
-    //   private static void placeTile(int cell, int row, int value)
-    //   private static void writeCode(int index, int value)
-    //   private static void setCellFlag(int index, int value)
-    //   private static void clearCellFlag(int index, int value)
-    //   private static void releaseEntry(int index)
-    //   private static void detachEntry(int index)
-    //   private static void flagRange(int cell, int value)
-    //   private static void hitTarget(int cell)
-    //   private static void updateMultipliers()
-    //   private static void resetProgress()
-    //   private static void refreshItems()
-    //   private static void advanceLevel()
-    //   private static void endLevel(boolean won)
-    //   private static boolean tryClearRange(int index)
-    //   private static boolean placeItem(int cell, int value, int mask, boolean flag)
-    //   private static int countCellsOfState(int cell, int state)
-    //   private static boolean allCellsMatch(int cell, int state)
-    //   private static int codeLength(int pair)
-    //   private static int nextRandom()
-    //   addEntry, tryPlaceItem, addMessage, replacePlaceholder, loadShortBlock
-
- private static void maybeTriggerEvent2(int key) {
+ private static void handleShot(int shot) {
   int sound = -1;
-  int length = 128;
-  if (key == 0 || key == 1 || key == 2 || key == 4) {
-   maybeTriggerEvent();
+  int priority = 128;
+  if (shot == 0 || shot == 1 || shot == 2 || shot == 4) {
+   maybePowerDown();
   }
-  switch (key) {
+  switch (shot) {
    case 0:
     if (phase == 0) {
      if (lastSide != 1) {
@@ -3809,17 +3758,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       writeCodeTiles(22, decimals[0], 4, 1000, 0);
       writeCodeTiles(21, decimals[10], 4, 1000, 0);
       writeCodeTiles(20, decimals[10], 4, 1000, 0);
-      tryClearRange(13);
+      lightNextCell(13);
       sound = 21;
-      length = 70;
+      priority = 70;
       if (countCellsOfState(14, 2) == 0) {
        placeItem(14, 0, 4194303, true);
       }
       if (allCellsMatch(14, 1) && allCellsMatch(13, 1)) {
-       endLevel(true);
+       endMode(true);
        break;
       }
-      advanceLevel();
+      extendModeTime();
      }
      break;
     }
@@ -3836,17 +3785,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       writeCodeTiles(22, decimals[10], 4, 1000, 0);
       writeCodeTiles(21, decimals[10], 4, 1000, 0);
       writeCodeTiles(20, decimals[0], 4, 1000, 0);
-      tryClearRange(14);
+      lightNextCell(14);
       sound = 21;
-      length = 70;
+      priority = 70;
       if (countCellsOfState(13, 2) == 0) {
        placeItem(13, 0, 4194303, true);
       }
       if (allCellsMatch(14, 1) && allCellsMatch(13, 1)) {
-       endLevel(true);
+       endMode(true);
        break;
       }
-      advanceLevel();
+      extendModeTime();
      }
      break;
     }
@@ -3873,20 +3822,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    default:
     break;
   }
-  addScore2(intTableM[key]);
+  awardPoints(shotPoints[shot]);
   for (int k = 0; k < 9; k++) {
-   history2[k] = history2[k + 1];
+   recentShots[k] = recentShots[k + 1];
   }
-  history2[9] = (byte) key;
+  recentShots[9] = (byte) shot;
 
   // find the stored sequence whose end matches the latest keys
   int matched = -1;
-  for (int c = 0; c < historyFirst.length; c++) {
-   short pos = historyFirst[c];
+  for (int c = 0; c < comboEnds.length; c++) {
+   short pos = comboEnds[c];
    short step = 9;
    int mismatches = 0;
-   for (; pos >= 0 && recorded[pos] != -2; pos--) {
-    if (recorded[pos] != history2[step]) {
+   for (; pos >= 0 && comboTable[pos] != -2; pos--) {
+    if (comboTable[pos] != recentShots[step]) {
      mismatches++;
      break;
     }
@@ -3897,59 +3846,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
   }
   if (matched != -1) {
-   short pos = historyFirst[matched];
-   addScore2(recorded[pos + 2]);
+   short pos = comboEnds[matched];
+   awardPoints(comboTable[pos + 2]);
    switch (matched) {
     case 0:
      if (phase == 3) {
       if (!allCellsMatch(17, 1)) {
-       tryClearRange(17);
+       lightNextCell(17);
       } else if (!allCellsMatch(18, 1)) {
        for (int n = 3; n >= 0; n--) {
         if (flags[140 + n] != 1) {
-         releaseEntry(140 + n);
+         showEntry(140 + n);
          break;
         }
        }
       }
       if (allCellsMatch(18, 1) && allCellsMatch(17, 1)) {
-       endLevel(true);
+       endMode(true);
        placeTileRange(18, 8, 1, 2000, 0);
        placeTileRange(17, 8, 1, 2000, 0);
        break;
       }
-      advanceLevel();
+      extendModeTime();
      }
      break;
     case 1:
      if (phase == 3) {
       if (!allCellsMatch(18, 1)) {
-       tryClearRange(18);
+       lightNextCell(18);
       } else if (!allCellsMatch(17, 1)) {
        for (int n = 3; n >= 0; n--) {
         if (flags[136 + n] != 1) {
-         releaseEntry(136 + n);
+         showEntry(136 + n);
          break;
         }
        }
       }
       if (allCellsMatch(18, 1) && allCellsMatch(17, 1)) {
-       endLevel(true);
+       endMode(true);
        placeTileRange(18, 8, 1, 2000, 0);
        placeTileRange(17, 8, 1, 2000, 0);
        break;
       }
-      advanceLevel();
+      extendModeTime();
      }
      break;
     case 2:
      if (countCellsOfState(12, 2) == 1 && targetArmed) {
       hitsRemaining--;
       if (hitsRemaining == 0) {
-       tryClearRange(12);
+       lightNextCell(12);
        if (!allCellsMatch(12, 3)) {
         flagRange(4, 0);
-        detachEntry(20);
+        hideEntry(20);
         if (countCellsOfState(12, 1) == 1) {
          addMessage(strings[104], 1450, 0);
         } else {
@@ -3960,179 +3909,179 @@ public final class GameScreen extends GameCanvas implements Runnable {
         addEntry(20, 0, 4194303, true);
        }
        sound = 15;
-       length = 270;
+       priority = 270;
        break;
       }
       addMessage(replacePlaceholder(strings[103], String.valueOf(hitsRemaining), 1), 1450, 0);
       sound = 13;
-      length = 160;
+      priority = 160;
       break;
      }
      if (phase == 3) {
       if (!allCellsMatch(17, 1)) {
-       tryClearRange(17);
+       lightNextCell(17);
       } else if (!allCellsMatch(18, 1)) {
        for (int n = 3; n >= 0; n--) {
         if (flags[140 + n] != 1) {
-         releaseEntry(140 + n);
+         showEntry(140 + n);
          break;
         }
        }
       }
       if (allCellsMatch(18, 1) && allCellsMatch(17, 1)) {
-       endLevel(true);
+       endMode(true);
        placeTileRange(18, 8, 1, 2000, 0);
        placeTileRange(17, 8, 1, 2000, 0);
        break;
       }
-      advanceLevel();
+      extendModeTime();
      }
      break;
     default:
      break;
    }
   }
-  if (!gameOver && sound >= 0) {
-   playSound(sound, length, 1);
+  if (!tilted && sound >= 0) {
+   playSound(sound, priority, 1);
   }
  }
 
  private static void finishAction(int index) {
-  if (secondCollisionIndex == index) {
-   maybeTriggerEvent2(index);
-   secondCollisionTime = clockMs;
+  if (pendingShot == index) {
+   handleShot(index);
+   lastShotTime = clockMs;
   }
-  secondCollisionIndex = -1;
+  pendingShot = -1;
  }
 
  private static void setPendingAction(int index) {
-  secondCollisionIndex = index;
+  pendingShot = index;
 
-  if (clockMs - secondCollisionTime > 30 * 1000) {
+  if (clockMs - lastShotTime > 30 * 1000) {
    resetHistory();
   }
  }
 
  private static void initTables() {
-  recorded = loadShortBlock(0, 8095, 3 * 12, null);
+  comboTable = loadShortBlock(0, 8095, 3 * 12, null);
 
-  intTableM = new int[3 * 3];
-  history2 = new byte[3 * 3 + 1];
-  byteTableN = new byte[3 * 3 + 1];
+  shotPoints = new int[3 * 3];
+  recentShots = new byte[3 * 3 + 1];
+  savedLampCounts = new byte[3 * 3 + 1];
 
   int count = 0;
-  for (int i = 0; i < recorded.length; i++)
-   if (recorded[i] == (short) 65535)
+  for (int i = 0; i < comboTable.length; i++)
+   if (comboTable[i] == (short) 65535)
     count++;
 
-  historyFirst = new short[count];
+  comboEnds = new short[count];
   int c = 0;
-  for (int i = 0; i < recorded.length; i++)
-   if (recorded[i] == (short) 65535)
-    historyFirst[c++] = (short) (i - 1);
+  for (int i = 0; i < comboTable.length; i++)
+   if (comboTable[i] == (short) 65535)
+    comboEnds[c++] = (short) (i - 1);
 
-  resetTimers();
+  resetShotValues();
  }
 
- private static void resetTimers() {
+ private static void resetShotValues() {
 
   for (int i = 0; i < 3 * 3; i++)
-   intTableM[i] = 775;
+   shotPoints[i] = 775;
  }
 
  private static void resetHistory() {
   for (int i = 0; i < 3 * 3 + 1; i++)
-   history2[i] = 100;
+   recentShots[i] = 100;
  }
 
- private static void checkBonus(int index, int value) {
-  if (countCellsOfState(value, 2) > 0 && holdCount == index && phase == 1) {
-   flagRange(value, 0);
+ private static void checkBonus(int index, int targetRange) {
+  if (countCellsOfState(targetRange, 2) > 0 && huntShot == index && phase == 1) {
+   flagRange(targetRange, 0);
    pickRandomBonus();
-   baseScore += 8312;
-   reserved++;
+   modeTimeLeft += 8312;
+   huntHits++;
 
-   if (reserved < 5) {
-    addMessage(replacePlaceholder(strings[116], String.valueOf(5 - reserved), 1), 1450, 0);
+   if (huntHits < 5) {
+    addMessage(replacePlaceholder(strings[116], String.valueOf(5 - huntHits), 1), 1450, 0);
 
     playSound(21, 128, 1);
-   } else if (reserved == 5)
-    endLevel(true);
+   } else if (huntHits == 5)
+    endMode(true);
   }
  }
 
  private static void pickRandomBonus() {
-  int numLeds = 0;
-  if (holdCount == -1)
-   numLeds = nextRandom() % 4;
+  int skipCount = 0;
+  if (huntShot == -1)
+   skipCount = nextRandom() % 4;
   else
-   numLeds = nextRandom() % 3;
+   skipCount = nextRandom() % 3;
 
-  int a = 0x124;
+  int candidates = 0x124;
   int i = -1;
 
-  while (numLeds >= 0) {
-   i = a & 0x0F;
-   a = a >> 4;
+  while (skipCount >= 0) {
+   i = candidates & 0x0F;
+   candidates = candidates >> 4;
 
-   if (i != holdCount)
-    numLeds--;
+   if (i != huntShot)
+    skipCount--;
   }
-  holdCount = i;
+  huntShot = i;
 
-  if (holdCount == 0)
+  if (huntShot == 0)
    placeTile(0 + 13, 9 + 1, -1);
 
-  else if (holdCount == 1)
+  else if (huntShot == 1)
    placeTile(1 + 13, 9 + 1, -1);
 
-  else if (holdCount == 2)
+  else if (huntShot == 2)
    placeTile(2 + 13, 9 + 1, -1);
 
-  else if (holdCount == 4)
+  else if (huntShot == 4)
    placeTile(4 + 12, 9 + 1, -1);
  }
 
- private static void pickLockedItem() {
+ private static void lightRandomMode() {
   int locked = 0;
-  for (int i = 0; i < cardCount; i++) {
-   if (flags[flagList[i]] == 0) {
+  for (int i = 0; i < modeChoiceCount; i++) {
+   if (flags[modeChoices[i]] == 0) {
     locked++;
    }
   }
   int pick = ((clockMs >> 3) % locked) + 1;
   int j = 0;
-  for (int i = 0; i < cardCount; i++) {
-   if (flags[flagList[i]] == 0) j++;
+  for (int i = 0; i < modeChoiceCount; i++) {
+   if (flags[modeChoices[i]] == 0) j++;
    if (j == pick) {
-    releaseEntry(flagList[i]);
-    releaseEntry(17 + 114 + (flagList[i] - 114));
+    showEntry(modeChoices[i]);
+    showEntry(17 + 114 + (modeChoices[i] - 114));
     break;
    }
   }
  }
 
- private static void flipRow() {
+ private static void unlightRandomMode() {
   int unlocked = 0;
-  for (int i = 0; i < cardCount; i++) {
-   if (flags[flagList[i]] == 1) {
+  for (int i = 0; i < modeChoiceCount; i++) {
+   if (flags[modeChoices[i]] == 1) {
     unlocked++;
    }
   }
   int pick = ((clockMs >> 3) % unlocked) + 1;
   int j = 0;
-  for (int i = 0; i < cardCount; i++) {
-   if (flags[flagList[i]] == 1) j++;
+  for (int i = 0; i < modeChoiceCount; i++) {
+   if (flags[modeChoices[i]] == 1) j++;
    if (j == pick) {
-    detachEntry(flagList[i]);
-    detachEntry(17 + 114 + (flagList[i] - 114));
+    hideEntry(modeChoices[i]);
+    hideEntry(17 + 114 + (modeChoices[i] - 114));
     break;
    }
   }
  }
 
- private static void maybeTriggerEvent() {
-  if (difficulty2 == 1) {
+ private static void maybePowerDown() {
+  if (powerLevel == 1) {
    return;
   }
   if (phase != -1) {
@@ -4141,13 +4090,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int rnd = 0;
   int chance = 0;
 
-  if (difficulty2 == 2)
+  if (powerLevel == 2)
    chance = 30;
-  if (difficulty2 == 3)
+  if (powerLevel == 3)
    chance = 50;
-  if (difficulty2 == 4)
+  if (powerLevel == 4)
    chance = 70;
-  if (difficulty2 == 5)
+  if (powerLevel == 5)
    chance = 200;
 
   rnd = nextRandom() % 1000;
@@ -4160,12 +4109,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   flagRange(16, 0);
   flagRange(15, 0);
   flagRange(23, 0);
-  difficulty2 = 1;
+  powerLevel = 1;
 
   updateMultipliers();
-  String message = strings[81];
-  int l = addMessage(message, 1450, 0);
-  startShake(clockMs, l, 100, 1);
+  int messageMs = addMessage(strings[81], 1450, 0);
+  startBackdropFlash(clockMs, messageMs, 100, 1);
   stopAllGroups();
   playSound(27, 200, 1);
  }
@@ -4186,83 +4134,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
  }
 
- private static void addScore2(int value) {
-  if (gameOver) return;
+ private static void awardPoints(int value) {
+  if (tilted) return;
   addScore(value);
 
-  if (baseDistance >= 2000000 * counters[0] && multiplierCount < 1) {
-   multiplierCount++;
+  if (playerScore >= 2000000 * counters[0] && milestoneCount < 1) {
+   milestoneCount++;
    counters[0]++;
    int next = 2000000 * counters[0];
-   while (baseDistance >= next) {
+   while (playerScore >= next) {
     counters[0]++;
     next = 2000000 * counters[0];
    }
-   String message = replacePlaceholder(strings[66], String.valueOf(next), 1);
-   addMessage(message, 1450, 0);
+   addMessage(replacePlaceholder(strings[66], String.valueOf(next), 1), 1450, 0);
   }
  }
 
  private static void endRound() {
   if (phase != -1)
-   endLevel(false);
+   endMode(false);
 
-  resetProgress();
+  resetKickbacks();
   refreshItems();
  }
 
- private static void handleSelection(int index, int i) {
+ private static void handleTopLane(int index, int laneLamp) {
   int sound = 23;
-  int length = 100;
+  int priority = 100;
 
-  if (((clockMs - bgTimer) < 7500) && (bgTimer != -1) && !gameOver) {
-   if ((33 + 51 + bgType) == index && (flags[index] & 2) == 2) {
+  if (((clockMs - skillShotTime) < 7500) && (skillShotTime != -1) && !tilted) {
+   if ((33 + 51 + skillShotLane) == index && (flags[index] & 2) == 2) {
     counters[1]++;
-    addScore2(10000 * (counters[1]));
-    String me = strings[72];
-    addMessage(me, 1450, -1);
+    awardPoints(10000 * (counters[1]));
+    addMessage(strings[72], 1450, -1);
     sound = 5;
-    length = 200;
+    priority = 200;
     placeTileRange(1 + 2, 1 + 1, 0, 500, 0);
     placeTileRange(0 + 2, 1 + 1, 0, 500, 0);
-    startShake(clockMs, 500, 125, 1);
-   } else if (bgTimer != -1 && index != (33 + 51 + bgType)) {
-    detachEntry(33 + 51 + bgType);
-    detachEntry(125 + bgType);
+    startBackdropFlash(clockMs, 500, 125, 1);
+   } else if (skillShotTime != -1 && index != (33 + 51 + skillShotLane)) {
+    hideEntry(33 + 51 + skillShotLane);
+    hideEntry(125 + skillShotLane);
    }
-   bgTimer = -1;
+   skillShotTime = -1;
   }
 
-  if (flags[index] == 0 && !gameOver) {
-   addScore2(500);
+  if (flags[index] == 0 && !tilted) {
+   awardPoints(500);
    addEntry(index, 0, 500, true);
-   addEntry(i, 0, 500, true);
+   addEntry(laneLamp, 0, 500, true);
 
-   length = 150;
+   priority = 150;
    sound = 22;
 
    if (allCellsMatch(1 + 2, 3)) {
-    int da = 0;
-    addScore2(1000);
+    int blinkMs = 0;
+    awardPoints(1000);
     if (!allCellsMatch(2 + 3, 3)) {
-     tryClearRange(2 + 3);
+     lightNextCell(2 + 3);
      writeCode(11 + 8, decimals[countCellsOfState(2 + 3, 1) + 1]);
     }
-    int pass = countCellsOfState(2 + 3, 1);
+    int laneLevel = countCellsOfState(2 + 3, 1);
     sound = 4;
     if (!allCellsMatch(2 + 3, 3)) {
-     String me = strings[83];
-     String name = replacePlaceholder(me, (countCellsOfState(2 + 3, 1) + 1) + "", 1);
-     addMessage(name, 1450, 0);
+     addMessage(replacePlaceholder(strings[83], (countCellsOfState(2 + 3, 1) + 1) + "", 1), 1450, 0);
      if (phase != 3) {
       placeTileRange(3 + 14, 1 + 7, 1, 0, 0);
       placeTileRange(0 + 18, 1 + 7, 1, 0, 0);
      }
-     da = 500 + 250 + pass * 100;
+     blinkMs = 500 + 250 + laneLevel * 100;
     } else {
-     addScore2(1000);
-     String message = strings[84];
-     addMessage(message, 1450, 0);
+     awardPoints(1000);
+     addMessage(strings[84], 1450, 0);
      placeTile(2 + 3, 9 + 3, 1);
      if (phase != 3) {
       placeTileRange(3 + 14, 1 + 7, 1, 0, 0);
@@ -4274,27 +4217,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      placeTileRange(1 + 27, 1 + 12, 1, 0, 0);
      placeTileRange(6 + 20, 1 + 13, 1, 0, 0);
      placeTileRange(2 + 27, 1 + 13, 1, 0, 0);
-     da = 3000;
+     blinkMs = 3000;
     }
-    placeTileRange(3, 1 - 1, 0, da, 0);
-    placeTileRange(0, 1 - 1, 0, da, 0);
+    placeTileRange(3, 1 - 1, 0, blinkMs, 0);
+    placeTileRange(0, 1 - 1, 0, blinkMs, 0);
    }
   }
-  if (!gameOver && sound >= 0) {
-   playSound(sound, length, 1);
+  if (!tilted && sound >= 0) {
+   playSound(sound, priority, 1);
   }
  }
 
  private static void triggerEvent(int index) {
   int sound = -1;
-  if (flags[index] != 0 || phase != -1 || gameOver) return;
-  addScore2(1250);
+  if (flags[index] != 0 || phase != -1 || tilted) return;
+  awardPoints(1250);
 
   addEntry(index, 0, 500, true);
   addEntry(index - 81 + 128, 0, 500, true);
   sound = 21;
   if (allCellsMatch(23, 3)) {
-   addScore2(2000);
+   awardPoints(2000);
    placeTileRange(23, 1 - 1, 0, 1000, 1);
    placeTileRange(1 + 1, 1 - 1, 0, 1000, 1);
    tryPlaceItem(13, 0, 4194303, true, false);
@@ -4303,28 +4246,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
    tryPlaceItem(16, 0, 4194303, true, false);
    applyFlagEffects();
 
-   String message = strings[77];
-   addMessage(message, 1450, -1);
+   addMessage(strings[77], 1450, -1);
 
    stopAllGroups();
    sound = 33;
   } else {
 
    int remain = 3 - countCellsOfState(23, 3);
-   String message = replacePlaceholder(strings[82], String.valueOf(remain), 1);
-   addMessage(message, 1450, -1);
+   addMessage(replacePlaceholder(strings[82], String.valueOf(remain), 1), 1450, -1);
   }
-  if (!gameOver && sound >= 0) {
+  if (!tilted && sound >= 0) {
    playSound(sound, 150, 1);
   }
  }
 
  private static void handleStage(int index) {
-  int blink = bonusFlag;
+  int multiplierBefore = bonusMultiplier;
   int sound = -1;
-  int mult = 0;
+  int rowRewarded = 0;
   if (!allCellsMatch(index, 2)) {
-   tryClearRange(index);
+   lightNextCell(index);
    if (phase == 2) {
     if (index == 9) {
      writeCodeTiles(20, decimals[8 - countCellsOfState(9, 3)], 4, 1000, 1);
@@ -4337,20 +4278,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    if (allCellsMatch(index, 1)) {
     if (phase == -1) {
      placeTile(index, 9 + 3, 1);
-     bonusTimer = 30999;
-     bonusFlag += 1;
+     flashStep = 30999;
+     bonusMultiplier += 1;
 
-     String message = replacePlaceholder(strings[76], String.valueOf(bonusFlag), 1);
-     addMessage(message, 1450, 0);
-     mult = 1;
+     addMessage(replacePlaceholder(strings[76], String.valueOf(bonusMultiplier), 1), 1450, 0);
+     rowRewarded = 1;
     } else if (phase == 2) {
      placeTile(index, 9 + 3, 1);
-     advanceLevel();
-     mult = 1;
+     extendModeTime();
+     rowRewarded = 1;
     } else {
      placeTileRange(index, 1 - 1, 0, 500, 1);
     }
-    startShake(clockMs, 200, 100, 1);
+    startBackdropFlash(clockMs, 200, 100, 1);
     sound = 13;
    } else {
     sound = 18;
@@ -4358,24 +4298,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   } else {
    sound = 18;
   }
-  addScore2(125 * bonusFlag);
-  addCombo(125 * bonusFlag);
-  if (bonusFlag == blink && mult == 0) {
-   String message = replacePlaceholder(strings[133], String.valueOf(bestScore), 1);
-   addMessage(message, 1450, -1);
+  awardPoints(125 * bonusMultiplier);
+  addBallBonus(125 * bonusMultiplier);
+  if (bonusMultiplier == multiplierBefore && rowRewarded == 0) {
+   addMessage(replacePlaceholder(strings[133], String.valueOf(ballBonus), 1), 1450, -1);
   }
   if (allCellsMatch(9, 2) && allCellsMatch(10, 2) && allCellsMatch(11, 2) && phase == 2) {
-   applyStageBonus(9, keyCount1);
-   applyStageBonus(10, keyCount2);
-   applyStageBonus(11, keyCount3);
-   endLevel(true);
+   restoreRowCode(9, savedCode9);
+   restoreRowCode(10, savedCode10);
+   restoreRowCode(11, savedCode11);
+   endMode(true);
   }
-  if (!gameOver && sound >= 0) {
+  if (!tilted && sound >= 0) {
    playSound(sound, 130, 1);
   }
  }
 
- private static void applyStageBonus(int cell, int value) {
+ private static void restoreRowCode(int cell, int value) {
   if (value == -1)
    placeTile(cell, 9 + 3, 1);
   else
@@ -4384,200 +4323,194 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
  private static void handleReward(int index) {
   int sound = -1;
-  if (allCellsMatch(3 + 1, 3) || phase != -1 || gameOver) return;
+  if (allCellsMatch(3 + 1, 3) || phase != -1 || tilted) return;
   if (flags[index] == 0) {
-   addScore2(500);
+   awardPoints(500);
 
    addEntry(index, 0, 750, true);
 
    if (!allCellsMatch(0 + 4, 3)) {
-    String message = strings[95];
-
-    message = replacePlaceholder(message, String.valueOf(countCellsOfState(0 + 4, 0)), 1);
-    addMessage(message, 1450, 0);
+    addMessage(replacePlaceholder(strings[95], String.valueOf(countCellsOfState(0 + 4, 0)), 1), 1450, 0);
    }
 
    sound = 21;
   }
   if (allCellsMatch(0 + 4, 3)) {
-   addScore2(1000);
+   awardPoints(1000);
 
    placeTile(0 + 4, 9 + 2, -1);
 
    addEntry(20, 8, 4194303, true);
 
    if (flags[111] == 0) {
-    String message = strings[98];
-    addMessage(message, 1450, -1);
+    addMessage(strings[98], 1450, -1);
     sound = 12;
    } else if (flags[112] == 0) {
-    String message = strings[99];
-    addMessage(message, 1450, -1);
+    addMessage(strings[99], 1450, -1);
     sound = 12;
    } else if (flags[0 + 113] == 0) {
-    String message = strings[100];
-    addMessage(message, 1450, -1);
+    addMessage(strings[100], 1450, -1);
     sound = 12;
    }
   }
-  if (!gameOver && sound >= 0) {
+  if (!tilted && sound >= 0) {
    playSound(sound, 160, 1);
   }
  }
 
  private static boolean tryRevealPair(int index) {
-  if (flags[index] != 0 || gameOver) return false;
+  if (flags[index] != 0 || tilted) return false;
   addEntry(index, 0, 750, true);
 
   if (index == 0 + 6 + 104) {
    addEntry(0 + 18, 0, 750, true);
-   releaseEntry(16);
-   detachEntry(15);
-   clearCellFlag(0 + 1, 0 + 2);
-   setCellFlag(0 + 1, 1);
-   rightDone = true;
+   showEntry(16);
+   hideEntry(15);
+   disableSegments(0 + 1, 0 + 2);
+   enableSegments(0 + 1, 1);
+   rightKickbackArmed = true;
    addMessage(strings[94], 1450, 0 + 2 + 1);
   } else {
    addEntry(17, 0, 750, true);
-   releaseEntry(14);
-   detachEntry(13);
-   clearCellFlag(0, 0 + 2);
-   setCellFlag(0, 1);
-   leftDone = true;
+   showEntry(14);
+   hideEntry(13);
+   disableSegments(0, 0 + 2);
+   enableSegments(0, 1);
+   leftKickbackArmed = true;
    addMessage(strings[93], 1450, 0 + 2 + 1);
   }
 
-  addScore2(750);
-  if (!gameOver)
+  awardPoints(750);
+  if (!tilted)
    playSound(2, 140, 1);
   return true;
  }
 
- private static void showNumber(int index) {
-  int digit = index % 10;
+ private static void showNumber(int shownValue) {
+  int digit = shownValue % 10;
   writeCode(22, decimals[digit]);
 
-  digit = index / 10;
+  digit = shownValue / 10;
   digit %= 10;
   writeCode(21, decimals[digit]);
 
-  digit = index / 100;
+  digit = shownValue / 100;
   digit %= 10;
   writeCode(20, decimals[digit]);
  }
 
- private static void matchPair(int yPos1, int yPos2) {
-  short a = rangeBounds[yPos1 * 2];
-  short b = rangeBounds[yPos1 * 2 + 1];
+ private static void addCodeBits(int digitRow, int codeBits) {
+  short a = rangeBounds[digitRow * 2];
+  short b = rangeBounds[digitRow * 2 + 1];
 
   int dir = 0;
-  int xi;
+  int entryId;
 
   if (a < b) {
-   xi = a;
+   entryId = a;
    dir = 1;
   } else {
-   xi = b;
+   entryId = b;
    dir = -1;
   }
-  int shift = codeLength(yPos1) - 1;
+  int shift = codeLength(digitRow) - 1;
 
-  for (int i = 0; i < codeLength(yPos1); i++) {
-   int n = (yPos2 >> shift) & 1;
+  for (int i = 0; i < codeLength(digitRow); i++) {
+   int n = (codeBits >> shift) & 1;
 
    if (n == 1) {
-    if (flags[xi] == 0) {
-     addEntry(xi, 0, 1000, true);
+    if (flags[entryId] == 0) {
+     addEntry(entryId, 0, 1000, true);
     }
    }
    shift--;
-   xi += dir;
+   entryId += dir;
   }
 
   if (allCellsMatch(0 + 8 + 12, 3) && allCellsMatch(1 + 8 + 12, 3) && allCellsMatch(2 + 8 + 12, 3)) {
-   endLevel(true);
+   endMode(true);
   } else
-   advanceLevel();
+   extendModeTime();
  }
 
     private static boolean handleEvent(int slot, int type, int event) {
-        int actionId = -1;
-        int param = 128;
-        int paramSource = 0;
+        int eventSound = -1;
+        int eventPriority = 128;
+        int forceSound = 0;
         boolean result = true;
-        int runUpdate = 0;
+        int stopSoundsFirst = 0;
         if (busy) {
             return true;
         }
         switch (type) {
             case 0:
                 if(event==3) {
-                    if((leftDone==true)&&(flags[14]==1)
-                            &&clockMs-effectX<2000) {
-                        leftDone = false;
-                        clearCellFlag(0, 1);
-                        setCellFlag(0, 2);
-                        detachEntry(109);
-                        detachEntry(14);
-                        releaseEntry(13);
+                    if((leftKickbackArmed==true)&&(flags[14]==1)
+                            &&clockMs-leftOutlaneTime<2000) {
+                        leftKickbackArmed = false;
+                        disableSegments(0, 1);
+                        enableSegments(0, 2);
+                        hideEntry(109);
+                        hideEntry(14);
+                        showEntry(13);
                         addEntry(17, 0, 500, false);
-                        actionId = 3;
+                        eventSound = 3;
                     }
                 }
                 break;
             case 1:
                 if(event==3) {
-                    if((rightDone==true)&&(flags[16]==1)
-                            &&clockMs-effectY<2000) {
-                        rightDone = false;
-                        clearCellFlag(1, 1);
-                        setCellFlag(1, 2);
-                        detachEntry(110);
-                        detachEntry(16);
-                        releaseEntry(15);
+                    if((rightKickbackArmed==true)&&(flags[16]==1)
+                            &&clockMs-rightOutlaneTime<2000) {
+                        rightKickbackArmed = false;
+                        disableSegments(1, 1);
+                        enableSegments(1, 2);
+                        hideEntry(110);
+                        hideEntry(16);
+                        showEntry(15);
                         addEntry(18, 0, 500, false);
-                        actionId = 3;
+                        eventSound = 3;
                     }
                 }
                 break;
             case 2:
                 if (event == 4) {
                     setSpriteTable(false,true);
-                    if(clockMs-lastTime< 7500 && fastClearAwarded ==false && gameOver==false) {
-                        bonusAwards++;
-                        fastClearAwarded = true;
+                    if(clockMs-launchTime< 7500 && ballSaveUsed ==false && tilted==false) {
+                        extraBalls++;
+                        ballSaveUsed = true;
                     }
-                    if (chainLength > 1) {
+                    if (ballCount > 1) {
                         removeEntity(slot);
                         result = false;
                     } else {
-                        dirty = true;
+                        ballHidden = true;
                         endRound();
-                        updateMenu();
+                        onBallDrained();
                         result = false;
                     }
                     break;
                 } if(event == 11) {
-                    cameraConfig[slot * 9 + 4] = 2;
-                    dirty = true;
-                    if (bgTimer == -1) {
-                        addEntryPlain(84 + bgType, 0, 0x3fffff);
-                        addEntryPlain(125+ bgType, 0, 0x3fffff);
-                        bgTimer = clockMs;
-                        lastTime = clockMs;
+                    balls[slot * 9 + 4] = 2;
+                    ballHidden = true;
+                    if (skillShotTime == -1) {
+                        addEntryPlain(84 + skillShotLane, 0, 0x3fffff);
+                        addEntryPlain(125+ skillShotLane, 0, 0x3fffff);
+                        skillShotTime = clockMs;
+                        launchTime = clockMs;
                     }
                     if(hintShown == false) {
                         hintShown = true;
                         addMessage(strings[85], 1450, 3);
                     }
                 } else if(event==1) {
-                    cameraConfig[slot * 9 + 4] = 1;
+                    balls[slot * 9 + 4] = 1;
                     setPendingAction(0);
                 } else if(event==9) {
-                    cameraConfig[slot * 9 + 4] = 3;
+                    balls[slot * 9 + 4] = 3;
                     setPendingAction(4);
                 } else if(event==10) {
-                    cameraConfig[slot * 9 + 4] = 2;
+                    balls[slot * 9 + 4] = 2;
                     setPendingAction(6);
                     finishAction(6);
                 } else if(event==6) {
@@ -4586,27 +4519,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                if(gameOver) {
-                    actionId = 18;
-                    paramSource = 1;
+                if(tilted) {
+                    eventSound = 18;
+                    forceSound = 1;
                 }
                 else {
                     handleStage(9);
                 }
                 break;
             case 4:
-                if(gameOver) {
-                    actionId = 18;
-                    paramSource = 1;
+                if(tilted) {
+                    eventSound = 18;
+                    forceSound = 1;
                 }
                 else {
                     handleStage(10);
                 }
                 break;
             case 5:
-                if(gameOver) {
-                    actionId = 18;
-                    paramSource = 1;
+                if(tilted) {
+                    eventSound = 18;
+                    forceSound = 1;
                 }
                 else {
                     handleStage(11);
@@ -4615,7 +4548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 6:
                 if(event==4) {
-                    cameraConfig[slot * 9 + 4] = 1;
+                    balls[slot * 9 + 4] = 1;
                     setPendingAction(1);
                 } else if(event==5) {
                     handleReward(87);
@@ -4629,71 +4562,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 15:
                 if(event==1) {
-                    handleSelection(84,125);
+                    handleTopLane(84,125);
                 } else if(event==2) {
-                    handleSelection(85,126);
+                    handleTopLane(85,126);
                 } else if(event==3) {
-                    handleSelection(86,127);
+                    handleTopLane(86,127);
                 }
                 break;
             case 16:
-                if (cameraConfig[slot * 9 + 2] > 0) {
-                    cameraConfig[slot * 9 + 2] += 15;
+                if (balls[slot * 9 + 2] > 0) {
+                    balls[slot * 9 + 2] += 15;
                 }
-                if (cameraConfig[slot * 9 + 2] < 0) {
-                    cameraConfig[slot * 9 + 2] -= 15;
+                if (balls[slot * 9 + 2] < 0) {
+                    balls[slot * 9 + 2] -= 15;
                 }
-                if (cameraConfig[slot * 9 + 3] > 0) {
-                    cameraConfig[slot * 9 + 3] += 15;
+                if (balls[slot * 9 + 3] > 0) {
+                    balls[slot * 9 + 3] += 15;
                 }
-                if (cameraConfig[slot * 9 + 3] < 0) {
-                    cameraConfig[slot * 9 + 3] -= 15;
+                if (balls[slot * 9 + 3] < 0) {
+                    balls[slot * 9 + 3] -= 15;
                 }
                 break;
 
             case 17:
                 if(event==2) {
-                    if(autoPlay) {
-                        addObject(slot, 23680, 37248, 2500, 0, showScoreScreen(), false);
-                    } else if((!allCellsMatch(6, 1)&&phase==-1)&&(busy==false)&&gameOver==false) {
+                    if(superBonusLit) {
+                        addObject(slot, 23680, 37248, 2500, 0, awardSuperBonus(), false);
+                    } else if((!allCellsMatch(6, 1)&&phase==-1)&&(busy==false)&&tilted==false) {
                         addObject(slot, 23680, 37248, 2500, 0, 30000, false);
-                        hintCost = readCode(6);
+                        savedModeLamps = readCode(6);
                         busy = true;
                         leaveTime = clockMs;
                         dialogId = 0;
-                        cardCount = countCellsOfState(6, 0);
+                        modeChoiceCount = countCellsOfState(6, 0);
                         int count = 0;
 
                         for (int idx = 0; idx < 5; ++idx) {
                             if ((flags[(114 + idx)] == 0)) {
-                                flagList[count++] = ((short)(114 + idx));
+                                modeChoices[count++] = ((short)(114 + idx));
                             }
                         }
 
-                        if(countdown2!=-1) {
+                        if(bonusMultiplierTimer!=-1) {
                             if(countCellsOfState(9, 1)<=0) placeTileRange(9,2,0,1000,0);
                             if(countCellsOfState(10, 1)<=0) placeTileRange(10,2,0,1000,0);
                             if(countCellsOfState(11, 1)<=0) placeTileRange(11,2,0,1000,0);
-                            bonusFlag = 1;
-                            countdown2 = -1;
+                            bonusMultiplier = 1;
+                            bonusMultiplierTimer = -1;
                         }
-                        runUpdate = 1;
-                        actionId = 8;
+                        stopSoundsFirst = 1;
+                        eventSound = 8;
                     } else if(phase==4&&dragging==false) {
                         if(phase==4) {
-                            if(flags[171]==0) matchPair(20,108);
-                            else if(flags[178]==0) matchPair(21,108);
-                            else if(flags[185]==0) matchPair(22,108);
+                            if(flags[171]==0) addCodeBits(20,108);
+                            else if(flags[178]==0) addCodeBits(21,108);
+                            else if(flags[185]==0) addCodeBits(22,108);
                         }
                         moveDir = 1;
-                        cameraConfig[slot * 9 + 3] = (cameraConfig[slot * 9 + 2] = 0);
-                        dirty = true;
+                        balls[slot * 9 + 3] = (balls[slot * 9 + 2] = 0);
+                        ballHidden = true;
                         dragFromX = 23680;
                         dragFromY = 37120;
                         dragToX = 12160;
                         dragToY = 52352;
                         dragging = true;
-                        dragY = clockMs;
+                        dragStartTime = clockMs;
                     } else {
                         addObject(slot, 23680, 37248, 2500, 0, 500, false);
                     }
@@ -4705,101 +4638,101 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(phase!=4&&!allCellsMatch(12, 1)||dragging) {
                         if(phase!=-1) {
                             addObject(slot, 12160, 52352, 2500, 1500, 500, false);
-                        } else if(allCellsMatch(4, 3)&&!bonusRoundActive&&!gameOver) {
+                        } else if(allCellsMatch(4, 3)&&!bonusRoundActive&&!tilted) {
                             int tier = countCellsOfState(12, 1);
-                            addScore2(750 * (1 + tier));
+                            awardPoints(750 * (1 + tier));
                             if(tier==0) {
                                 countdown = 2;
-                                param = 260;
+                                eventPriority = 260;
                                 msgTime = addMessage(replacePlaceholder(strings[112], countdown +"", 1), 1450, 0);
-                                runUpdate = 1;
-                                actionId = 14;
+                                stopSoundsFirst = 1;
+                                eventSound = 14;
                                 bonusRoundActive = true;
                                 addEntryPlain(111, 0, 0x3fffff);
                             } else if(tier==1) {
                                 countdown = 4;
-                                param = 260;
+                                eventPriority = 260;
                                 msgTime = addMessage(replacePlaceholder(strings[113], countdown +"", 1), 1450, 0);
-                                runUpdate = 1;
-                                actionId = 14;
+                                stopSoundsFirst = 1;
+                                eventSound = 14;
                                 bonusRoundActive = true;
                                 addEntryPlain(112, 0, 0x3fffff);
                             } else if(tier==2) {
                                 countdown = 6;
-                                param = 260;
-                                runUpdate = 1;
-                                actionId = 14;
+                                eventPriority = 260;
+                                stopSoundsFirst = 1;
+                                eventSound = 14;
                                 msgTime = addMessage(replacePlaceholder(strings[114], countdown +"", 1), 1450, 0);
                                 bonusRoundActive = true;
                                 addEntryPlain(113, 0, 0x3fffff);
                             }
-                            startShake(clockMs, msgTime, 125, 0);
+                            startBackdropFlash(clockMs, msgTime, 125, 0);
                             placeTileRange(4, 0, 0, msgTime, 1);
                             addEntry(20, 0, msgTime, true);
                             addObject(slot, 12160, 52352, 2500, 1500, msgTime, false);
                         } else if(bonusRoundActive) {
                             addObjectTyped(slot, 12160, 52352, 2500, 1500, addMessage(strings[102], 1450, -1), false, 18);
-                            actionId = 26;
-                            paramSource = 1;
+                            eventSound = 26;
+                            forceSound = 1;
                         } else {
                             addObjectTyped(slot, 12160, 52352, 2500, 1500, addMessage(strings[96], 1450, -1), false, 18);
-                            actionId = 26;
-                            paramSource = 1;
+                            eventSound = 26;
+                            forceSound = 1;
                         }
                     } else {
                         if(phase==4) {
-                            if(flags[173]==0) matchPair(20,51);
-                            else if(flags[180]==0) matchPair(21,51);
-                            else if(flags[187]==0) matchPair(22,51);
+                            if(flags[173]==0) addCodeBits(20,51);
+                            else if(flags[180]==0) addCodeBits(21,51);
+                            else if(flags[187]==0) addCodeBits(22,51);
                         } else {
                             addMessage(strings[111], 1450, 3);
                             addEntry(20, 0, 0x3fffff, true);
-                            if(!autoPlay) {
+                            if(!superBonusLit) {
                                 addEntry(19, 1, 1000, false);
                             }
-                            addScore2(3000);
+                            awardPoints(3000);
                         }
                         moveDir = -1;
-                        dragSpeed = absoluteValue(cameraConfig[slot * 9 + 3]);
+                        dragSpeed = absoluteValue(balls[slot * 9 + 3]);
                         if(dragSpeed < 2000) {
                             dragSpeed = 2000;
                         }
-                        cameraConfig[slot * 9 + 3] = (cameraConfig[slot * 9 + 2] = 0);
-                        dirty = true;
+                        balls[slot * 9 + 3] = (balls[slot * 9 + 2] = 0);
+                        ballHidden = true;
                         dragToX = 23680;
                         dragToY = 37120;
                         dragFromX = 12160;
                         dragFromY = 52352;
-                        bonusY = dragFromY;
+                        dragPosY = dragFromY;
                         dragging = true;
-                        dragY = clockMs;
+                        dragStartTime = clockMs;
                     }
                     result = false;
                 }
                 break;
             case 18:
-                if(event==2&&!gameOver) {
+                if(event==2&&!tilted) {
                     if(!placeItem(7,0,500,true)&&!allCellsMatch(7, 3)) {
-                        addScore2(750);
-                        actionId = 21;
+                        awardPoints(750);
+                        eventSound = 21;
                     } else {
                         placeTileRange(7, 0, 0, 1000, 1);
-                        addScore2(1000);
-                        actionId = 12;
+                        awardPoints(1000);
+                        eventSound = 12;
                     }
                 } if(event==1) {
-                    if(bulletActive) {
-                        bulletActive = false;
-                        ammoCount = -1;
+                    if(sparksActive) {
+                        sparksActive = false;
+                        sparksTimeLeft = -1;
                     }
-                    if(!gameOver) {
+                    if(!tilted) {
                         if(!placeItem(8,0,500,true)&&!allCellsMatch(8, 3)) {
-                            addScore2(750);
-                            actionId = 21;
+                            awardPoints(750);
+                            eventSound = 21;
                         } else {
                             placeTileRange(8, 0, 0, 1000, 1);
-                            addScore2(1000);
-                            actionId = 12;
+                            awardPoints(1000);
+                            eventSound = 12;
                         }
                     }
                 }
@@ -4817,178 +4750,178 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 22:
-                if(gameOver==false) {
+                if(tilted==false) {
                     if(event==2) {
-                        effectX = clockMs;
+                        leftOutlaneTime = clockMs;
                     }
                     if(event==1) {
-                        effectY= clockMs;
+                        rightOutlaneTime= clockMs;
                     }
                 }
                 break;
             case 23:
                 if(event==2) {
-                    cameraConfig[slot * 9 + 4] = 0;
+                    balls[slot * 9 + 4] = 0;
                 }
                 else if(event==1) {
-                    cameraConfig[slot * 9 + 4] = 0;
+                    balls[slot * 9 + 4] = 0;
                 }
                 break;
             case 24:
                 if(event==1) {
-                    cameraConfig[slot * 9 + 4] = 0;
+                    balls[slot * 9 + 4] = 0;
                     finishAction(1);
                 }
                 else if(event==2) {
-                    cameraConfig[slot * 9 + 4] = 0;
+                    balls[slot * 9 + 4] = 0;
                     finishAction(0);
                 }
                 break;
 
             case 25:
                 if(event==1) {
-                    cameraConfig[slot * 9 + 4] = 0;
+                    balls[slot * 9 + 4] = 0;
                     finishAction(5);
                 }
                 else if(event==2) {
-                    cameraConfig[slot * 9 + 4] = 0;
+                    balls[slot * 9 + 4] = 0;
                     finishAction(4);
                 }
                 break;
             case 26:
                 if(event==2) {
                     finishAction(7);
-                    cameraConfig[slot* 9 + 4] = 0;
+                    balls[slot* 9 + 4] = 0;
                 }
                 else if(event==1) {
                     finishAction(8);
-                    cameraConfig[slot * 9 + 4] = 0;
+                    balls[slot * 9 + 4] = 0;
                 }
                 break;
             case 27:
                 if(event==2) {
                     setPendingAction(7);
-                    cameraConfig[slot * 9 + 4] = 3;
+                    balls[slot * 9 + 4] = 3;
                 } else if(event==1) {
                     setPendingAction(8);
-                    cameraConfig[slot * 9 + 4] = 3;
+                    balls[slot * 9 + 4] = 3;
                 }
                 break;
             case 28:
                 if(event==1) {
-                    cameraConfig[slot * 9 + 4] = 3;
+                    balls[slot * 9 + 4] = 3;
                     setPendingAction(5);
                 }
                 break;
             case 29:
                 if(event==3) {
-                    bulletActive = true;
-                    ammoCount = 3000;
+                    sparksActive = true;
+                    sparksTimeLeft = 3000;
                 }
                 if(event==4) {
-                    bulletActive = false;
-                    ammoCount = -1;
+                    sparksActive = false;
+                    sparksTimeLeft = -1;
                 }
                 if(event==5) {
-                    bulletActive = false;
-                    ammoCount = -1;
+                    sparksActive = false;
+                    sparksTimeLeft = -1;
                 }
                 break;
             case 31:
                 if(event==1) {
-                    param = 60;
-                    actionId = 17;
-                    paramSource = 1;
-                    if(!gameOver) { addScore2(200); addCombo(200); }
+                    eventPriority = 60;
+                    eventSound = 17;
+                    forceSound = 1;
+                    if(!tilted) { awardPoints(200); addBallBonus(200); }
                     addEntry(11,24,250,false);
                 }
                 break;
 
             case 32:
                 if(event==1) {
-                    param = 60;
-                    actionId = 17;
-                    paramSource = 1;
-                    if(!gameOver) { addScore2(200); addCombo(200); }
+                    eventPriority = 60;
+                    eventSound = 17;
+                    forceSound = 1;
+                    if(!tilted) { awardPoints(200); addBallBonus(200); }
                     addEntry(12,24,250,false);
                 }
                 break;
             case 33:
-                cameraConfig[slot * 9 + 2] += 250;
+                balls[slot * 9 + 2] += 250;
                 break;
             case 34:
                 if(event==1) {
-                    int state2 = absoluteValue(cameraConfig[slot * 9 + 3]);
-                    bonusMode = 1;
-                    if (state2 > 8500)  state2 = 8500;
-                    beatDelay = 100 - state2 / 120;
+                    int upSpeed = absoluteValue(balls[slot * 9 + 3]);
+                    spinnerDirection = 1;
+                    if (upSpeed > 8500)  upSpeed = 8500;
+                    beatDelay = 100 - upSpeed / 120;
                     beatTime = clockMs;
-                    actionId = 16;
-                    paramSource = 1;
-                    int bonusScore;
+                    eventSound = 16;
+                    forceSound = 1;
+                    int spinPoints;
                     if (countCellsOfState(12, 3) == 3) {
-                        bonusScore = (state2/2);
-                        bonusAmount=state2/10;
+                        spinPoints = (upSpeed/2);
+                        bonusAmount=upSpeed/10;
                     } else if (countCellsOfState(12, 3) == 2) {
-                        bonusScore = (state2/3);
-                        bonusAmount=state2/70;
+                        spinPoints = (upSpeed/3);
+                        bonusAmount=upSpeed/70;
                     } else if (countCellsOfState(12, 3) == 1) {
-                        bonusScore = (state2/4);
-                        bonusAmount=state2/25;
+                        spinPoints = (upSpeed/4);
+                        bonusAmount=upSpeed/25;
                     } else {
-                        bonusScore = (state2/10);
-                        bonusAmount=state2/20;
+                        spinPoints = (upSpeed/10);
+                        bonusAmount=upSpeed/20;
                     }
-                    addScore2(bonusScore);
+                    awardPoints(spinPoints);
                     if (countCellsOfState(12, 3) > 0 &&
                             countCellsOfState(12, 1) !=3) {
                         addMessage(replacePlaceholder(strings[101], bonusAmount +"", 1)+'\n'+
-                                replacePlaceholder(strings[90], bonusScore+"", 1),1450,3);
+                                replacePlaceholder(strings[90], spinPoints+"", 1),1450,3);
                     }
                     flashTime = clockMs;
                 }
 
                 if(event==2) {
-                    int s3 = absoluteValue(cameraConfig[slot * 9 + 3]);
-                    bonusMode = -1;
-                    if (s3 > 6000)  s3  = 6000;
-                    beatDelay = 100 - s3 / 120;
+                    int downSpeed = absoluteValue(balls[slot * 9 + 3]);
+                    spinnerDirection = -1;
+                    if (downSpeed > 6000)  downSpeed  = 6000;
+                    beatDelay = 100 - downSpeed / 120;
                     beatTime = clockMs;
-                    actionId = 16;
+                    eventSound = 16;
                 }
                 break;
             case 35:
                 if(event==1) {
-                    dirty = true;
+                    ballHidden = true;
                     if(bonusRoundActive) {
                         if(countdown==0){
                             bonusRoundActive = false;
                         }
                         if (phase != -1) {
-                            byteTableN[8]=(byteTableN[9]=0);
+                            savedLampCounts[8]=(savedLampCounts[9]=0);
                         }
-                        addObject(slot,(cameraConfig[0 + slot * 9]), (cameraConfig[1 + slot * 9]), 0, 0, 2900, false);
+                        addObject(slot,(balls[0 + slot * 9]), (balls[1 + slot * 9]), 0, 0, 2900, false);
                     }
                 } else if(event==2) {
-                    if(cameraConfig[slot * 9 + 3]>0) {
-                        addObject(slot,(cameraConfig[0 + slot * 9]), (cameraConfig[1 + slot * 9]), 0, 0, 100, false);
-                        bulletActive = true;
-                        ammoCount = 4000;
+                    if(balls[slot * 9 + 3]>0) {
+                        addObject(slot,(balls[0 + slot * 9]), (balls[1 + slot * 9]), 0, 0, 100, false);
+                        sparksActive = true;
+                        sparksTimeLeft = 4000;
                     }
-                    dirty = false;
+                    ballHidden = false;
                 }
                 break;
             case 36:
                 if(event==1) {
-                    if(!gameOver) {
+                    if(!tilted) {
                         triggerEvent(81);
                     }
                 } else if(event==2) {
-                    if(!gameOver) {
+                    if(!tilted) {
                         triggerEvent(82);
                     }
                 } else if(event==3) {
-                    if(!gameOver) {
+                    if(!tilted) {
                         triggerEvent(83);
                     }
                 }
@@ -4996,39 +4929,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (runUpdate !=0) {
+        if (stopSoundsFirst !=0) {
             stopAllGroups();
         }
-        if (((gameOver) || (actionId < 0))
-                && (paramSource == 0)) {}
+        if (((tilted) || (eventSound < 0))
+                && (forceSound == 0)) {}
         else {
-            playSound(actionId, param, 1);
+            playSound(eventSound, eventPriority, 1);
         }
         return result;
 
     }
 
-    private static void resetProgress() {
-        leftDone = (rightDone = false);
-        setCellFlag(0, 2);
-        clearCellFlag(0, 1);
-        setCellFlag(1, 2);
-        clearCellFlag(1, 1);
-        detachEntry(109);
-        detachEntry(110);
-        detachEntry(17);
-        detachEntry(18);
-        detachEntry(16);
-        releaseEntry(15);
-        detachEntry(14);
-        releaseEntry(13);
+    private static void resetKickbacks() {
+        leftKickbackArmed = (rightKickbackArmed = false);
+        enableSegments(0, 2);
+        disableSegments(0, 1);
+        enableSegments(1, 2);
+        disableSegments(1, 1);
+        hideEntry(109);
+        hideEntry(110);
+        hideEntry(17);
+        hideEntry(18);
+        hideEntry(16);
+        showEntry(15);
+        hideEntry(14);
+        showEntry(13);
     }
 
     private static void refreshScreen() {
         if(resetPending) {
             resetPending = false;
             clearMessages();
-            resetProgress();
+            resetKickbacks();
             flagRange(31, 0);
             writeCode(19, decimals[1]);
             flagRange(9, 0);
@@ -5038,7 +4971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         flagRange(6, 0);
         flagRange(1, 0);
-        startShake(clockMs, 1500, 100, 0);
+        startBackdropFlash(clockMs, 1500, 100, 0);
     }
 
     private static void refreshItems() {
@@ -5056,46 +4989,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flagRange(29, 0);
         flagRange(23, 0);
         flagRange(4, 0);
-        detachEntry(20);
-        detachEntry(19);
+        hideEntry(20);
+        hideEntry(19);
         for(int idx = 90; idx <= 101; ++idx) {
-            if((flags[idx]&2)==2) detachEntry(idx);
+            if((flags[idx]&2)==2) hideEntry(idx);
         }
 
     }
 
-    private static void showTimedMessage(int c, int col) {
+    private static void showTimedMessage(int msLeft, int blinkStyle) {
         if (isMessageQueueEmpty()) {
-            addMessage(replacePlaceholder(strings[86], c/1000 +"", 1), 1000, col);
+            addMessage(replacePlaceholder(strings[86], msLeft/1000 +"", 1), 1000, blinkStyle);
         }
     }
 
-    private static void showTimedMessageWithHint(int c, int g) {
+    private static void showTimedMessageWithHint(int timeLeftMs, int hintId) {
 
         if (isMessageQueueEmpty()) {
 
-            if (g > 0) {
-                addMessage(replacePlaceholder(strings[86], c/1000 +"", 1)+ ("\n" + strings[g]), 1000, -1);
+            if (hintId > 0) {
+                addMessage(replacePlaceholder(strings[86], timeLeftMs/1000 +"", 1)+ ("\n" + strings[hintId]), 1000, -1);
                 return;
             }
-            addMessage(replacePlaceholder(strings[86], c/1000 +"", 1), 1000, -1);
+            addMessage(replacePlaceholder(strings[86], timeLeftMs/1000 +"", 1), 1000, -1);
         }
 
     }
 
-    private static int getMenuKey() {
-        if(dirty) {
+    private static int getBallSprite() {
+        if(ballHidden) {
             return -1;
         }
         else { return 62;}
     }
 
-    private static void refreshSlots(byte[] event) {
-        byte id = event[clockMs/100%event.length];
+    private static void refreshSlots(byte[] chasePattern) {
+        byte id = chasePattern[clockMs/100%chasePattern.length];
         flagRange(20, 0);
         flagRange(21, 0);
         flagRange(22, 0);
-        releaseEntry(163+id);
+        showEntry(163+id);
     }
 
     private static void updateGame(int delta) {
@@ -5106,33 +5039,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ammo > 0) refreshScreen();
         ammo = -1;
         firstUpdate = false;
-        if (flagX) updateShake();
-        if (ammoCount >= 0) ammoCount -= delta;
-        if (bulletActive && ammoCount < 0) {
-            bulletActive = false;
-            ammoCount = -1;
+        if (flashing) updateBackdropFlash();
+        if (sparksTimeLeft >= 0) sparksTimeLeft -= delta;
+        if (sparksActive && sparksTimeLeft < 0) {
+            sparksActive = false;
+            sparksTimeLeft = -1;
         }
-        if (bulletActive) pruneSparks(delta);
-        if (clockMs - bgTimer > 7500 && bgTimer != -1) {
-            detachEntry(84 + bgType);
-            detachEntry(125 + bgType);
-            bgTimer = -1;
+        if (sparksActive) pruneSparks(delta);
+        if (clockMs - skillShotTime > 7500 && skillShotTime != -1) {
+            hideEntry(84 + skillShotLane);
+            hideEntry(125 + skillShotLane);
+            skillShotTime = -1;
         }
         if (
-            cameraConfig[0] < -10000
-            || cameraConfig[0] > 75536
-            || cameraConfig[1] < -10000
-            || cameraConfig[1] > 128784
+            balls[0] < -10000
+            || balls[0] > 75536
+            || balls[1] < -10000
+            || balls[1] > 128784
         ) {
-            cameraConfig[0] = 62208;
-            cameraConfig[1] = 105984;
-            cameraConfig[2] = 0;
-            cameraConfig[3] = 0;
-            cameraConfig[4] = 0;
-            resetIntroState();
+            balls[0] = 62208;
+            balls[1] = 105984;
+            balls[2] = 0;
+            balls[3] = 0;
+            balls[4] = 0;
+            resetLaunch();
         }
-        if (cameraConfig[0] > 59392) {
-            int py = cameraConfig[1] * 256 >> 8;
+        if (balls[0] > 59392) {
+            int py = balls[1] * 256 >> 8;
             for (int row = 0; row < codeLength(24); row++) {
                 int idxA = row + rangeBounds[48];
                 int idxB = row + rangeBounds[50];
@@ -5145,8 +5078,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (cameraConfig[0] < 6144) {
-            int py = cameraConfig[1] * 256 >> 8;
+        if (balls[0] < 6144) {
+            int py = balls[1] * 256 >> 8;
             for (int row = 0; row < codeLength(27); row++) {
                 int idxA = row + rangeBounds[54];
                 int idxB = row + rangeBounds[56];
@@ -5161,25 +5094,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (dragging) {
             if (moveDir == -1) {
-                if (cameraConfig[1] > dragToY) {
-                    bonusY -= (dragSpeed * 256 + 0 >> 8) * delta / 100;
-                    cameraConfig[1] = bonusY;
-                    int[] CONFIG = cameraConfig;
-                    cameraConfig[3] = 0;
-                    CONFIG[2] = 0;
+                if (balls[1] > dragToY) {
+                    dragPosY -= (dragSpeed * 256 + 0 >> 8) * delta / 100;
+                    balls[1] = dragPosY;
+                    balls[3] = 0;
+                    balls[2] = 0;
                 } else {
-                    cameraConfig[0] = dragToX;
-                    cameraConfig[1] = dragToY;
-                    int[] CONFIG = cameraConfig;
-                    cameraConfig[3] = 0;
-                    CONFIG[2] = 0;
-                    dirty = false;
+                    balls[0] = dragToX;
+                    balls[1] = dragToY;
+                    balls[3] = 0;
+                    balls[2] = 0;
+                    ballHidden = false;
                     dragging = false;
                     addObject(0, dragToX, dragToY, 2500, 1, 101, false);
                 }
-            } else if (clockMs - dragY < 1000) {
+            } else if (clockMs - dragStartTime < 1000) {
                 // eased move from the drag start to its target over one second
-                int t = ((clockMs - dragY) << 8) / 1000;
+                int t = ((clockMs - dragStartTime) << 8) / 1000;
                 int angle = t - 128;
                 int sign;
                 if (angle >= 0) {
@@ -5193,29 +5124,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shaped += 128;
                 int nx = ((dragToX - dragFromX) * shaped >> 8) + dragFromX;
                 int ny = ((dragToY - dragFromY) * shaped >> 8) + dragFromY;
-                cameraConfig[0] = nx;
-                cameraConfig[1] = ny;
-                int[] CONFIG = cameraConfig;
-                cameraConfig[3] = 0;
-                CONFIG[2] = 0;
+                balls[0] = nx;
+                balls[1] = ny;
+                balls[3] = 0;
+                balls[2] = 0;
             } else {
-                cameraConfig[0] = dragToX;
-                cameraConfig[1] = dragToY;
-                int[] CONFIG = cameraConfig;
-                cameraConfig[3] = 0;
-                CONFIG[2] = 0;
-                dirty = false;
+                balls[0] = dragToX;
+                balls[1] = dragToY;
+                balls[3] = 0;
+                balls[2] = 0;
+                ballHidden = false;
                 dragging = false;
                 addObject(0, dragToX, dragToY, 2500, 1, 101, false);
             }
         }
         if (busyTime < 0) {
             if (busy)
-                refreshSlots(byteTableQ);
+                refreshSlots(pickChase);
             else {
                 if (phase == 1 || phase == 3)
-                    refreshSlots(byteTableR);
-                else if (phase == -1) refreshSlots(byteTableP);
+                    refreshSlots(modeChase);
+                else if (phase == -1) refreshSlots(idleChase);
             }
             busyTime = -1;
         } else {
@@ -5225,62 +5154,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
             beatDelay = 50000;
             beatTime = clockMs;
         } else {
-            if (phase == -1 && bonusMode == 1 && bonusActive) {
+            if (phase == -1 && spinnerDirection == 1 && bonusActive) {
                 if (clockMs - bonusAmount > 600)
-                    showNumber(lastSound);
+                    showNumber(gameOverStartTime);
                 else {
                     int frac = ((clockMs - bonusAmount) << 8) / 600;
-                    showNumber(lastSound * frac >> 8);
+                    showNumber(gameOverStartTime * frac >> 8);
                 }
             }
             int elapsed;
             if ((elapsed = clockMs - beatTime) > beatDelay) {
-                beatIndex = beatIndex + bonusMode & 3;
+                beatIndex = beatIndex + spinnerDirection & 3;
                 beatTime = clockMs - elapsed % beatDelay;
                 beatDelay = beatDelay * 300 >> 8;
             }
             int slot = 166;
             for (int k = 0; k < 4; k++) {
                 if (beatIndex == k)
-                    releaseEntry(slot);
+                    showEntry(slot);
                 else
-                    detachEntry(slot);
+                    hideEntry(slot);
                 slot++;
             }
         }
         if (phase != -1) {
-            baseScore -= delta;
-            if (baseScore < 0) {
+            modeTimeLeft -= delta;
+            if (modeTimeLeft < 0) {
                 stopAllGroups();
                 if (phase == 2) {
-                    applyStageBonus(9, keyCount1);
-                    applyStageBonus(10, keyCount2);
-                    applyStageBonus(11, keyCount3);
+                    restoreRowCode(9, savedCode9);
+                    restoreRowCode(10, savedCode10);
+                    restoreRowCode(11, savedCode11);
                 }
-                endLevel(false);
+                endMode(false);
             } else {
-                if (baseScore / 4000 % 2 == 0 && baseScore > 11000)
-                    showTimedMessageWithHint(baseScore, bitset);
-                else if (baseScore <= 11000) {
-                    showTimedMessage(baseScore, 0);
+                if (modeTimeLeft / 4000 % 2 == 0 && modeTimeLeft > 11000)
+                    showTimedMessageWithHint(modeTimeLeft, modeNameId);
+                else if (modeTimeLeft <= 11000) {
+                    showTimedMessage(modeTimeLeft, 0);
                 } else
-                    showTimedMessage(baseScore, -1);
+                    showTimedMessage(modeTimeLeft, -1);
             }
         } else {
-            if (countdown2 != -1) {
-                countdown2 -= delta;
-                showNumber(countdown2 / 1000);
-                if (countdown2 < 0) {
+            if (bonusMultiplierTimer != -1) {
+                bonusMultiplierTimer -= delta;
+                showNumber(bonusMultiplierTimer / 1000);
+                if (bonusMultiplierTimer < 0) {
                     if (countCellsOfState(9, 1) <= 0)
                         placeTileRange(9, 2, 0, 500, 0);
                     if (countCellsOfState(10, 1) <= 0)
                         placeTileRange(10, 2, 0, 500, 0);
                     if (countCellsOfState(11, 1) <= 0)
                         placeTileRange(11, 2, 0, 500, 0);
-                    bonusFlag = 1;
-                    countdown2 = -1;
-                    if (!gameOver && isMessageQueueEmpty())
-                        addMessage(replacePlaceholder(strings[75], new StringBuffer().append(bestScore).toString(),
+                    bonusMultiplier = 1;
+                    bonusMultiplierTimer = -1;
+                    if (!tilted && isMessageQueueEmpty())
+                        addMessage(replacePlaceholder(strings[75], new StringBuffer().append(ballBonus).toString(),
                                                       1),
                                    1450, 0);
                 }
@@ -5292,35 +5221,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leaveTime += 100;
                 if (isMessageQueueEmpty()) addMessage(strings[118], 1450, 0);
 
-                if (dialogId <= cardCount) {
-                    pickLockedItem();
+                if (dialogId <= modeChoiceCount) {
+                    lightRandomMode();
                     continue;
                 }
-                if (dialogId <= cardCount * 2) {
-                    flipRow();
+                if (dialogId <= modeChoiceCount * 2) {
+                    unlightRandomMode();
                     continue;
                 }
-                if (dialogId <= cardCount * 3) {
-                    pickLockedItem();
+                if (dialogId <= modeChoiceCount * 3) {
+                    lightRandomMode();
                     continue;
                 }
-                if (dialogId <= cardCount * 4) {
-                    flipRow();
+                if (dialogId <= modeChoiceCount * 4) {
+                    unlightRandomMode();
                     continue;
                 }
-                if (dialogId <= cardCount * 5) {
-                    pickLockedItem();
+                if (dialogId <= modeChoiceCount * 5) {
+                    lightRandomMode();
                     continue;
                 }
-                if (dialogId <= cardCount * 6 - 1) {
-                    flipRow();
+                if (dialogId <= modeChoiceCount * 6 - 1) {
+                    unlightRandomMode();
                     continue;
                 }
                 int soundId = -1, extra = 1000;
                 for (int slot = 0; slot < codeLength(6); slot++) {
                     if (flags[114 + slot] == 1) {
-                        for (int idx = 0; idx < cardCount; idx++) {
-                            if (flagList[idx] == 114 + slot) {
+                        for (int idx = 0; idx < modeChoiceCount; idx++) {
+                            if (modeChoices[idx] == 114 + slot) {
                                 clearMessages();
 
                                 phase = slot;
@@ -5329,30 +5258,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 int byteIndex = 0;
                                 for (int cell = 13; cell <= 16; cell++) {
-                                    byteTableN[byteIndex++] = (byte) countCellsOfState(cell, 1);
-                                    byteTableN[byteIndex++] = (byte) countCellsOfState(cell, 2);
+                                    savedLampCounts[byteIndex++] = (byte) countCellsOfState(cell, 1);
+                                    savedLampCounts[byteIndex++] = (byte) countCellsOfState(cell, 2);
                                     flagRange(cell, 0);
                                 }
-                                byteTableN[8] = (byte) countCellsOfState(4, 1);
-                                byteTableN[9] = (byte) countCellsOfState(4, 2);
-                                detachEntry(20);
+                                savedLampCounts[8] = (byte) countCellsOfState(4, 1);
+                                savedLampCounts[9] = (byte) countCellsOfState(4, 2);
+                                hideEntry(20);
                                 flagRange(4, 0);
 
                                 if (phase == 2) {
-                                    keyCount1 = readCount(9);
-                                    keyCount2 = readCount(10);
-                                    keyCount3 = readCount(11);
+                                    savedCode9 = takeRowCode(9);
+                                    savedCode10 = takeRowCode(10);
+                                    savedCode11 = takeRowCode(11);
                                     writeCodeTiles(20, decimals[8 - countCellsOfState(9, 3)], 4,
                                                    1000, 1);
                                     writeCodeTiles(21, decimals[8 - countCellsOfState(11, 3)], 4,
                                                    1000, 1);
                                     writeCodeTiles(22, decimals[8 - countCellsOfState(10, 3)], 4,
                                                    1000, 1);
-                                    baseScore = 84311;
-                                    cameraShiftY = 84311;
-                                    bonusScore = 70999;
+                                    modeTimeLeft = 84311;
+                                    modeTimeStart = 84311;
+                                    modePoints = 70999;
                                     soundId = 29;
-                                    bitset = 140;
+                                    modeNameId = 140;
                                 } else if (phase == 0) {
                                     flagRange(20, 0);
                                     flagRange(21, 0);
@@ -5360,58 +5289,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     placeItem(13, 6, 4194303, true);
                                     placeItem(14, 7, 4194303, true);
                                     lastSide = 0;
-                                    baseScore = 108061;
-                                    cameraShiftY = 108061;
-                                    bonusScore = 90999;
+                                    modeTimeLeft = 108061;
+                                    modeTimeStart = 108061;
+                                    modePoints = 90999;
                                     soundId = 30;
-                                    bitset = 139;
+                                    modeNameId = 139;
                                 } else if (phase == 4) {
                                     flagRange(20, 0);
                                     flagRange(21, 0);
                                     flagRange(22, 0);
                                     addEntry(20, 6, 4194303, true);
                                     addEntry(19, 7, 4194303, true);
-                                    baseScore = 84311;
-                                    cameraShiftY = 84311;
-                                    bonusScore = 70999;
+                                    modeTimeLeft = 84311;
+                                    modeTimeStart = 84311;
+                                    modePoints = 70999;
                                     soundId = 32;
-                                    bitset = 141;
+                                    modeNameId = 141;
                                 } else if (phase == 3) {
-                                    baseScore = 108061;
-                                    cameraShiftY = 108061;
-                                    bonusScore = 90999;
+                                    modeTimeLeft = 108061;
+                                    modeTimeStart = 108061;
+                                    modePoints = 90999;
                                     placeTileRange(17, 8, 1, 4194303, 0);
                                     placeTileRange(18, 11, -1, 4194303, 0);
                                     placeTileRange(15, 10, -1, 4194303, 0);
                                     placeTileRange(16, 10, -1, 4194303, 0);
                                     soundId = 28;
-                                    bitset = 143;
+                                    modeNameId = 143;
                                 } else if (phase == 1) {
-                                    holdCount = -1;
-                                    reserved = 0;
+                                    huntShot = -1;
+                                    huntHits = 0;
                                     pickRandomBonus();
-                                    baseScore = 60561;
-                                    cameraShiftY = 60561;
-                                    bonusScore = 50999;
+                                    modeTimeLeft = 60561;
+                                    modeTimeStart = 60561;
+                                    modePoints = 50999;
                                     soundId = 31;
-                                    bitset = 142;
+                                    modeNameId = 142;
                                 }
-                                if (bitset != -1) {
+                                if (modeNameId != -1) {
                                     extra += addMessage(
                                         new StringBuffer()
                                             .append(strings[119])
                                             .append('\n')
-                                            .append(strings[bitset])
+                                            .append(strings[modeNameId])
                                             .toString(), 1450,
                                         -1);
 
-                                    baseScore += extra;
-                                    bonusScore += extra;
-                                    cameraShiftY += extra;
-                                    startShake(clockMs, extra, 125, 2);
+                                    modeTimeLeft += extra;
+                                    modePoints += extra;
+                                    modeTimeStart += extra;
+                                    startBackdropFlash(clockMs, extra, 125, 2);
                                 }
                                 busy = false;
-                                if (!gameOver && soundId != -1) {
+                                if (!tilted && soundId != -1) {
                                     stopAllGroups();
                                     playSound(soundId, 500, 0);
                                 }
@@ -5424,60 +5353,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addObject(0, 23680, 37248, 2500, 0, extra, false);
             }
         }
-        updateScroll(delta);
+        updatePlunger(delta);
     }
 
-    private static int readCount(int i) {
-        int count;
+    private static int takeRowCode(int i) {
+        int rowCode;
         if (allCellsMatch(i, 2))
-            count = -1;
+            rowCode = -1;
         else
-            count = readCode(i);
+            rowCode = readCode(i);
 
         flagRange(i, 0);
-        return count;
+        return rowCode;
     }
 
     private static void stopStage() {
-        if (phase != -1 || busy) endLevel(false);
-        if (entityHealth[0] > 0) entityHealth[0] = -1;
+        if (phase != -1 || busy) endMode(false);
+        if (ballHoldTimes[0] > 0) ballHoldTimes[0] = -1;
 
         busy = false;
         if (bonusActive) {
             bonusActive = false;
             for (int flagIndex = 111; flagIndex <= 113; flagIndex++)
-                if ((flags[flagIndex] & 2) == 2) detachEntry(flagIndex);
+                if ((flags[flagIndex] & 2) == 2) hideEntry(flagIndex);
         }
-        countdown2 = -1;
+        bonusMultiplierTimer = -1;
         flagRange(9, 0);
         flagRange(10, 0);
         flagRange(11, 0);
-        resetProgress();
+        resetKickbacks();
         stopAllGroups();
-        startShake(clockMs, 1000, 50, 2);
-        resetSelection();
+        startBackdropFlash(clockMs, 1000, 50, 2);
+        stopSparks();
         refreshItems();
         playSound(25, 500, 1);
     }
 
-    private static void drawHud(int state, int x, int y) {
-        if (state == 7) {
+    private static void drawLayerEffects(int drawLayer, int x, int y) {
+        if (drawLayer == 7) {
             if (clockMs < flashTime + 100 + 1) {
                 graphics.setColor(16777215);
                 graphics.fillRect(marginX, getFontHeight(8192) + 4, levelWidth, 320);
             }
             return;
         }
-        if (state < 3 && bulletActive) drawSparkLinks(x, y);
+        if (drawLayer < 3 && sparksActive) drawSparkLinks(x, y);
     }
 
-    private static void resetScreen() {
+    private static void startTableMusic() {
         stopAllGroups();
         playSound(0, 200, 0);
     }
 
-    private static void playTrack(boolean alt) {
-        if (alt)
+    private static void playFlipperSound(boolean hitBall) {
+        if (hitBall)
             playSound(19, 50, 1);
         else
             playSound(20, 50, 1);
@@ -5488,25 +5417,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSoundGroup(1);
         loadStrings(2);
         resetTimer();
-        stopShake();
-        enemyX = new int[72];
-        resetSelection();
-        resetIntroState();
+        stopBackdropFlash();
+        sparkData = new int[72];
+        stopSparks();
+        resetLaunch();
         firstUpdate = true;
-        dirty = false;
-        difficulty2 = 1;
-        bonusFlag = 1;
-        countdown2 = -1;
+        ballHidden = false;
+        powerLevel = 1;
+        bonusMultiplier = 1;
+        bonusMultiplierTimer = -1;
         counters[1] = 0;
         counters[0] = 1;
         initTables();
-        decimals = loadByteBlock(0, 8131, 11, (byte[]) null);
-        byteTableP = loadByteBlock(0, 8142, 10, (byte[]) null);
-        byteTableQ = loadByteBlock(0, 8152, 16, (byte[]) null);
-        byteTableR = loadByteBlock(0, 8168, 10, (byte[]) null);
-        flagList = new short[5];
+        decimals = loadByteBlock(0, 8131, 11, null);
+        idleChase = loadByteBlock(0, 8142, 10, null);
+        pickChase = loadByteBlock(0, 8152, 16, null);
+        modeChase = loadByteBlock(0, 8168, 10, null);
+        modeChoices = new short[5];
         beatIndex = 0;
-        bonusMode = 1;
+        spinnerDirection = 1;
         beatDelay = 50000;
         beatTime = clockMs - 1;
     }
@@ -5514,21 +5443,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetState() {
         firstPick = -1;
         secondPick = -1;
-        cardCount = 0;
+        modeChoiceCount = 0;
         busy = false;
         dragging = false;
         dialogHeight = 0;
-        fadeOutLayer(7);
-        fadeOutLayer(6);
-        fadeOutLayer(5);
-        fadeOutLayer(4);
-        fadeOutLayer(3);
-        fadeOutLayer(2);
-        fadeOutLayer(1);
-        fadeOutLayer(0);
+        stopSoundIfPlaying(7);
+        stopSoundIfPlaying(6);
+        stopSoundIfPlaying(5);
+        stopSoundIfPlaying(4);
+        stopSoundIfPlaying(3);
+        stopSoundIfPlaying(2);
+        stopSoundIfPlaying(1);
+        stopSoundIfPlaying(0);
         stopGroupIfReady(1);
         loadSoundGroup(0);
-        resetScreen();
+        startTableMusic();
     }
 
     private static void initMenu() {
@@ -5538,14 +5467,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKeys(int keys) {
         if (gameState == 4) {
             gameState = 2;
-            showMessage(-1, 1);
+            releasePlunger(-1, 1);
         }
         if (gameState == 3 && resultsShown && isKeyInSet(keys, 103)) {
             resultsShown = false;
             clearMessages();
             return;
         }
-        if (isKeyInSet(keys, 103)) startFadeOut();
+        if (isKeyInSet(keys, 103)) startPlungerPull();
         if (isKeyInSet(keys, 99)) {
             shiftRange(3, -1);
             shiftRange(0, -1);
@@ -5554,47 +5483,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shiftRange(0, 1);
         }
         if (isKeyInSet(keys, 131095)) {
-            if (autoPlay) applySwipe(0);
+            if (superBonusLit) applyNudge(0);
             playSound(24, 128, 1);
         }
         if (isKeyInSet(keys, 131097)) {
-            if (autoPlay) applySwipe(1);
+            if (superBonusLit) applyNudge(1);
             playSound(24, 128, 1);
         }
         if (isKeyInSet(keys, 131099)) {
-            if (autoPlay) applySwipe(2);
+            if (superBonusLit) applyNudge(2);
             playSound(24, 128, 1);
         }
         if (isKeyInSet(keys, 131101)) {
-            if (autoPlay) applySwipe(3);
+            if (superBonusLit) applyNudge(3);
             playSound(24, 128, 1);
         }
     }
 
     private static void handleFire(int keys) {
         if (isKeyInSet(keys, 103))
-            if (gameState != 3) showMessage(-1, 1);
+            if (gameState != 3) releasePlunger(-1, 1);
     }
 
-    private static void resetPlayers() {
-        dirty = false;
+    private static void resetBalls() {
+        ballHidden = false;
         counters[0] = 1;
-        for (int slot = 0; slot < chainLength; slot++) {
-            cameraConfig[slot * 9] = 62208;
-            cameraConfig[slot * 9 + 1] = 105984;
-            int[] CONFIG = cameraConfig;
-            cameraConfig[slot * 9 + 3] = 0;
-            CONFIG[slot * 9 + 2] = 0;
-            cameraConfig[slot * 9 + 4] = 0;
+        for (int slot = 0; slot < ballCount; slot++) {
+            balls[slot * 9] = 62208;
+            balls[slot * 9 + 1] = 105984;
+            balls[slot * 9 + 3] = 0;
+            balls[slot * 9 + 2] = 0;
+            balls[slot * 9 + 4] = 0;
         }
-        chainLength = 1;
+        ballCount = 1;
         dirty2 = true;
         flashTime = -1;
-        resetIntroState();
-        gameOver = false;
-        int rnd, bgPick;
-        bgType = bgPick = ((rnd = nextRandom()) >> 8) % 3;
-        bgTimer = -1;
+        resetLaunch();
+        tilted = false;
+        skillShotLane = (nextRandom() >> 8) % 3;
+        skillShotTime = -1;
     }
 
     private static void saveGame() {
@@ -5603,7 +5530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (allCellsMatch(6, 3)) flagRange(6, 1);
             dataOut.writeInt(readCode(6));
             for (int slot = 13; slot <= 16; slot++) writeByteValue(slot);
-            dataOut.writeByte((byte) difficulty2);
+            dataOut.writeByte((byte) powerLevel);
             dataOut.writeByte((byte) counters[0]);
             dataOut.writeByte((byte) counters[1]);
         } catch (Exception ex) {
@@ -5614,56 +5541,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             resetLevel();
             setCurrentBody(0);
-            resetPlayers();
+            resetBalls();
             if (!fresh) {
                 readLevelRow(12);
                 if (allCellsMatch(12, 1)) {
                     flagRange(4, 1);
                     addEntry(20, 0, 4194303, true);
                 }
-                int readInt = dataIn.readInt();
-                writeCode(6, readInt);
-                writeCode(1, readInt);
+                int modeCode = dataIn.readInt();
+                writeCode(6, modeCode);
+                writeCode(1, modeCode);
                 for (int slot = 13; slot <= 16; slot++) readLevelRow(slot);
                 if (allCellsMatch(13, 1) && allCellsMatch(14, 1) && allCellsMatch(15, 1) && allCellsMatch(
                         16, 1)) {
                     flagRange(23, 1);
                     flagRange(2, 1);
                 }
-                difficulty2 = dataIn.readByte();
-                byte firstByte = dataIn.readByte();
-                counters[0] = firstByte;
-                byte secondByte = dataIn.readByte();
-                counters[1] = secondByte;
+                powerLevel = dataIn.readByte();
+                counters[0] = dataIn.readByte();
+                counters[1] = dataIn.readByte();
                 updateMultipliers();
             } else {
-                baseDistance = 0;
-                maxDistance = 1000000;
-                bestScore = 0;
+                playerScore = 0;
+                superBonus = 1000000;
+                ballBonus = 0;
                 recordSet = false;
-                difficulty2 = 1;
+                powerLevel = 1;
             }
-            resetProgress();
-            stopShake();
+            resetKickbacks();
+            stopBackdropFlash();
             writeCode(19, 5);
             phase = -1;
             bonusActive = false;
 
             if (allCellsMatch(6, 1)) {
-                autoPlay = true;
+                superBonusLit = true;
                 placeTileRange(6, 12, 1, 4194303, 0);
                 placeTileRange(1, 12, 1, 4194303, 0);
                 addEntry(19, 17, 4194303, true);
 
             } else {
-                autoPlay = false;
+                superBonusLit = false;
             }
-            bitset = -1;
+            modeNameId = -1;
             dialogState = -1;
-            bonusFlag = 1;
-            countdown2 = -1;
+            bonusMultiplier = 1;
+            bonusMultiplierTimer = -1;
             beatIndex = 0;
-            bonusMode = 1;
+            spinnerDirection = 1;
             beatDelay = 50000;
             beatTime = clockMs - 1;
             busyTime = -1;
@@ -5674,87 +5599,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showResults() {
-        String nl = "\n";
-        int zero = 0;
         int factor = 1 + countCellsOfState(5, 3);
         String text;
         int total;
         if (countCellsOfState(5, 3) == 0) {
             text = new StringBuffer()
-                .append(nl)
+                .append('\n')
                 .append(replacePlaceholder(strings[133],
-                                           new StringBuffer().append(bestScore).toString(), 1))
+                                           new StringBuffer().append(ballBonus).toString(), 1))
                 .append('\n')
                 .toString();
-            total = bestScore;
+            total = ballBonus;
 
         } else {
-            total = bestScore * factor;
-            String headerLine = new StringBuffer()
-                .append(nl)
+            total = ballBonus * factor;
+            text = new StringBuffer()
+                .append('\n')
                 .append(replacePlaceholder(strings[133],
-                                           new StringBuffer().append(bestScore).toString(), 1))
-                .toString();
-            String bodyLine = new StringBuffer()
-                .append(headerLine)
+                                           new StringBuffer().append(ballBonus).toString(), 1))
                 .append('\n')
                 .append(replacePlaceholder(strings[74], new StringBuffer().append(factor).toString(),
                                            1))
-                .toString();
-            text = new StringBuffer()
-                .append(bodyLine)
                 .append('\n')
                 .append(replacePlaceholder(strings[133], new StringBuffer().append(total).toString(),
                                            1))
                 .append('\n')
                 .toString();
         }
-        bestScore = 0;
+        ballBonus = 0;
         flagRange(5, 0);
 
         String suffix;
-        if (bonusAwards > 0)
+        if (extraBalls > 0)
             suffix = new StringBuffer().append(text).append(strings[88]).append('\n').toString();
         else
             suffix = text;
         stopAllGroups();
-        if (attemptCount <= 1 && bonusAwards <= 0) {
-            if (currentIndex >= levelSize - 1)
+        if (attemptCount <= 1 && extraBalls <= 0) {
+            if (currentIndex >= playerCount - 1)
                 playSound(10, 200, 1);
             else
                 playSound(9, 200, 1);
             addMessage(new StringBuffer()
                            .append(strings[87])
                            .append('\n')
-                           .append(levelNames[currentIndex])
+                           .append(playerNames[currentIndex])
                            .append('\n')
                            .append(replacePlaceholder(strings[90],
                                                       new StringBuffer()
-                                                          .append(baseDistance)
+                                                          .append(playerScore)
                                                           .toString(), 1))
                            .append(suffix)
                            .append(replacePlaceholder(strings[89],
                                                       new StringBuffer()
-                                                          .append(total + baseDistance)
+                                                          .append(total + playerScore)
                                                           .toString(), 1))
                            .toString(), 1450,
                        0);
         } else {
             playSound(9, 200, 1);
-            if (bonusAwards > 0)
+            if (extraBalls > 0)
                 addMessage(new StringBuffer()
                                .append(strings[88])
                                .append('\n')
-                               .append(levelNames[currentIndex])
+                               .append(playerNames[currentIndex])
                                .append('\n')
                                .append(replacePlaceholder(strings[90],
                                                           new StringBuffer()
-                                                              .append(baseDistance)
+                                                              .append(playerScore)
                                                               .toString(), 1))
                                .append(suffix)
                                .append(replacePlaceholder(strings[89],
                                                           new StringBuffer()
-                                                              .append(total + baseDistance)
+                                                              .append(total + playerScore)
                                                               .toString(), 1))
                                .toString(), 1450,
                            0);
@@ -5762,16 +5679,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addMessage(new StringBuffer()
                                .append(strings[92])
                                .append('\n')
-                               .append(levelNames[currentIndex])
+                               .append(playerNames[currentIndex])
                                .append('\n')
                                .append(replacePlaceholder(strings[90],
                                                           new StringBuffer()
-                                                              .append(baseDistance)
+                                                              .append(playerScore)
                                                               .toString(), 1))
                                .append(suffix)
                                .append(replacePlaceholder(strings[89],
                                                           new StringBuffer()
-                                                              .append(total + baseDistance)
+                                                              .append(total + playerScore)
                                                               .toString(), 1))
                                .toString(), 1450,
                            0);
@@ -5780,27 +5697,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resultsShown = true;
     }
 
-  private static boolean drawSplashScreen()
+  private static boolean drawGameOverScreen()
   {
-    if ( lastSound == -1 )
+    if ( gameOverStartTime == -1 )
     {
-      lastSound = clockMs;
+      gameOverStartTime = clockMs;
     }
-    int t0 = clockMs - lastSound;
-    int n0 = ( 320 * t0 / 1500 ) - ( getFontHeight( 8192 )+ 4 );
-    int n3 = ( 256 * t0 / 1500 );
-    if ( n3 > 256 )
+    int wipeElapsed = clockMs - gameOverStartTime;
+    int wipeHeight = ( 320 * wipeElapsed / 1500 ) - ( getFontHeight( 8192 )+ 4 );
+    int wipeFade = ( 256 * wipeElapsed / 1500 );
+    if ( wipeFade > 256 )
     {
-      n3 = 256;
+      wipeFade = 256;
     }
-    int n2 = ( lastSound == -1 ? 0 : ( t0 / 3 ) );
-    if( n2 > 240 )
+    int wipeLineWidth = ( gameOverStartTime == -1 ? 0 : ( wipeElapsed / 3 ) );
+    if( wipeLineWidth > 240 )
     {
-      n2 = 240;
+      wipeLineWidth = 240;
     }
-    if( n0 > 320 )
+    if( wipeHeight > 320 )
     {
-      n0 = 320;
+      wipeHeight = 320;
     }
     if ( gameState == 5 )
     {
@@ -5818,46 +5735,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawMessageBox( false );
     setClipRect(0, getFontHeight( 8192 ) + 4, 240, 320 - ( getFontHeight( 8192 ) + 4 ) );
     graphics.setColor(169<<8 | 227);
-    graphics.fillRect(0, getFontHeight( 8192 ) + 4, 240, n0);
-    int iVar2 = ( 256 - n3 ) / 3 + 171;
-    int hh = n0;
-    if(n0 > 15)
+    graphics.fillRect(0, getFontHeight( 8192 ) + 4, 240, wipeHeight);
+    int wipeShade = ( 256 - wipeFade ) / 3 + 171;
+    int wipeGradHeight = wipeHeight;
+    if(wipeHeight > 15)
     {
-      hh = 15;
+      wipeGradHeight = 15;
     }
-    fillGradient(0, getFontHeight( 8192 ) + 4, 240, hh, blendColor( 0, 169<<8 | 227, iVar2), 169<<8 | 227, 15);
+    fillGradient(0, getFontHeight( 8192 ) + 4, 240, wipeGradHeight, blendColor( 0, 169<<8 | 227, wipeShade), 169<<8 | 227, 15);
     drawScenery(128, 169<<8 | 227, getFontHeight( 8192 ) + 4);
     graphics.setColor(0xffffff);
-    graphics.fillRect(240-n2, getFontHeight( 8192 )+4, 240, 1);
+    graphics.fillRect(240-wipeLineWidth, getFontHeight( 8192 )+4, 240, 1);
     graphics.setColor(0);
-    graphics.fillRect(240-n2, getFontHeight( 8192 )+4+1, 240, 1);
-    if ( ( lastSound + 1500 ) < clockMs )
+    graphics.fillRect(240-wipeLineWidth, getFontHeight( 8192 )+4+1, 240, 1);
+    if ( ( gameOverStartTime + 1500 ) < clockMs )
     {
       return true;
     }
     return false;
   }
 
-  private static void maybeDrawDebug(int X, int Y)
+  private static void maybeDrawSparks(int sparkX, int sparkY)
   {
     if(effectsEnabled)
     {
-      sparks(X, Y);
+      sparks(sparkX, sparkY);
     }
   }
 
-  private static void updateMenu()
+  private static void onBallDrained()
   {
-    handleMenu();
+    finishBall();
   }
 
-  private static void drawHighlight(int Y, int Height)
+  private static void drawHighlight(int highlightY, int highlightHeight)
   {
     if(highlightEnabled)
     {
       int c = graphics.getColor();
       graphics.setColor(0x44AAFF);
-      graphics.fillRect(2, Y, 238-2, Height*2);
+      graphics.fillRect(2, highlightY, 238-2, highlightHeight*2);
       graphics.setColor(c);
     }
   }
@@ -5905,64 +5822,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // averaging the colours that share a row.
   private static void drawSpans()
   {
-    int yDiff = spanTable[0]>>16;
-    int yfxm = yDiff<<16;
+    int rowY = spanTable[0]>>16;
+    int spanEndFx = rowY<<16;
     int cr = 0, cg = 0, cb = 0;
-    int rowFx = yDiff<<16;
+    int rowFx = rowY<<16;
     int prev = -1;
-    int startY = yDiff;
+    int startY = rowY;
     spans:
     for(int n = 0; n < spanCount; n++)
     {
-      int lastY = yfxm;
-      yfxm = spanTable[n+n];
+      int spanStartFx = spanEndFx;
+      spanEndFx = spanTable[n+n];
       int c = spanTable[n+n+1]; int rr = (c>>16)&0xFF; int rg = (c>>8)&0xFF; int rb = c&0xFF;
-      boolean flUp = true;
-      while(flUp)
+      boolean spanContinues = true;
+      while(spanContinues)
       {
-        int val = 65536;
-        if(lastY > rowFx) val -= lastY-rowFx;
-        if(yfxm < rowFx + 65536) val -= rowFx + 65536 - yfxm;
-        if(val != 65536)
+        int coverage = 65536;
+        if(spanStartFx > rowFx) coverage -= spanStartFx-rowFx;
+        if(spanEndFx < rowFx + 65536) coverage -= rowFx + 65536 - spanEndFx;
+        if(coverage != 65536)
         {
-          cr += rr*val;
-          cg += rg*val;
-          cb += rb*val;
+          cr += rr*coverage;
+          cg += rg*coverage;
+          cb += rb*coverage;
         }
-        if(yfxm >= rowFx + 65536)
+        if(spanEndFx >= rowFx + 65536)
         {
           int rowColor;
-          if(val == 65536) rowColor = c;
+          if(coverage == 65536) rowColor = c;
           else rowColor = (cb>>16) + ((cg>>8)&0xFF00) + (cr&0xFF0000);
           if(rowColor != prev)
           {
             if( prev != -1 )
             {
               graphics.setColor(prev);
-              graphics.fillRect(0, startY, 240, yDiff - startY);
+              graphics.fillRect(0, startY, 240, rowY - startY);
             }
-            startY = yDiff;
+            startY = rowY;
             prev = rowColor;
           }
-          if( yDiff >= 320 ) break spans;
-          yDiff++;
+          if( rowY >= 320 ) break spans;
+          rowY++;
           rowFx += 65536;
           cr = cg = cb = 0;
         }
-        else flUp = false;
+        else spanContinues = false;
       }
     }
     graphics.setColor(prev);
-    graphics.fillRect(0, startY, 240, yDiff - startY);
+    graphics.fillRect(0, startY, 240, rowY - startY);
   }
 
   private static void drawLabelPanel()
   {
     int gradTop = 0;
     int gradBot = 0;
-    int n1 = 0;
+    int edgeLineWidth = 0;
     int fade = 0;
-    if(backdropReady && demoMode)
+    if(confirmShown && introMode)
     {
       drawScene(0, 0xFFFFFF);
     }
@@ -5972,26 +5889,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0,0,240,320);
     }
 
-    if(maxScroll > cameraY4) maxScroll = cameraY4;
+    if(maxScroll > frameClock) maxScroll = frameClock;
     if(maxScroll == -1)
     {
       gradTop = 0;
       gradBot = 0;
-      n1 = 0;
+      edgeLineWidth = 0;
     }
     else
     {
-      gradBot = gradTop = (cameraY4-maxScroll)/10;
-      getFontHeight(0);
-      fade = n1 = (((cameraY4-maxScroll)/4) - ((getFontHeight(0)+4)-gradTop));
+      gradBot = gradTop = (frameClock-maxScroll)/10;
+      fade = edgeLineWidth = (((frameClock-maxScroll)/4) - ((getFontHeight(0)+4)-gradTop));
       if(gradTop > getFontHeight( 0)+4) gradTop = getFontHeight( 0)+4;
       if(gradBot > getFontHeight( 512)+4) gradBot = getFontHeight( 512)+4;
-      if(n1 > 240) n1 = 240;
+      if(edgeLineWidth > 240) edgeLineWidth = 240;
       if(fade > 256) fade = 256;
     }
     fillGradient(0, 0, 240, gradTop, 0x3588C0, 0x9CEBFD, 32);
     fillGradient(0, 320-gradBot, 240, gradBot, 0x9CEBFD, 0x3588C0, 32);
-    if(!backdropReady || !demoMode)
+    if(!confirmShown || !introMode)
     {
       if(strings[labelIndex] != null)
       {
@@ -6000,11 +5916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           fillGradient(0, gradTop+1, 240, 15, blendColor(0, 169<<8 | 227, 171 + (256-fade)/3), 169<<8 | 227, 15);
           fillGradient(0, 320-gradBot-15, 240, 15, 169<<8 | 227, blendColor(169<<8 | 227, 169<<8 | 227, 256-fade), 15);
           graphics.setColor(0);
-          graphics.fillRect(240-n1, gradTop, 240, 1);
-          graphics.fillRect(0, 320-gradBot-1, n1, 1);
+          graphics.fillRect(240-edgeLineWidth, gradTop, 240, 1);
+          graphics.fillRect(0, 320-gradBot-1, edgeLineWidth, 1);
           graphics.setColor(0xFFFFFF);
-          graphics.fillRect(0, 320-gradBot, n1, 1);
-          graphics.fillRect(240-n1, gradTop-1, 240, 1);
+          graphics.fillRect(0, 320-gradBot, edgeLineWidth, 1);
+          graphics.fillRect(240-edgeLineWidth, gradTop-1, 240, 1);
           graphics.setColor(0xFFFFFF);
           drawText(512, strings[labelIndex], 120, 2, Graphics.TOP|Graphics.HCENTER);
         }
@@ -6064,14 +5980,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int x1 = (sinTable[((rot>>2)+197)%360]*((320*size)>>8))>>12;
     int y2 = (sinTable[((rot>>3)+124)%360]*((320*size)>>8))>>12;
     int x2 = (sinTable[((rot>>3)+230)%360]*((320*size)>>8))>>12;
-    int cgrv = absoluteValue(y0+y1+y2) >> 7;
-    if(cgrv > 256) cgrv = 256;
-    if(cgrv < 0) cgrv = 0;
-    cgrv = cgrv*cgrv/256;
+    int brightness = absoluteValue(y0+y1+y2) >> 7;
+    if(brightness > 256) brightness = 256;
+    if(brightness < 0) brightness = 0;
+    brightness = brightness*brightness/256;
     // shadow first, then the rotor itself
     graphics.setColor(blendColor(c1, 275760, 64));
     fillTriangle(120+((x0+offset)>>0x8), 160+((y0+offset+depthOffset)>>0x8), 120+((x1+offset)>>0x8), 160+((y1+offset+depthOffset)>>0x8), 120+((x2+offset)>>0x8), 160+((y2+offset+depthOffset)>>0x8));
-    graphics.setColor(blendColor(c1, c2, cgrv));
+    graphics.setColor(blendColor(c1, c2, brightness));
     fillTriangle(120+((x0)>>0x8), 160+((y0+depthOffset)>>0x8), 120+((x1)>>0x8), 160+((y1+depthOffset)>>0x8), 120+((x2)>>0x8), 160+((y2+depthOffset)>>0x8));
 
   }
@@ -6079,49 +5995,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateIntro()
   {
     int t = 0;
-    int s = 120;
-    int s1 = 120;
-    int s2 = 124;
-    int x3 = 120;
+    int logoY = 120;
+    int leavingLogoX = 120;
+    int leavingLogoBaseY = 124;
+    int arrivingLogoX = 120;
     int aph = 0;
     if(introStart == -1)
     {
-      introStart = cameraY4;
+      introStart = frameClock;
       return;
     }
     else
     {
-      t = cameraY4-introStart;
+      t = frameClock-introStart;
     }
     if(t-6024 >= 9024)
     {
       sceneEnabled = false;
-      instance.keyPressed(frameOffsets[4]-50);
+      instance.keyPressed(headerShorts[4]-50);
     }
-    int v3 = 0xFFFFFF;
-
-    int bcg = 1206442;
+    int fadeColor = 0xFFFFFF;
 
     if(t >= 5896 && t < 5896+128)
     {
       aph = (t-5896)*2;
       if(aph > 256) aph = 256;
       if(aph < 0) aph = 0;
-      v3 = blendColor(0, 0xFFFFFF, aph);
+      fadeColor = blendColor(0, 0xFFFFFF, aph);
     }
     else if(t-6024 >= 0 && t-6024 < 1024)
     {
       aph = 256-(t-6024)/4;
       if(aph > 256) aph = 256;
       if(aph < 0) aph = 0;
-      v3 = blendColor(0, 0xFFFFFF, aph);
+      fadeColor = blendColor(0, 0xFFFFFF, aph);
     }
     else if(t-6024 >= 8000 && t-6024 < 9024)
     {
       aph = (t-6024-8000)/4;
       if(aph > 256) aph = 256;
       if(aph < 0) aph = 0;
-      v3 = blendColor(0xFFFFFF, bcg, aph);
+      fadeColor = blendColor(0xFFFFFF, 1206442, aph);
     }
     if(t-6024 >= 2000 && t-6024 < 3024)
     {
@@ -6131,11 +6045,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if(aph < 0) aph = 0;
     if(sceneEnabled)
     {
-      drawScene(aph, v3);
+      drawScene(aph, fadeColor);
     }
     else
     {
-      graphics.setColor(blendColor(1206442, v3, aph));
+      graphics.setColor(blendColor(1206442, fadeColor, aph));
       graphics.fillRect(0, 0, 240, 320);
     }
     if(t >= 0 && t < 6024)
@@ -6147,55 +6061,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if(t < 500)
       {
-        s = 440;s2 = 444;
+        logoY = 440;leavingLogoBaseY = 444;
       }
       else if(t > 500 && t < 2500)
       {
         int d = (t-500);
-        int n2 = (2000-d)*320/2000;
-        s = 120+n2;s2 = 124+n2;
+        int riseOffset = (2000-d)*320/2000;
+        logoY = 120+riseOffset;leavingLogoBaseY = 124+riseOffset;
       }
       else if(t > 3500 && t < 4075)
       {
-        if(t > 3550 && t < 3800)s1 = 120-((t-3550)*240/250);
-        int q4 = 0;
-        if(t < 3600)q4 = (100-(t-3500))*(240)/100;
+        if(t > 3550 && t < 3800)leavingLogoX = 120-((t-3550)*240/250);
+        int arrivingOffset = 0;
+        if(t < 3600)arrivingOffset = (100-(t-3500))*(240)/100;
         else if(t >= 3600)
         {
-          int nq = sinTable[((t-3600)/2)%360]*12;
-          q4 = (((12+nq)>>14)*(475-(t-3600)))/475;
+          int sway = sinTable[((t-3600)/2)%360]*12;
+          arrivingOffset = (((12+sway)>>14)*(475-(t-3600)))/475;
         }
-        else q4 = 240;
-        x3 = 120 + q4;
+        else arrivingOffset = 240;
+        arrivingLogoX = 120 + arrivingOffset;
         if(t > 3575 && t < 4075)
         {
-          int nq2 = sinTable[((t-3575)*2)%360]*5;
-          int n4 = (((5-nq2)>>14)*(500-(t-3575)))/500;
-          s = 120+n4;
+          int bob = sinTable[((t-3575)*2)%360]*5;
+          int bobOffset = (((5-bob)>>14)*(500-(t-3575)))/500;
+          logoY = 120+bobOffset;
         }
       }
       else if(t > 4200 && t < 6000)
       {
-        int q4;
+        int arrivingOffset;
         if(t < 5200)
         {
-          int nq = sinTable[((t-3600)/4)%360]*24;
-          q4 = (((24+nq)>>14)*(t-4200))/1000;
+          int sway = sinTable[((t-3600)/4)%360]*24;
+          arrivingOffset = (((24+sway)>>14)*(t-4200))/1000;
         }
         else
         {
-          int yOv = (t-5200)*400/500;
-          s = 120-((yOv*yOv)/320);
-          q4 = 24-(t-5200)*360/500;
+          int liftTime = (t-5200)*400/500;
+          logoY = 120-((liftTime*liftTime)/320);
+          arrivingOffset = 24-(t-5200)*360/500;
         }
-        x3 = 120 + q4;
+        arrivingLogoX = 120 + arrivingOffset;
       }
 
       if(t >= 500 && t < 6000)
       {
-        drawSprite(59, 116, s, 3, 0);
-        if(t < 3800)drawSprite(60, s1, s2+67, 17, 0);
-        if(t > 3500)drawSprite(61, x3, 189, 17, 0);
+        drawSprite(59, 116, logoY, Graphics.HCENTER | Graphics.VCENTER, 0);
+        if(t < 3800)drawSprite(60, leavingLogoX, leavingLogoBaseY+67, Graphics.TOP | Graphics.HCENTER, 0);
+        if(t > 3500)drawSprite(61, arrivingLogoX, 189, Graphics.TOP | Graphics.HCENTER, 0);
       }
     }
     else
@@ -6224,8 +6138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-          drawSprite(58, 99, y4, 20, 0);
-          drawSprite(57, 106, y3, 3, 0);
+          drawSprite(58, 99, y4, Graphics.TOP | Graphics.LEFT, 0);
+          drawSprite(57, 106, y3, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
       }
     }
@@ -6237,7 +6151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     allocSpans();
   }
 
-  private static void resetScene()
+  private static void repaintAndWait()
   {
     waitForPaint();
   }
@@ -6253,7 +6167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     starsReady = true;
   }
 
-  private static void drawStars(int cb, int cs, int asc)
+  private static void drawStars(int baseColor, int cs, int tintAmount)
   {
     if(!starsReady)
     {
@@ -6261,8 +6175,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     for(int rr = 0; rr < 30; rr++)
     {
-      int c = blendColor(cb, 0xFFFFFF, 32*(rr % 8));
-      graphics.setColor(blendColor(c, cs, asc));
+      int c = blendColor(baseColor, 0xFFFFFF, 32*(rr % 8));
+      graphics.setColor(blendColor(c, cs, tintAmount));
       graphics.fillRect(starTable[rr+rr], starTable[rr+rr+1], 0x1, 0x1);
     }
   }
@@ -6272,16 +6186,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawScenery(aph, cs, 0);
   }
 
-  private static void drawScenery(int aph, int cs, int bnd)
+  private static void drawScenery(int aph, int cs, int clipTop)
   {
     int shade = blendColor(15770335, cs, aph);
     int darkShade = blendColor(1206442, cs, aph);
-    int n7 = (cameraY4>>1) & 0x1FF;
-    if((n7 = (n7*n7)/512) > 256)
+    int glow = (frameClock>>1) & 0x1FF;
+    if((glow = (glow*glow)/512) > 256)
     {
-      n7 = 512-n7;
+      glow = 512-glow;
     }
-    int path = blendColor(275760, cs, aph);
+    int skyColor = blendColor(275760, cs, aph);
     int bcg = blendColor(darkShade, blendColor(1254211, cs, aph), 128);
     int fcg = darkShade;
 
@@ -6289,12 +6203,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.fillRect(0, 0, 240, 320);
     fillGradient(0, 0x9F, 240, 40, fcg, bcg, 32);
     fillGradient(0, 0x8C, 240, 19, fcg, shade, 32);
-    fillGradient(0, 0, 240, 0x8C, path, fcg, 32);
+    fillGradient(0, 0, 240, 0x8C, skyColor, fcg, 32);
     drawStars(fcg, cs, aph);
     // nine pairs of pillars scrolling towards the viewer
     for(int n0 = 0; n0 <= 8; n0++)
     {
-      int x = (((cameraY4<<3)%8192)+n0*8192)>>5;
+      int x = (((frameClock<<3)%8192)+n0*8192)>>5;
       int dist = (((x*x)>>3)*x)>>6;
       int x2 = dist>>8;
       int asx = x2>>3;
@@ -6351,7 +6265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(lcg);
       graphics.fillRect(xl, yTop, xw, hTop);
       graphics.fillRect(xr, yTop, xw, hTop);
-      graphics.setColor(blendColor(fcg, blendColor(fcg, blendColor(16725610, cs, aph), asx), n7));
+      graphics.setColor(blendColor(fcg, blendColor(fcg, blendColor(16725610, cs, aph), asx), glow));
       graphics.fillRect(xl, yTop, 1, 1);
       graphics.fillRect(xl+xw-1, yTop, 1, 1);
       graphics.fillRect(xl+xw+lx-1, ydpLR, 1, 1);
@@ -6372,11 +6286,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spanTable[n1*4-2] = ((((yTop<<8)+n1*s2/16+s2/24)<<8)+(dist>>8));
         spanTable[n1*4-1] = (blendColor(blendColor(0, cs, aph), fcg, asx2));
       }
-      setClipRect(xl+4, bnd, xw-8, 320-bnd);
+      setClipRect(xl+4, clipTop, xw-8, 320-clipTop);
       drawSpans();
-      setClipRect(xr+4, bnd, xw-8, 320-bnd);
+      setClipRect(xr+4, clipTop, xw-8, 320-clipTop);
       drawSpans();
-      setClipRect(0, bnd, 240, 320-bnd);
+      setClipRect(0, clipTop, 240, 320-clipTop);
     }
   }
 
@@ -6392,34 +6306,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0,0,240,320);
     }
 
-    int wi = measureText(512, strings[52]);
-    int h2 = getFontHeight(512);
-    int d2 = ((cameraY4>>6)%wi);
+    int labelWidth = measureText(512, strings[52]);
+    int labelHeight = getFontHeight(512);
+    int barLength = ((frameClock>>6)%labelWidth);
     graphics.setColor(0);
-    graphics.fillRect(120-wi/2-1, 160-h2/2+6, d2, 1);
+    graphics.fillRect(120-labelWidth/2-1, 160-labelHeight/2+6, barLength, 1);
     graphics.setColor(0xFFFFFF);
-    graphics.fillRect(120-wi/2, 160-h2/2+5, d2, 1);
-    drawText(512, strings[52], 120, 160-h2/2, Graphics.HCENTER|Graphics.BOTTOM);
+    graphics.fillRect(120-labelWidth/2, 160-labelHeight/2+5, barLength, 1);
+    drawText(512, strings[52], 120, 160-labelHeight/2, Graphics.HCENTER|Graphics.BOTTOM);
 
   }
 
   private static boolean updateUnit(int unit) {
     int temp, tempU;
-    int dist, step, frame1, frame2, dx, dy, dx2, dy2;
+    int dist, step, radialIndex, tangentIndex, dx, dy, dx2, dy2;
     boolean isHit = false;
 
     if (unitStates[unit] > 0) return false;
 
-    if (bodyOffsetX[(unitData[(2 + (unit * 9) + 4)]) * 2] != 0
-        || bodyOffsetX[((unitData[(2 + (unit * 9) + 4)]) * 2) + 1] != 0) return false;
+    if (entryOffsets[(unitData[(2 + (unit * 9) + 4)]) * 2] != 0
+        || entryOffsets[((unitData[(2 + (unit * 9) + 4)]) * 2) + 1] != 0) return false;
 
-    for (int i = 0; i < chainLength; i++) {
-      if (meshSizes[unitData[2 + (unit * 9) + 2]] == cameraConfig[(i * 9) + 4]
-          && isPointInQuad(cameraConfig[(i * 9)], cameraConfig[(i * 9) + 1], unit)) {
-        tempU = unit;
-
-        dx = cameraConfig[(i * 9)] - unitData[2 + (tempU * 9)];
-        dy = cameraConfig[(i * 9) + 1] - unitData[2 + (tempU * 9) + 1];
+    for (int i = 0; i < ballCount; i++) {
+      if (groupLayers[unitData[2 + (unit * 9) + 2]] == balls[(i * 9) + 4]
+          && isPointInQuad(balls[(i * 9)], balls[(i * 9) + 1], unit)) {
+        dx = balls[(i * 9)] - unitData[2 + (unit * 9)];
+        dy = balls[(i * 9) + 1] - unitData[2 + (unit * 9) + 1];
         dist = isqrt(((dx * dx) + (dy * dy)) >> 8);
         dx = (dx << 8) / dist;
         dy = dx2 = (dy << 8) / dist;
@@ -6432,21 +6344,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (step < 0) step = 0;
         else if (step > 7) step = 7;
-        frame1 = step << 1;
-        frame2 = frame1 + 1;
+        radialIndex = step << 1;
+        tangentIndex = radialIndex + 1;
 
-        dx = (angleTable[frame1] * (step + 7)) >> 3;
+        dx = (kickProfile[radialIndex] * (step + 7)) >> 3;
         dy = 0;
-        if (step <= 6) dy = (angleTable[frame1 + 2] * (step + 8)) >> 3;
+        if (step <= 6) dy = (kickProfile[radialIndex + 2] * (step + 8)) >> 3;
         temp = 0;
-        if (step < 6) temp = (angleTable[frame1 + 4] * (step + 9)) >> 3;
+        if (step < 6) temp = (kickProfile[radialIndex + 4] * (step + 9)) >> 3;
         dx = interpolate(dx, dy, temp, dist);
 
-        dy = (angleTable[frame2] * (step + 7)) >> 3;
+        dy = (kickProfile[tangentIndex] * (step + 7)) >> 3;
         temp = 0;
-        if (step <= 6) temp = (angleTable[frame2 + 2] * (step + 8)) >> 3;
+        if (step <= 6) temp = (kickProfile[tangentIndex + 2] * (step + 8)) >> 3;
         tempU = 0;
-        if (step < 6) tempU = (angleTable[frame2 + 4] * (step + 9)) >> 3;
+        if (step < 6) tempU = (kickProfile[tangentIndex + 4] * (step + 9)) >> 3;
         dy = interpolate(dy, temp, tempU, dist);
 
         if (unitSides[unit] == 0) dy2 = -dy2;
@@ -6456,87 +6368,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dx = dist;
 
         if (unitSides[unit] == 1) dx = -dx;
-        cameraConfig[(i * 9) + 2] = (dx * unitData[(2 + (unit * 9) + 8)]) >> 3;
-        cameraConfig[(i * 9) + 3] = (dy * unitData[(2 + (unit * 9) + 8)]) >> 3;
-        tempU = unit;
-        if (computeAffine(
+        balls[(i * 9) + 2] = (dx * unitData[(2 + (unit * 9) + 8)]) >> 3;
+        balls[(i * 9) + 3] = (dy * unitData[(2 + (unit * 9) + 8)]) >> 3;
+        if (intersectLines(
             hitPoint,
-            cameraConfig[(i * 9)],
-            cameraConfig[(i * 9) + 1],
-            cameraConfig[(i * 9)] + cameraConfig[(i * 9) + 2],
-            cameraConfig[(i * 9) + 1] + cameraConfig[(i * 9) + 3],
-            boundsPolys[(tempU * 15) + 8],
-            boundsPolys[(tempU * 15) + 8 + 1],
-            boundsPolys[(tempU * 15) + 10],
-            boundsPolys[(tempU * 15) + 10 + 1])) {
+            balls[(i * 9)],
+            balls[(i * 9) + 1],
+            balls[(i * 9)] + balls[(i * 9) + 2],
+            balls[(i * 9) + 1] + balls[(i * 9) + 3],
+            boundsPolys[(unit * 15) + 8],
+            boundsPolys[(unit * 15) + 8 + 1],
+            boundsPolys[(unit * 15) + 10],
+            boundsPolys[(unit * 15) + 10 + 1])) {
           dx = hitPoint[0];
           dy = hitPoint[1];
 
           if (crossProduct(
-                      boundsPolys[(tempU * 15) + 6],
-                      boundsPolys[(tempU * 15) + 6 + 1],
-                      boundsPolys[(tempU * 15) + 8],
-                      boundsPolys[(tempU * 15) + 8 + 1],
+                      boundsPolys[(unit * 15) + 6],
+                      boundsPolys[(unit * 15) + 6 + 1],
+                      boundsPolys[(unit * 15) + 8],
+                      boundsPolys[(unit * 15) + 8 + 1],
                       dx,
                       dy)
                   < 0
               || crossProduct(
-                      boundsPolys[(tempU * 15) + 10],
-                      boundsPolys[(tempU * 15) + 10 + 1],
-                      boundsPolys[(tempU * 15) + 12],
-                      boundsPolys[(tempU * 15) + 12 + 1],
+                      boundsPolys[(unit * 15) + 10],
+                      boundsPolys[(unit * 15) + 10 + 1],
+                      boundsPolys[(unit * 15) + 12],
+                      boundsPolys[(unit * 15) + 12 + 1],
                       dx,
                       dy)
                   < 0) {
             if (unitSides[unit] == 0)
-              computeAffine(
+              intersectLines(
                   hitPoint,
-                  cameraConfig[(i * 9)],
-                  cameraConfig[(i * 9) + 1],
-                  cameraConfig[(i * 9)] + cameraConfig[(i * 9) + 2],
-                  cameraConfig[(i * 9) + 1] + cameraConfig[(i * 9) + 3],
-                  boundsPolys[(tempU * 15) + 6],
-                  boundsPolys[(tempU * 15) + 6 + 1],
-                  boundsPolys[(tempU * 15) + 8],
-                  boundsPolys[(tempU * 15) + 8 + 1]);
+                  balls[(i * 9)],
+                  balls[(i * 9) + 1],
+                  balls[(i * 9)] + balls[(i * 9) + 2],
+                  balls[(i * 9) + 1] + balls[(i * 9) + 3],
+                  boundsPolys[(unit * 15) + 6],
+                  boundsPolys[(unit * 15) + 6 + 1],
+                  boundsPolys[(unit * 15) + 8],
+                  boundsPolys[(unit * 15) + 8 + 1]);
             else
-              computeAffine(
+              intersectLines(
                   hitPoint,
-                  cameraConfig[(i * 9)],
-                  cameraConfig[(i * 9) + 1],
-                  cameraConfig[(i * 9)] + cameraConfig[(i * 9) + 2],
-                  cameraConfig[(i * 9) + 1] + cameraConfig[(i * 9) + 3],
-                  boundsPolys[(tempU * 15) + 10],
-                  boundsPolys[(tempU * 15) + 10 + 1],
-                  boundsPolys[(tempU * 15) + 12],
-                  boundsPolys[(tempU * 15) + 12 + 1]);
+                  balls[(i * 9)],
+                  balls[(i * 9) + 1],
+                  balls[(i * 9)] + balls[(i * 9) + 2],
+                  balls[(i * 9) + 1] + balls[(i * 9) + 3],
+                  boundsPolys[(unit * 15) + 10],
+                  boundsPolys[(unit * 15) + 10 + 1],
+                  boundsPolys[(unit * 15) + 12],
+                  boundsPolys[(unit * 15) + 12 + 1]);
             dx = hitPoint[0];
             dy = hitPoint[1];
           }
-          cameraConfig[(i * 9)] = dx;
-          cameraConfig[(i * 9) + 1] = dy;
+          balls[(i * 9)] = dx;
+          balls[(i * 9) + 1] = dy;
         }
         isHit = true;
       }
     }
     unitStates[unit] = 1;
 
-    temp = unit;
-
-    detachEntry(unitData[(2 + (temp * 9) + 4)]);
-    releaseEntry(unitData[(2 + (temp * 9) + 5)]);
-    activeFlags[unitData[(2 + (temp * 9) + 2)]] = false;
-    activeFlags[unitData[(2 + (temp * 9) + 3)]] = true;
+    hideEntry(unitData[(2 + (unit * 9) + 4)]);
+    showEntry(unitData[(2 + (unit * 9) + 5)]);
+    activeFlags[unitData[(2 + (unit * 9) + 2)]] = false;
+    activeFlags[unitData[(2 + (unit * 9) + 3)]] = true;
     return isHit;
   }
 
   private static void buildBoundingBoxes() {
     int poly1, poly2;
     int edge1, edge2;
-    int vx, len2, len1;
+    int lengthSq, len2, len1;
     int ux, uy, vx2, vy2;
-    int dvx1, dvy1, tempU;
-    int k, v3OffsetX, v3OffsetY;
+    int dvx1, dvy1, poly;
+    int k, extentU, extentV;
     int a1x, a1y, a2x, a2y, b1x, b1y, b2x, b2y;
     int base, centerX, centerY, radius;
 
@@ -6546,11 +6455,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Positions to 24.8 fixed point, field 8 scaled by 230/256
     for (k = 0; k < 4; k++) {
-      int temp = k;
-
-      unitData[2 + (temp * 9)] = (unitData[2 + (temp * 9)] << 8) + 128;
-      unitData[2 + (temp * 9) + 1] = (unitData[2 + (temp * 9) + 1] << 8) + 128;
-      unitData[2 + (temp * 9) + 8] = (230 * unitData[2 + (temp * 9) + 8]) >> 8;
+      unitData[2 + (k * 9)] = (unitData[2 + (k * 9)] << 8) + 128;
+      unitData[2 + (k * 9) + 1] = (unitData[2 + (k * 9) + 1] << 8) + 128;
+      unitData[2 + (k * 9) + 8] = (230 * unitData[2 + (k * 9) + 8]) >> 8;
     }
     boundsPolys = new int[4 * 15];
     for (k = 0; k < 4; k++) {
@@ -6561,50 +6468,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
       edge1 = 0;
       edge2 = 0;
       len1 = 0;
-      for (int j = 0; j < groupOffsets[groupBase + poly1]; j++) {
-        if ((meshVertices[groupOffsets[poly1] + (j * 5) + 4] >> 8)
+      for (int j = 0; j < groupOffsets[groupCount + poly1]; j++) {
+        if ((segmentTable[groupOffsets[poly1] + (j * 5) + 4] >> 8)
             == unitData[2 + (k * 9) + 6]) {
           dvx1 =
-              ((frameTable[(meshVertices[groupOffsets[poly1] + (j * 5) + 1] << 1)] << 4)
+              ((vertexTable[(segmentTable[groupOffsets[poly1] + (j * 5) + 1] << 1)] << 4)
                       + groupPositions[(poly1 * 2)])
-                  - ((frameTable[(meshVertices[groupOffsets[poly1] + (j * 5)] << 1)] << 4)
+                  - ((vertexTable[(segmentTable[groupOffsets[poly1] + (j * 5)] << 1)] << 4)
                       + groupPositions[(poly1 * 2)]);
           dvy1 =
-              ((frameTable[((meshVertices[groupOffsets[poly1] + (j * 5) + 1] << 1) + 1)]
+              ((vertexTable[((segmentTable[groupOffsets[poly1] + (j * 5) + 1] << 1) + 1)]
                           << 4)
                       + groupPositions[(poly1 * 2) + 1])
-                  - ((frameTable[((meshVertices[groupOffsets[poly1] + (j * 5)] << 1) + 1)]
+                  - ((vertexTable[((segmentTable[groupOffsets[poly1] + (j * 5)] << 1) + 1)]
                           << 4)
                       + groupPositions[(poly1 * 2) + 1]);
-          vx = ((dvx1 * dvx1) + (dvy1 * dvy1)) >> 8;
+          lengthSq = ((dvx1 * dvx1) + (dvy1 * dvy1)) >> 8;
 
-          if (vx >= len1) {
-            len1 = vx;
+          if (lengthSq >= len1) {
+            len1 = lengthSq;
             edge1 = j;
           }
         }
       }
 
       len2 = 0;
-      for (int j = 0; j < groupOffsets[groupBase + poly2]; j++) {
-        if ((meshVertices[groupOffsets[poly2] + (j * 5) + 4] >> 8)
+      for (int j = 0; j < groupOffsets[groupCount + poly2]; j++) {
+        if ((segmentTable[groupOffsets[poly2] + (j * 5) + 4] >> 8)
             == unitData[2 + (k * 9) + 7]) {
           dvx1 =
-              ((frameTable[(meshVertices[groupOffsets[poly2] + (j * 5) + 1] << 1)] << 4)
+              ((vertexTable[(segmentTable[groupOffsets[poly2] + (j * 5) + 1] << 1)] << 4)
                       + groupPositions[(poly2 * 2)])
-                  - ((frameTable[(meshVertices[groupOffsets[poly2] + (j * 5)] << 1)] << 4)
+                  - ((vertexTable[(segmentTable[groupOffsets[poly2] + (j * 5)] << 1)] << 4)
                       + groupPositions[(poly2 * 2)]);
           dvy1 =
-              ((frameTable[((meshVertices[groupOffsets[poly2] + (j * 5) + 1] << 1) + 1)]
+              ((vertexTable[((segmentTable[groupOffsets[poly2] + (j * 5) + 1] << 1) + 1)]
                           << 4)
                       + groupPositions[(poly2 * 2) + 1])
-                  - ((frameTable[((meshVertices[groupOffsets[poly2] + (j * 5)] << 1) + 1)]
+                  - ((vertexTable[((segmentTable[groupOffsets[poly2] + (j * 5)] << 1) + 1)]
                           << 4)
                       + groupPositions[(poly2 * 2) + 1]);
-          vx = ((dvx1 * dvx1) + (dvy1 * dvy1)) >> 8;
+          lengthSq = ((dvx1 * dvx1) + (dvy1 * dvy1)) >> 8;
 
-          if (vx >= len2) {
-            len2 = vx;
+          if (lengthSq >= len2) {
+            len2 = lengthSq;
             edge2 = j;
           }
         }
@@ -6612,187 +6519,187 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Unit normals of the two sides joining the chosen edges
       dvx1 =
-          -((frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1]
+          -((vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1]
                       << 4)
                   + groupPositions[(poly2 * 2) + 1])
-              + ((frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)
+              + ((vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)
                               + 1]
                           << 4)
                       + groupPositions[(poly1 * 2) + 1]);
       dvy1 =
-          (frameTable[(meshVertices[groupOffsets[poly2] + edge2 * 5] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + edge2 * 5] << 1)] << 4)
               + groupPositions[poly2 * 2]
-              - ((frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)]
+              - ((vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)]
                       << 4)
                   + groupPositions[poly1 * 2]);
-      vx = (dvx1 * dvx1) + (dvy1 * dvy1);
-      len1 = isqrt(vx >> 8);
+      lengthSq = (dvx1 * dvx1) + (dvy1 * dvy1);
+      len1 = isqrt(lengthSq >> 8);
       ux = (dvx1 << 8) / len1;
       uy = (dvy1 << 8) / len1;
 
       dvx1 =
-          -((frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1]
+          -((vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1]
                       << 4)
                   + groupPositions[(poly1 * 2) + 1])
-              + ((frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)
+              + ((vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)
                               + 1]
                           << 4)
                       + groupPositions[(poly2 * 2) + 1]);
       dvy1 =
-          (frameTable[(meshVertices[groupOffsets[poly1] + edge1 * 5] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + edge1 * 5] << 1)] << 4)
               + groupPositions[poly1 * 2]
-              - ((frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)]
+              - ((vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)]
                       << 4)
                   + groupPositions[poly2 * 2]);
-      vx = (dvx1 * dvx1) + (dvy1 * dvy1);
-      len1 = isqrt(vx >> 8);
+      lengthSq = (dvx1 * dvx1) + (dvy1 * dvy1);
+      len1 = isqrt(lengthSq >> 8);
       vx2 = (dvx1 << 8) / len1;
       vy2 = (dvy1 << 8) / len1;
 
       // Farthest vertex of both groups along each normal
-      v3OffsetX = 0;
+      extentU = 0;
       for (int z = 0; z < 2; z++) {
-        tempU = poly1;
-        if (z == 1) tempU = poly2;
-        for (int j = 0; j < groupOffsets[groupBase + tempU]; j++) {
+        poly = poly1;
+        if (z == 1) poly = poly2;
+        for (int j = 0; j < groupOffsets[groupCount + poly]; j++) {
           dvx1 =
-              ((frameTable[(meshVertices[groupOffsets[tempU] + (j * 5)] << 1)] << 4)
-                      + groupPositions[tempU * 2])
-                  - ((frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1)]
+              ((vertexTable[(segmentTable[groupOffsets[poly] + (j * 5)] << 1)] << 4)
+                      + groupPositions[poly * 2])
+                  - ((vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1)]
                           << 4)
                       + groupPositions[poly2 * 2]);
           dvy1 =
-              ((frameTable[(meshVertices[groupOffsets[tempU] + (j * 5)] << 1) + 1] << 4)
-                      + groupPositions[(tempU * 2) + 1])
-                  - ((frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1)
+              ((vertexTable[(segmentTable[groupOffsets[poly] + (j * 5)] << 1) + 1] << 4)
+                      + groupPositions[(poly * 2) + 1])
+                  - ((vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1)
                               + 1]
                           << 4)
                       + groupPositions[(poly2 * 2) + 1]);
 
-          if ((len1 = (dvx1 * ux + dvy1 * uy) >> 8) > v3OffsetX) {
-            v3OffsetX = len1;
+          if ((len1 = (dvx1 * ux + dvy1 * uy) >> 8) > extentU) {
+            extentU = len1;
           }
         }
       }
 
-      v3OffsetY = 0;
+      extentV = 0;
       for (int z = 0; z < 2; z++) {
-        tempU = poly1;
-        if (z == 1) tempU = poly2;
-        for (int j = 0; j < groupOffsets[groupBase + tempU]; j++) {
+        poly = poly1;
+        if (z == 1) poly = poly2;
+        for (int j = 0; j < groupOffsets[groupCount + poly]; j++) {
           dvx1 =
-              ((frameTable[(meshVertices[groupOffsets[tempU] + (j * 5)] << 1)] << 4)
-                      + groupPositions[tempU * 2])
-                  - ((frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1]
+              ((vertexTable[(segmentTable[groupOffsets[poly] + (j * 5)] << 1)] << 4)
+                      + groupPositions[poly * 2])
+                  - ((vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1]
                               << 1)]
                           << 4)
                       + groupPositions[poly2 * 2]);
           dvy1 =
-              ((frameTable[(meshVertices[groupOffsets[tempU] + (j * 5)] << 1) + 1] << 4)
-                      + groupPositions[(tempU * 2) + 1])
-                  - ((frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1]
+              ((vertexTable[(segmentTable[groupOffsets[poly] + (j * 5)] << 1) + 1] << 4)
+                      + groupPositions[(poly * 2) + 1])
+                  - ((vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1]
                               << 1)
                           + 1]
                           << 4)
                       + groupPositions[(poly2 * 2) + 1]);
 
-          if ((len1 = (dvx1 * vx2 + dvy1 * vy2) >> 8) > v3OffsetY) {
-            v3OffsetY = len1;
+          if ((len1 = (dvx1 * vx2 + dvy1 * vy2) >> 8) > extentV) {
+            extentV = len1;
           }
         }
       }
 
       // The two sides pushed out to the farthest vertices
-      a1x = (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)] << 4)
+      a1x = (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)] << 4)
           + groupPositions[poly1 * 2]
-          + ((v3OffsetX * ux) >> 8);
-      a1y = (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1) + 1] << 4)
+          + ((extentU * ux) >> 8);
+      a1y = (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1) + 1] << 4)
           + groupPositions[(poly1 * 2) + 1]
-          + ((v3OffsetX * uy) >> 8);
-      a2x = (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1)] << 4)
+          + ((extentU * uy) >> 8);
+      a2x = (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1)] << 4)
           + groupPositions[poly2 * 2]
-          + ((v3OffsetX * ux) >> 8);
-      a2y = (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1] << 4)
+          + ((extentU * ux) >> 8);
+      a2y = (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1] << 4)
           + groupPositions[(poly2 * 2) + 1]
-          + ((v3OffsetX * uy) >> 8);
-      b1x = (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)] << 4)
+          + ((extentU * uy) >> 8);
+      b1x = (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)] << 4)
           + groupPositions[poly2 * 2]
-          + ((v3OffsetY * vx2) >> 8);
-      b1y = (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1) + 1] << 4)
+          + ((extentV * vx2) >> 8);
+      b1y = (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1) + 1] << 4)
           + groupPositions[(poly2 * 2) + 1]
-          + ((v3OffsetY * vy2) >> 8);
-      b2x = (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5)] << 1)] << 4)
+          + ((extentV * vy2) >> 8);
+      b2x = (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5)] << 1)] << 4)
           + groupPositions[poly1 * 2]
-          + ((v3OffsetY * vx2) >> 8);
-      b2y = (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1] << 4)
+          + ((extentV * vx2) >> 8);
+      b2y = (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1] << 4)
           + groupPositions[(poly1 * 2) + 1]
-          + ((v3OffsetY * vy2) >> 8);
+          + ((extentV * vy2) >> 8);
 
       base = (k * 15);
-      computeAffine(
+      intersectLines(
           hitPoint,
           b1x,
           b1y,
           b2x,
           b2y,
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5)] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5)] << 1)] << 4)
               + groupPositions[(poly1 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1] << 4)
               + groupPositions[(poly1 * 2) + 1],
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)] << 4)
               + groupPositions[(poly1 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1) + 1] << 4)
               + groupPositions[(poly1 * 2) + 1]);
       boundsPolys[base + 4] = hitPoint[0];
       boundsPolys[base + 4 + 1] = hitPoint[1];
 
-      computeAffine(
+      intersectLines(
           hitPoint,
           a1x,
           a1y,
           a2x,
           a2y,
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5)] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5)] << 1)] << 4)
               + groupPositions[(poly1 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5)] << 1) + 1] << 4)
               + groupPositions[(poly1 * 2) + 1],
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1)] << 4)
               + groupPositions[(poly1 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly1] + (edge1 * 5) + 1] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly1] + (edge1 * 5) + 1] << 1) + 1] << 4)
               + groupPositions[(poly1 * 2) + 1]);
       boundsPolys[base + 6] = hitPoint[0];
       boundsPolys[base + 6 + 1] = hitPoint[1];
 
-      computeAffine(
+      intersectLines(
           hitPoint,
           a1x,
           a1y,
           a2x,
           a2y,
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1)] << 4)
               + groupPositions[(poly2 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1] << 4)
               + groupPositions[(poly2 * 2) + 1],
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)] << 4)
               + groupPositions[(poly2 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1) + 1] << 4)
               + groupPositions[(poly2 * 2) + 1]);
       boundsPolys[base + 8] = hitPoint[0];
       boundsPolys[base + 8 + 1] = hitPoint[1];
 
-      computeAffine(
+      intersectLines(
           hitPoint,
           b1x,
           b1y,
           b2x,
           b2y,
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1)] << 4)
               + groupPositions[(poly2 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5)] << 1) + 1] << 4)
               + groupPositions[(poly2 * 2) + 1],
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1)] << 4)
               + groupPositions[(poly2 * 2)],
-          (frameTable[(meshVertices[groupOffsets[poly2] + (edge2 * 5) + 1] << 1) + 1] << 4)
+          (vertexTable[(segmentTable[groupOffsets[poly2] + (edge2 * 5) + 1] << 1) + 1] << 4)
               + groupPositions[(poly2 * 2) + 1]);
       boundsPolys[base + 10] = hitPoint[0];
       boundsPolys[base + 10 + 1] = hitPoint[1];
@@ -6832,19 +6739,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Inside the bounding box and not outside any of the quad's edges
-  private static boolean isPointInQuad(int dotX, int dotY, int tempU) {
-    tempU *= 15;
-    if (dotX < boundsPolys[tempU]
-        || dotX >= boundsPolys[tempU + 2]
-        || dotY < boundsPolys[tempU + 1]
-        || dotY >= boundsPolys[tempU + 2 + 1]) return false;
+  private static boolean isPointInQuad(int dotX, int dotY, int quadBase) {
+    quadBase *= 15;
+    if (dotX < boundsPolys[quadBase]
+        || dotX >= boundsPolys[quadBase + 2]
+        || dotY < boundsPolys[quadBase + 1]
+        || dotY >= boundsPolys[quadBase + 2 + 1]) return false;
 
     for (int j = 3; j < 7; j++)
       if (crossProduct(
-              boundsPolys[tempU + (j - 1) * 2],
-              boundsPolys[tempU + (j - 1) * 2 + 1],
-              boundsPolys[tempU + j * 2],
-              boundsPolys[tempU + j * 2 + 1],
+              boundsPolys[quadBase + (j - 1) * 2],
+              boundsPolys[quadBase + (j - 1) * 2 + 1],
+              boundsPolys[quadBase + j * 2],
+              boundsPolys[quadBase + j * 2 + 1],
               dotX,
               dotY)
           < 0) return false;
@@ -6858,21 +6765,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetUnit(int unit) {
     unitStates[unit] = 0;
 
-    for (int i = 0; i < chainLength; i++) {
-      if (isPointInQuad(cameraConfig[(i * 9)], cameraConfig[(i * 9) + 1], unit))
+    for (int i = 0; i < ballCount; i++) {
+      if (isPointInQuad(balls[(i * 9)], balls[(i * 9) + 1], unit))
         unitStates[unit] = 2;
     }
 
-    int temp = unit;
-    if (unitStates[(temp)] == 0) {
-      releaseEntry(unitData[(2 + (temp * 9) + 4)]);
-      detachEntry(unitData[(2 + (temp * 9) + 5)]);
-      activeFlags[unitData[(2 + (temp * 9) + 2)]] = true;
-      activeFlags[unitData[(2 + (temp * 9) + 3)]] = false;
+    if (unitStates[unit] == 0) {
+      showEntry(unitData[(2 + (unit * 9) + 4)]);
+      hideEntry(unitData[(2 + (unit * 9) + 5)]);
+      activeFlags[unitData[(2 + (unit * 9) + 2)]] = true;
+      activeFlags[unitData[(2 + (unit * 9) + 3)]] = false;
     }
   }
 
-  private static void releaseEntry(int id) {
+  private static void showEntry(int id) {
     if ((flags[id] & 2) == 2)
       for (int i = 0; i < cellCursor; i++)
         if (entryList[i << 1] >> 20 == id) {
@@ -6886,7 +6792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     flags[id] = 1;
   }
 
-  private static void detachEntry(int id) {
+  private static void hideEntry(int id) {
     if ((flags[id] & 2) == 2)
       for (int i = 0; i < cellCursor; i++)
         if (entryList[i << 1] >> 20 == id) {
@@ -6900,148 +6806,148 @@ public final class GameScreen extends GameCanvas implements Runnable {
     flags[id] = 0;
   }
 
-  private static void addEntry(int id, int group, int size, boolean interactive) {
-    if (size < 0) return;
+  private static void addEntry(int id, int blinkPattern, int durationMs, boolean litAfter) {
+    if (durationMs < 0) return;
 
-    detachEntry(id);
+    hideEntry(id);
 
     if (cellCursor < 128) {
-      if (size == 0)
-        size = (frameData[(group << 1)] & 63) * (frameData[(group << 1)] >> 6);
+      if (durationMs == 0)
+        durationMs = (blinkPatterns[(blinkPattern << 1)] & 63) * (blinkPatterns[(blinkPattern << 1)] >> 6);
 
       entryList[(cellCursor << 1)] = id << 20;
       entryList[(cellCursor << 1) + 1] =
-          (interactive ? 0x80000000 : 0x00000000) | (group << 22) | size;
+          (litAfter ? 0x80000000 : 0x00000000) | (blinkPattern << 22) | durationMs;
       cellCursor++;
       flags[id] = 2;
     }
   }
 
-  private static void addEntryPlain(int id, int group, int size) {
-    addEntry(id, group, size, false);
+  private static void addEntryPlain(int id, int blinkPattern, int durationMs) {
+    addEntry(id, blinkPattern, durationMs, false);
   }
 
-  private static void shiftPosition(int unit, int dotX, int dotY) {
-    bodyOffsetX[(unit) * 2] += dotX;
-    bodyOffsetX[((unit) * 2) + 1] += dotY;
+  private static void shiftPosition(int entryId, int dotX, int dotY) {
+    entryOffsets[(entryId) * 2] += dotX;
+    entryOffsets[((entryId) * 2) + 1] += dotY;
   }
 
-  private static void resetPosition(int unit) {
-    shiftPosition(unit, -bodyOffsetX[(unit) * 2], -bodyOffsetX[((unit) * 2) + 1]);
+  private static void resetPosition(int entryId) {
+    shiftPosition(entryId, -entryOffsets[(entryId) * 2], -entryOffsets[((entryId) * 2) + 1]);
   }
 
     private static void setBodySprite(int n, int t) { bodyIndex[2 + n * 5] = (short)t; }
 
-    private static void clearCellFlag(int t, int i)
+    private static void disableSegments(int segmentGroup, int segmentTag)
     {
-          for (int z = 0; z < groupOffsets[groupBase+t]; z++)
+          for (int z = 0; z < groupOffsets[groupCount+segmentGroup]; z++)
           {
-              if (meshVertices[groupOffsets[t]+z*5+4]>>8 == i)
-                meshVertices[groupOffsets[t]+z*5+4] = (short)(meshVertices[groupOffsets[t]+z*5+4]& ~1);
+              if (segmentTable[groupOffsets[segmentGroup]+z*5+4]>>8 == segmentTag)
+                segmentTable[groupOffsets[segmentGroup]+z*5+4] = (short)(segmentTable[groupOffsets[segmentGroup]+z*5+4]& ~1);
           }
     }
 
-    private static void setCellFlag(int t, int i)
+    private static void enableSegments(int segmentGroup, int segmentTag)
     {
-          for (int z = 0; z < groupOffsets[groupBase+t]; z++)
+          for (int z = 0; z < groupOffsets[groupCount+segmentGroup]; z++)
           {
-              if (meshVertices[groupOffsets[t]+z*5+4]>>8 == i)
-                meshVertices[groupOffsets[t]+z*5+4] = (short)(meshVertices[groupOffsets[t]+z*5+4]|1);
+              if (segmentTable[groupOffsets[segmentGroup]+z*5+4]>>8 == segmentTag)
+                segmentTable[groupOffsets[segmentGroup]+z*5+4] = (short)(segmentTable[groupOffsets[segmentGroup]+z*5+4]|1);
           }
     }
 
-    private static void applySwipe(int dir)
+    private static void applyNudge(int dir)
     {
           int speed = 768+(nextRandom()>>22);
           int delt = (speed<<8)>>8;
 
-          for (int i = 0; i < chainLength; i++)
+          for (int i = 0; i < ballCount; i++)
           {
-              if (entityHealth[i]<0) {
-                  if (dir == 0) cameraConfig[i*9+2]  -= delt;
-                  else if (dir == 1) cameraConfig[i*9+2] += delt;
-                  else if (dir == 2) cameraConfig[i*9+3] += delt;
-                  else if (dir == 3) cameraConfig[i*9+3] -= delt;
+              if (ballHoldTimes[i]<0) {
+                  if (dir == 0) balls[i*9+2]  -= delt;
+                  else if (dir == 1) balls[i*9+2] += delt;
+                  else if (dir == 2) balls[i*9+3] += delt;
+                  else if (dir == 3) balls[i*9+3] -= delt;
               }
           }
-          scrollDirection = dir;
-          bombTimer = 16;
+          nudgeDirection = dir;
+          nudgeTimer = 16;
 
-          if (blinkTimer2 < 0)
+          if (tiltMeter < 0)
           {
-              swipeStreak=1;
-              blinkTimer2 = 1024;
+              nudgeStreak=1;
+              tiltMeter = 1024;
           }
           else
           {
-              swipeStreak++;
-              blinkTimer2 += 128*(7+swipeStreak);
+              nudgeStreak++;
+              tiltMeter += 128*(7+nudgeStreak);
           }
-              if (gameOver) {
-                  if (blinkTimer2 > 2048) blinkTimer2 = 2048;
+              if (tilted) {
+                  if (tiltMeter > 2048) tiltMeter = 2048;
                   return;
                   }
-              if (blinkTimer2 > 2048) {
+              if (tiltMeter > 2048) {
                   addMessage(strings[127], 0);
                   stopStage();
-                  blinkTimer2 = -1;
+                  tiltMeter = -1;
                   saveState();
-                  gameOver = true;
+                  tilted = true;
             }
-            else if (blinkTimer2 > 1536)
+            else if (tiltMeter > 1536)
               {
                 addMessage(strings[128], 0);
             }
     }
 
-    private static void findHits(int i, int C, int C1, int C2, int C3)
+    private static void findHits(int i, int fromX, int fromY, int toX, int toY)
     {
           hitListCount=0;
-          for (int i6 = 0; i6 < groupBase; i6++)
+          for (int i6 = 0; i6 < groupCount; i6++)
           {
-              int i4 = i6*4;
-              int i2=i6*2;
+              int boundsIndex = i6*4;
+              int positionIndex=i6*2;
               if (
               activeFlags[i6] && !(
-              (C < boundsBuffer[i4]+groupPositions[i2] && C2 < boundsBuffer[i4]+groupPositions[i2]) ||
-              (C > boundsBuffer[i4+2]+groupPositions[i2] && C2 > boundsBuffer[i4+2]+groupPositions[i2]) ||
-              (C1 < boundsBuffer[i4+1]+groupPositions[i2+1] && C3 < boundsBuffer[i4+1]+groupPositions[i2+1]) ||
-              (C1 > boundsBuffer[i4+3]+groupPositions[i2+1] && C3 > boundsBuffer[i4+3]+groupPositions[i2+1])
+              (fromX < boundsBuffer[boundsIndex]+groupPositions[positionIndex] && toX < boundsBuffer[boundsIndex]+groupPositions[positionIndex]) ||
+              (fromX > boundsBuffer[boundsIndex+2]+groupPositions[positionIndex] && toX > boundsBuffer[boundsIndex+2]+groupPositions[positionIndex]) ||
+              (fromY < boundsBuffer[boundsIndex+1]+groupPositions[positionIndex+1] && toY < boundsBuffer[boundsIndex+1]+groupPositions[positionIndex+1]) ||
+              (fromY > boundsBuffer[boundsIndex+3]+groupPositions[positionIndex+1] && toY > boundsBuffer[boundsIndex+3]+groupPositions[positionIndex+1])
             ))
               {
-                for (int z = 0; z < groupOffsets[groupBase+i6]; z++)
+                for (int z = 0; z < groupOffsets[groupCount+i6]; z++)
                 {
-                    if ((meshVertices[groupOffsets[i6] + z*5+4]&1)!=1) continue;
-                    addHit(C, C1, C2, C3, i6, z);
+                    if ((segmentTable[groupOffsets[i6] + z*5+4]&1)!=1) continue;
+                    addHit(fromX, fromY, toX, toY, i6, z);
                 }
             }
         }
         for (int k = 0; k < hitListCount; k++){
-        if (meshSizes[hitList[k*3+1]] != cameraConfig[i*9+4]) continue;
-        if (!handleEvent(i, hitList[k*3+1], meshVertices[groupOffsets[hitList[k*3+1]]+hitList[k*3+2]*5+4]>>8)) {
+        if (groupLayers[hitList[k*3+1]] != balls[i*9+4]) continue;
+        if (!handleEvent(i, hitList[k*3+1], segmentTable[groupOffsets[hitList[k*3+1]]+hitList[k*3+2]*5+4]>>8)) {
               hitType=-2;
               return;
             }
-            if((meshVertices[groupOffsets[hitList[k*3+1]]+hitList[k*3+2]*5+4]&0xc0)!=0)
+            if((segmentTable[groupOffsets[hitList[k*3+1]]+hitList[k*3+2]*5+4]&0xc0)!=0)
             {
                 hitType=hitList[k*3];
-                hitCellCol=hitList[k*3+1];
-                hitCellRow=hitList[k*3+2];
+                hitGroup=hitList[k*3+1];
+                hitSegment=hitList[k*3+2];
                 return;
           }
         }
     hitType=-1;
   }
 
-    // Inserts the hit of the movement segment with segment z of group i5 into the hit list, sorted by distance.
-    private static void addHit(int i, int i2, int i3, int i4, int i5, int z) {
-        int C1 = (vertexCoords[meshVertices[groupOffsets[i5]+z*5]<<1]<<4)+groupPositions[i5*2];
-        int C5 = (vertexCoords[(meshVertices[groupOffsets[i5]+z*5]<<1)+1]<<4)+groupPositions[i5*2+1];
-        int C2 = (vertexCoords[meshVertices[groupOffsets[i5]+z*5+1]<<1]<<4)+groupPositions[i5*2];
-        int C6 = (vertexCoords[(meshVertices[groupOffsets[i5]+z*5+1]<<1)+1]<<4)+groupPositions[i5*2+1];
-        if (!segmentsIntersect(i, i2, i3, i4, C1, C5, C2, C6)|| !computeAffine(hitPoint, i, i2, i3, i4, C1, C5, C2, C6)) return;
-        int dist=(hitPoint[0]-i)*(hitPoint[0]-i)+(hitPoint[1]-i2)*(hitPoint[1]-i2)>>8;
-        boolean b=false;
+    // Inserts the hit of the movement segment with segment z of group segmentGroupId into the hit list, sorted by distance.
+    private static void addHit(int pathX1, int pathY1, int pathX2, int pathY2, int segmentGroupId, int z) {
+        int segX1 = (vertexCoords[segmentTable[groupOffsets[segmentGroupId]+z*5]<<1]<<4)+groupPositions[segmentGroupId*2];
+        int segY1 = (vertexCoords[(segmentTable[groupOffsets[segmentGroupId]+z*5]<<1)+1]<<4)+groupPositions[segmentGroupId*2+1];
+        int segX2 = (vertexCoords[segmentTable[groupOffsets[segmentGroupId]+z*5+1]<<1]<<4)+groupPositions[segmentGroupId*2];
+        int segY2 = (vertexCoords[(segmentTable[groupOffsets[segmentGroupId]+z*5+1]<<1)+1]<<4)+groupPositions[segmentGroupId*2+1];
+        if (!segmentsIntersect(pathX1, pathY1, pathX2, pathY2, segX1, segY1, segX2, segY2)|| !intersectLines(hitPoint, pathX1, pathY1, pathX2, pathY2, segX1, segY1, segX2, segY2)) return;
+        int dist=(hitPoint[0]-pathX1)*(hitPoint[0]-pathX1)+(hitPoint[1]-pathY1)*(hitPoint[1]-pathY1)>>8;
+        boolean inserted=false;
         for (int k=0; k< hitListCount; k++)
         {
           if (hitList[k*3]> dist) {
@@ -7052,279 +6958,277 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hitList[k6*3+2]=hitList[(k6-1)*3+2];
                 }
                 hitList[k*3]=dist;
-                hitList[k*3+1]=i5;
+                hitList[k*3+1]=segmentGroupId;
                 hitList[k*3+2]=z;
-                b=true;
+                inserted=true;
                 break;
             }
           }
-          if (!b) {
+          if (!inserted) {
                 hitList[hitListCount*3]=dist;
-                hitList[hitListCount*3+1]=i5;
+                hitList[hitListCount*3+1]=segmentGroupId;
                 hitList[hitListCount*3+2]=z;
             }
             hitListCount++;
     }
 
-  // Moves object i along its velocity scaled by i2, bouncing and sliding along the segments it hits.
-  private static boolean moveObject(int i, int i2)
+  // Moves object i along its velocity scaled by elapsedMs, bouncing and sliding along the segments it hits.
+  private static boolean moveObject(int i, int elapsedMs)
   {
-    int i3 = 256;
-    while (i3>0)
+    int remainingStep = 256;
+    while (remainingStep>0)
     {
-      int i4 = (i2*cameraConfig[i*9+2]*i3)>>14;
-      int i5 = (i2*cameraConfig[i*9+3]*i3)>>14;
-      int i6 = (i2*(introPhase>0?0:20*14  )*i3)>>14;
-      int i7;
-      if ((i7=isqrt((i4*i4+i5*i5)>>8))==0)
+      int moveX = (elapsedMs*balls[i*9+2]*remainingStep)>>14;
+      int moveY = (elapsedMs*balls[i*9+3]*remainingStep)>>14;
+      int gravityStep = (elapsedMs*(ballOnPlunger>0?0:20*14  )*remainingStep)>>14;
+      int stepLength;
+      if ((stepLength=isqrt((moveX*moveX+moveY*moveY)>>8))==0)
       {
-        cameraConfig[i*9+3]+=i6;
+        balls[i*9+3]+=gravityStep;
         return true;
       }
-    findHits(i, cameraConfig[i*9], cameraConfig[i*9+1], cameraConfig[i*9]+i4, cameraConfig[i*9+1]+i5);
+    findHits(i, balls[i*9], balls[i*9+1], balls[i*9]+moveX, balls[i*9+1]+moveY);
       if (hitType<0)
       {
         if (hitType==-1)
         {
-          cameraConfig[i*9]+=i4;
-          cameraConfig[i*9+1]+=i5;
-          cameraConfig[i*9+3]+=i6;
+          balls[i*9]+=moveX;
+          balls[i*9+1]+=moveY;
+          balls[i*9+3]+=gravityStep;
           return true;
         }
         return false;
       }
-      int j4=meshVertices[groupOffsets[hitCellCol]+hitCellRow*5+2];
-      int k4=meshVertices[groupOffsets[hitCellCol]+hitCellRow*5+3];
+      int normalX=segmentTable[groupOffsets[hitGroup]+hitSegment*5+2];
+      int normalY=segmentTable[groupOffsets[hitGroup]+hitSegment*5+3];
       int dot;
-      if ((dot=j4*cameraConfig[i*9+2]+k4*cameraConfig[i*9+3]>>6)>0)
+      if ((dot=normalX*balls[i*9+2]+normalY*balls[i*9+3]>>6)>0)
       {
-        cameraConfig[i*9+3]+=i6;
+        balls[i*9+3]+=gravityStep;
         return true;
       }
-      int i8=((((dot>>6)*(j4>>6))>>10)*320)>>8;
-      int j8=((((dot>>6)*(k4>>6))>>10)*320)>>8;
-      cameraConfig[i*9+2]-=i8;
-     cameraConfig[i*9+3]-=j8;
-     if ((meshVertices[groupOffsets[hitCellCol]+hitCellRow*5+4]&0x80)!=0)
+      int bounceX=((((dot>>6)*(normalX>>6))>>10)*320)>>8;
+      int bounceY=((((dot>>6)*(normalY>>6))>>10)*320)>>8;
+      balls[i*9+2]-=bounceX;
+     balls[i*9+3]-=bounceY;
+     if ((segmentTable[groupOffsets[hitGroup]+hitSegment*5+4]&0x80)!=0)
       {
-        int k8=216*(meshVertices[groupOffsets[hitCellCol]+hitCellRow*5+4]&0x7e)  >>2;
-        k8+=(nextRandom()>>23);
-        cameraConfig[i*9+2]+=((k8*j4)>>6>>8);
-        cameraConfig[i*9+3]+=((k8*k4)>>6>>8);
+        int kick=216*(segmentTable[groupOffsets[hitGroup]+hitSegment*5+4]&0x7e)  >>2;
+        kick+=(nextRandom()>>23);
+        balls[i*9+2]+=((kick*normalX)>>6>>8);
+        balls[i*9+3]+=((kick*normalY)>>6>>8);
       }
-      int l8=(i4<<8)/i7;
-      int i9=(i5<<8)/i7;
-      int j9=cameraConfig[i*9];
-      int k9=cameraConfig[i*9+1];
-      int l9=(vertexCoords[meshVertices[groupOffsets[hitCellCol]+hitCellRow*5]<<1]<<4)+0+groupPositions[hitCellCol*2];
-      int i10=(vertexCoords[(meshVertices[groupOffsets[hitCellCol]+hitCellRow*5]<<1)+1]<<4)+0+groupPositions[hitCellCol*2+1];
-      int j10=(vertexCoords[meshVertices[groupOffsets[hitCellCol]+hitCellRow*5+1]<<1]<<4)+0+groupPositions[hitCellCol*2];
-      int k10=(vertexCoords[(meshVertices[groupOffsets[hitCellCol]+hitCellRow*5+1]<<1)+1]<<4)+0+groupPositions[hitCellCol*2+1];
-      if (computeAffine(hitPoint, l9,i10,j10,k10, cameraConfig[i*9], cameraConfig[i*9+1], cameraConfig[i*9]+i4, cameraConfig[i*9+1]+i5))
+      int dirX=(moveX<<8)/stepLength;
+      int dirY=(moveY<<8)/stepLength;
+      int walkX=balls[i*9];
+      int walkY=balls[i*9+1];
+      int hitX1=(vertexCoords[segmentTable[groupOffsets[hitGroup]+hitSegment*5]<<1]<<4)+0+groupPositions[hitGroup*2];
+      int hitY1=(vertexCoords[(segmentTable[groupOffsets[hitGroup]+hitSegment*5]<<1)+1]<<4)+0+groupPositions[hitGroup*2+1];
+      int hitX2=(vertexCoords[segmentTable[groupOffsets[hitGroup]+hitSegment*5+1]<<1]<<4)+0+groupPositions[hitGroup*2];
+      int hitY2=(vertexCoords[(segmentTable[groupOffsets[hitGroup]+hitSegment*5+1]<<1)+1]<<4)+0+groupPositions[hitGroup*2+1];
+      if (intersectLines(hitPoint, hitX1,hitY1,hitX2,hitY2, balls[i*9], balls[i*9+1], balls[i*9]+moveX, balls[i*9+1]+moveY))
       {
-          maybeDrawDebug(hitPoint[0], hitPoint[1]);
+          maybeDrawSparks(hitPoint[0], hitPoint[1]);
       }
-      int l6 = 0;
-      if ((j4*l8+k4*i9)<=0  )
+      int walked = 0;
+      if ((normalX*dirX+normalY*dirY)<=0  )
       {
       do
       {
-        j9+=l8;
-        k9+=i9;
-        l6+=256;
+        walkX+=dirX;
+        walkY+=dirY;
+        walked+=256;
       }
-      while (crossProduct2(l9,i10,j10,k10, j9,k9)>=0);
-      j9-=l8<<1;
-     k9-=i9<<1;
+      while (crossFromPoint(hitX1,hitY1,hitX2,hitY2, walkX,walkY)>=0);
+      walkX-=dirX<<1;
+     walkY-=dirY<<1;
       }
-      cameraConfig[i*9]=j9;
-      cameraConfig[i*9+1]=k9;
-      i3-=((l6<<8)/i7+1);
+      balls[i*9]=walkX;
+      balls[i*9+1]=walkY;
+      remainingStep-=((walked<<8)/stepLength+1);
     }
     return true;
   }
 
-  private static boolean segmentsIntersect(int i, int i1, int j1,int k1,int l1,int i2,int j2,int k2)
+  private static boolean segmentsIntersect(int moveX1, int moveY1, int moveX2,int moveY2,int lineX1,int lineY1,int lineX2,int lineY2)
   {
-    if (j1-i>=0)
+    if (moveX2-moveX1>=0)
     {
-      if (j2-l1>=0)
+      if (lineX2-lineX1>=0)
       {
-        if ((j2<i)||(l1>j1))
+        if ((lineX2<moveX1)||(lineX1>moveX2))
           return false;
       }
-      else if ((l1<i)||(j2>j1))
+      else if ((lineX1<moveX1)||(lineX2>moveX2))
         return false;
     }
-   else if (j2-l1>=0)
+   else if (lineX2-lineX1>=0)
     {
-     if ((j2<j1)||(l1>i))
+     if ((lineX2<moveX2)||(lineX1>moveX1))
         return false;
     }
-    else if ((l1<j1)||(j2>i))
+    else if ((lineX1<moveX2)||(lineX2>moveX1))
       return false;
-    if (k1-i1>=0)
+    if (moveY2-moveY1>=0)
     {
-      if (k2-i2>=0)
+      if (lineY2-lineY1>=0)
       {
-        if ((k2<i1)||(i2>k1))
+        if ((lineY2<moveY1)||(lineY1>moveY2))
         return false;
       }
-      else if ((i2<i1)||(k2>k1))
+      else if ((lineY1<moveY1)||(lineY2>moveY2))
         return false;
     }
-    else if (k2-i2>=0)
+    else if (lineY2-lineY1>=0)
     {
-      if ((k2<k1)||(i2>i1))
+      if ((lineY2<moveY2)||(lineY1>moveY1))
       return false;
     }
-  else if ((i2<k1)||(k2>i1))
+  else if ((lineY1<moveY2)||(lineY2>moveY1))
       return false;
-    boolean flag = false;
-    if ((crossProduct2(l1,i2,j2,k2, i,i1)>0)&&(crossProduct2(l1,i2,j2,k2,  j1,k1)<=0)&&(crossProduct2(i,i1,j1,k1,  j2,k2)>=0)&&(crossProduct2(i,i1,j1,k1,  l1,i2)<=0))  flag = true;
-    return flag;
+    boolean crosses = false;
+    if ((crossFromPoint(lineX1,lineY1,lineX2,lineY2, moveX1,moveY1)>0)&&(crossFromPoint(lineX1,lineY1,lineX2,lineY2,  moveX2,moveY2)<=0)&&(crossFromPoint(moveX1,moveY1,moveX2,moveY2,  lineX2,lineY2)>=0)&&(crossFromPoint(moveX1,moveY1,moveX2,moveY2,  lineX1,lineY1)<=0))  crosses = true;
+    return crosses;
   }
 
-  // Cross product of the vectors from the point (k, i1) to both ends of the segment.
-  private static int crossProduct2(int j2,int k2,int l2,int i3, int k,int i1)
+  // Cross product of the vectors from the point (pointX, pointY) to both ends of the segment.
+  private static int crossFromPoint(int edgeX1,int edgeY1,int edgeX2,int edgeY2, int pointX,int pointY)
   {
-    return (k-j2)*(i1-i3) - (k-l2)*(i1-k2);
+    return (pointX-edgeX1)*(pointY-edgeY2) - (pointX-edgeX2)*(pointY-edgeY1);
   }
 
-  private static void addObject(int z, int x, int y, int dx, int dy, int i, boolean flag) {
-        addObjectTyped(z, x, y, dx, dy, i, flag, -1);
+  private static void addObject(int z, int x, int y, int dx, int dy, int holdTime, boolean hideWhileHeld) {
+        addObjectTyped(z, x, y, dx, dy, holdTime, hideWhileHeld, -1);
     }
 
-    private static void addObjectTyped(int z, int x, int y, int dx, int dy, int i, boolean flag, int type) {
-        addObjectFull(z, x, y, dx, dy, i, flag, type, false);
+    private static void addObjectTyped(int z, int x, int y, int dx, int dy, int holdTime, boolean hideWhileHeld, int releaseSound) {
+        addObjectFull(z, x, y, dx, dy, holdTime, hideWhileHeld, releaseSound, false);
     }
 
-    private static void addObjectFull(int z, int x, int y, int dx, int dy, int i, boolean flag, int type, boolean extraFlag) {
-        cameraConfig[z*9]   = x;
-        cameraConfig[z*9+1] = y;
-        cameraConfig[z*9+2] = dx;
-        cameraConfig[z*9+3] = dy;
-        entityHealth[z]  = i;
-        dropIds[z]    = type;
-        entityFlags[z] = 0;
-        if (flag)       entityFlags[z] |= 1;
-        if (extraFlag)  entityFlags[z] |= 2;
+    private static void addObjectFull(int z, int x, int y, int dx, int dy, int holdTime, boolean hideWhileHeld, int releaseSound, boolean extraFlag) {
+        balls[z*9]   = x;
+        balls[z*9+1] = y;
+        balls[z*9+2] = dx;
+        balls[z*9+3] = dy;
+        ballHoldTimes[z]  = holdTime;
+        releaseSounds[z]    = releaseSound;
+        ballHoldFlags[z] = 0;
+        if (hideWhileHeld)       ballHoldFlags[z] |= 1;
+        if (extraFlag)  ballHoldFlags[z] |= 2;
     }
 
-    private static void resetIntroState() {
-        lastEvent=0;
-        introPhase=1;
-        fadeOutStarted=false;
+    private static void resetLaunch() {
+        launchCount=0;
+        ballOnPlunger=1;
+        plungerPulling=false;
         launchReady=false;
-        resetCountdown();
+        resetPlungerPull();
     }
 
-    private static void updateScroll(int delta) {
-        if (fadeOutStarted){
-            fadeCounter+=delta<<3;
-            if (fadeCounter>8400) fadeCounter=8400;
+    private static void updatePlunger(int delta) {
+        if (plungerPulling){
+            plungerPull+=delta<<3;
+            if (plungerPull>8400) plungerPull=8400;
             resetPosition(10);
-            shiftPosition(10, 0, fadeCounter);
+            shiftPosition(10, 0, plungerPull);
         }
-        else resetCountdown();
+        else resetPlungerPull();
 
-        int x = bodyOffsetX[21];
-        int i = bodyIndex[56-2];
-        i=(i-10);
-        int y = ((i<<8)<<8)/256;
-        y += x;
-        if (introPhase==0 && cameraConfig[0]>(232<<8) && cameraConfig[1]>y && cameraConfig[3]>= 0) {
-            introPhase=1;
-            cameraConfig[2]=0;
-            cameraConfig[3]=0;
+        int pullOffset = entryOffsets[21];
+        int y = (((bodyIndex[56-2]-10)<<8)<<8)/256;
+        y += pullOffset;
+        if (ballOnPlunger==0 && balls[0]>(232<<8) && balls[1]>y && balls[3]>= 0) {
+            ballOnPlunger=1;
+            balls[2]=0;
+            balls[3]=0;
         }
-        if (introPhase == 1) {
-            cameraConfig[1]=y;
-            cameraConfig[2]=0;
-            cameraConfig[3]=0;
+        if (ballOnPlunger == 1) {
+            balls[1]=y;
+            balls[2]=0;
+            balls[3]=0;
             }
     }
 
-    private static void resetCountdown() {
-            countdown3 = 0;
-            fadeCounter=0;
+    private static void resetPlungerPull() {
+            launchSpeed = 0;
+            plungerPull=0;
             resetPosition(10);
     }
 
-    private static void startFadeOut() {
-        fadeOutStarted = true;
+    private static void startPlungerPull() {
+        plungerPulling = true;
         if (gameState != 2) {
             gameState=2;
         }
     }
 
-    private static void showMessage(int i, int a) {
+    private static void releasePlunger(int stringIndex, int launchSound) {
 
-        if (!fadeOutStarted) return;
-        int x = bodyOffsetX[21];
+        if (!plungerPulling) return;
+        int pullDistance = entryOffsets[21];
         int y = bodyIndex[56-2];
         y=(y-10)<<8;
         y = ((y<<8)/256);
-        if (cameraConfig[0]>(232<<8) && cameraConfig[1]>y) {
-            countdown3 = x*11500/8400;
-            countdown3 += 500;
-            cameraConfig[3] = -countdown3;
+        if (balls[0]>(232<<8) && balls[1]>y) {
+            launchSpeed = pullDistance*11500/8400;
+            launchSpeed += 500;
+            balls[3] = -launchSpeed;
             launchReady=false;
          }
-        if (lastEvent==0) {
+        if (launchCount==0) {
             if (attemptCount == 3) {
-                if (i != -1) {
-                   showMessage(strings[i]);
+                if (stringIndex != -1) {
+                   showMessage(strings[stringIndex]);
                 }
 
             } else
-                if (i != -1) {
-                    showMessage(String.valueOf(baseDistance));
+                if (stringIndex != -1) {
+                    showMessage(String.valueOf(playerScore));
             }
         }
 
-        if (lastEvent==0) {
+        if (launchCount==0) {
             stopAllGroups();
-            if (a!=-1) playSound(a, 0xa0, 1);
+            if (launchSound!=-1) playSound(launchSound, 0xa0, 1);
         }
-        lastEvent++;
-        fadeOutStarted=false;
-        introPhase=0;
+        launchCount++;
+        plungerPulling=false;
+        ballOnPlunger=0;
     }
 
-    private static void initGame2() {
+    private static void initPlayfield() {
 
         levelWidth  = 256;
         levelHeight = 464;
         mapWidth   = 256;
-        boardWidth  = 464;
-        ammo2 = 0;
+        boardHeight  = 464;
+        recordTableId = 0;
         checkpointTime  = -1;
         activeBody  = -1;
-        scrollDirection = 0;
-        blinkTimer2 = -1;
-        bombTimer = -1;
-        swipeStreak=0;
-        gameOver=false;
+        nudgeDirection = 0;
+        tiltMeter = -1;
+        nudgeTimer = -1;
+        nudgeStreak=0;
+        tilted=false;
         startIntro();
         loadSprite(10);
         loadSprite(11);
-        loadFrameData(loadShortBlock(0, 2787, 5292, (short[]) null));
+        loadFrameData(loadShortBlock(0, 2787, 5292, null));
         loadSpriteTables();
         playerScores = new int[8];
         counters = new int[2];
         saveData = new byte[148];
-        entityHealth = new int[10];
-        entityFlags = new byte[10];
-        dropIds = new int[10];
+        ballHoldTimes = new int[10];
+        ballHoldFlags = new byte[10];
+        releaseSounds = new int[10];
         hitList = new int[96];
-        cameraConfig = new int[90];
+        balls = new int[90];
         hitPoint = new int[2];
         lookupTable = new int[256];
 
         for (int i1 = 2; i1 < spriteIds.length; i1++)
             loadSprite(spriteIds[i1]);
-        activeFlags  = new boolean[groupBase];
+        activeFlags  = new boolean[groupCount];
         unitStates = new byte[4];
         flags  = new byte[221];
         unitModes = new byte[4];
@@ -7340,182 +7244,180 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flags[i] = (byte)((bodyIndex[2+i*5+4]&1)==1 ? 1 : 0);
         for (int i = 0; i < 4; i++)
         resetUnit(i);
-        for (int i = 0; i < groupBase; i++)
-        for (int z = 0; z < groupOffsets[groupBase+i]; z++)
-            meshVertices[groupOffsets[i]+z*5+4] |= 1;
+        for (int i = 0; i < groupCount; i++)
+        for (int z = 0; z < groupOffsets[groupCount+i]; z++)
+            segmentTable[groupOffsets[i]+z*5+4] |= 1;
         for (int i = 0; i < 74; i++)
             groupPositions[i]=0;
         for (int i = 0; i < 442; i++)
-            bodyOffsetX[i]=0;
+            entryOffsets[i]=0;
         cellCursor = 0;
-        entityHealth[0]  = -1;
-        chainLength  = 1;
+        ballHoldTimes[0]  = -1;
+        ballCount  = 1;
         for (int i = 0; i < 4; i++)
             resetUnit(i);
-        gameOver=false;
+        tilted=false;
     }
 
-    private static int readCode(int y) {
-        int c1 = 0;
-        int i1 = rangeBounds[y*2];
-        int ry = rangeBounds[y*2+1];
+    private static int readCode(int rangeId) {
+        int codeValue = 0;
+        int i1 = rangeBounds[rangeId*2];
+        int ry = rangeBounds[rangeId*2+1];
         int dy;
         if (i1<ry) {dy=1; }
         else {dy=-1; i1 = ry; }
-        for (int i = 0; i < codeLength(y); i++) {
-            c1 <<= 1;
-            if (flags[i1] == 1 && (flags[i1]&2)!= 2) c1|=1;
+        for (int i = 0; i < codeLength(rangeId); i++) {
+            codeValue <<= 1;
+            if (flags[i1] == 1 && (flags[i1]&2)!= 2) codeValue|=1;
             i1+=dy;
         }
-        return c1;
+        return codeValue;
     }
 
-    private static void writeCode(int y, int code) {
-        int i1 = rangeBounds[y*2];
-        int ry = rangeBounds[y*2+1];
+    private static void writeCode(int rangeId, int code) {
+        int i1 = rangeBounds[rangeId*2];
+        int ry = rangeBounds[rangeId*2+1];
         int dy;
         if (i1<ry) {dy=1; }
         else {dy=-1; i1 = ry; }
-        int bit = codeLength(y)-1;
-        for (int i = 0; i < codeLength(y); i++) {
+        int bit = codeLength(rangeId)-1;
+        for (int i = 0; i < codeLength(rangeId); i++) {
             if (((code>>bit)&1)==1)
-            releaseEntry(i1);
+            showEntry(i1);
         else
-            detachEntry(i1);
+            hideEntry(i1);
         bit--;
         i1+=dy;
     }
     }
 
-    private static void writeCodeTiles(int y, int code, int fromSource, int tileType, int flipMode) {
-        int i1 = rangeBounds[y*2];
-        int ry = rangeBounds[y*2+1];
+    private static void writeCodeTiles(int rangeId, int code, int blinkPattern, int durationMs, int litAfterMode) {
+        int i1 = rangeBounds[rangeId*2];
+        int ry = rangeBounds[rangeId*2+1];
         int dy;
         if (i1<ry) {dy=1;   }
         else {dy=-1; i1 = ry;  }
-        int bit = codeLength(y)-1;
-        for (int i = 0; i < codeLength(y); i++) {
+        int bit = codeLength(rangeId)-1;
+        for (int i = 0; i < codeLength(rangeId); i++) {
             if (((code>>bit)&1)==1) {
-                if (tileType==4194303) {
-                    addEntryPlain(i1,fromSource,4194303);
-                } else if (flipMode==0) {
-                    addEntry(i1,fromSource,tileType,false);
-                } else if (flipMode==1) {
-                    addEntry(i1,fromSource,tileType,true);
-                } else if (flipMode==2 && flags[i1] == 1) {
-                    addEntry(i1,fromSource,tileType,true);
-                } else if (flipMode==2 && flags[i1] != 1) {
-                    addEntry(i1,fromSource,tileType,false);
+                if (durationMs==4194303) {
+                    addEntryPlain(i1,blinkPattern,4194303);
+                } else if (litAfterMode==0) {
+                    addEntry(i1,blinkPattern,durationMs,false);
+                } else if (litAfterMode==1) {
+                    addEntry(i1,blinkPattern,durationMs,true);
+                } else if (litAfterMode==2 && flags[i1] == 1) {
+                    addEntry(i1,blinkPattern,durationMs,true);
+                } else if (litAfterMode==2 && flags[i1] != 1) {
+                    addEntry(i1,blinkPattern,durationMs,false);
                 }
             }
             else
-                detachEntry(i1);
+                hideEntry(i1);
             bit--;
             i1+=dy;
         }
     }
 
-    private static void readLevelRow(int y) {
+    private static void readLevelRow(int rangeId) {
        try {
-            byte c1 = dataIn.readByte();
-            int i1 = rangeBounds[y*2];
-            int ry = rangeBounds[y*2+1];
+            byte litCount = dataIn.readByte();
+            int i1 = rangeBounds[rangeId*2];
+            int ry = rangeBounds[rangeId*2+1];
             int dy;
             if (ry>i1) {dy=1;   }
             else {dy=-1;  }
             int i = 0;
-            for (i1=i1; i < codeLength(y); i++) {
-                if (i < c1)
-                    releaseEntry(i1);
+            for (i1=i1; i < codeLength(rangeId); i++) {
+                if (i < litCount)
+                    showEntry(i1);
                 else
-                    detachEntry(i1);
+                    hideEntry(i1);
                 i1+=dy;
             }
     } catch (Exception e) {}
     }
 
-    private static void writeByteValue(int i1) {
+    private static void writeByteValue(int rangeId) {
        try {
-           int o = countCellsOfState(i1, 1);
-           dataOut.writeByte((byte)o);
+           int litCount = countCellsOfState(rangeId, 1);
+           dataOut.writeByte((byte)litCount);
 
     } catch (Exception e) {}
         }
 
-    private static int codeLength(int y) {
-        int i1 = rangeBounds[y*2];
-        int ry = rangeBounds[y*2+1];
+    private static int codeLength(int rangeId) {
+        int i1 = rangeBounds[rangeId*2];
+        int ry = rangeBounds[rangeId*2+1];
         return absoluteValue(ry - i1)+1;
     }
 
-    private static void placeTile(int anim, int y, int targetY) {
-        placeTileRange(anim,y,targetY,4194303,0);
+    private static void placeTile(int rangeId, int firstPattern, int patternStep) {
+        placeTileRange(rangeId,firstPattern,patternStep,4194303,0);
     }
 
-    private static void placeTileRange(int anim, int y, int targetY, int tileType, int flipMode) {
-        drawRow(anim, y, targetY, -1, tileType, flipMode);
+    private static void placeTileRange(int range, int firstPattern, int patternStep, int durationMs, int litAfterMode) {
+        blinkRange(range, firstPattern, patternStep, -1, durationMs, litAfterMode);
     }
 
-	private static void drawRow(int ofs, int index, int dir, int type, int count, int col) {
+	private static void blinkRange(int ofs, int index, int dir, int wrapLength, int durationMs, int litAfterMode) {
 		int a = rangeBounds[ofs * 2];
 		int b = rangeBounds[ofs * 2 + 1];
 
 		int start = index;
 
-		int dir2 = b > a ? 1 : -1;
+		int entryDir = b > a ? 1 : -1;
 
 		for (int i = 0; i < codeLength(ofs); i += 1) {
-			if (count == 4194303) {
+			if (durationMs == 4194303) {
 				addEntryPlain(a, index, 4194303);
-			} else if (col == 0) {
-				addEntry(a, index, count, false);
-			} else if (col == 1) {
-				addEntry(a, index, count, true);
-			} else if (col == 2 && flags[a] == 1) {
-				addEntry(a, index, count, true);
+			} else if (litAfterMode == 0) {
+				addEntry(a, index, durationMs, false);
+			} else if (litAfterMode == 1) {
+				addEntry(a, index, durationMs, true);
+			} else if (litAfterMode == 2 && flags[a] == 1) {
+				addEntry(a, index, durationMs, true);
 			} else {
-				addEntry(a, index, count, false);
+				addEntry(a, index, durationMs, false);
 			}
 
 			index += dir;
 
-			if (type > 0) {
+			if (wrapLength > 0) {
 				if (dir != 0) {
-					if (absoluteValue(index - start) >= type) {
-						index -= (type + 1) * dir;
+					if (absoluteValue(index - start) >= wrapLength) {
+						index -= (wrapLength + 1) * dir;
 					}
 				}
 			}
 
-			a += dir2;
+			a += entryDir;
 		}
 	}
 
-	private static boolean tryClearRange(int code) {
-		int k = rangeBounds[code * 2];
-		int b = rangeBounds[code * 2 + 1];
+	private static boolean lightNextCell(int range) {
+		int k = rangeBounds[range * 2];
+		int b = rangeBounds[range * 2 + 1];
 
 		int dir = b > k ? 1 : -1;
 
-		for (int j = 0; j < codeLength(code); j += 1) {
+		for (int j = 0; j < codeLength(range); j += 1) {
 			if (flags[k] == 0 || (flags[k] & 2) == 2) {
-				releaseEntry(k);
+				showEntry(k);
 				break;
 			}
 
 			k += dir;
 		}
 
-		boolean done = allCellsMatch(code, 1);
-		return done;
+		return allCellsMatch(range, 1);
 	}
 
-	private static boolean placeItem(int ofs, int index, int code, boolean highlight) {
-		boolean done = tryPlaceItem(ofs, index, code, highlight, true);
-		return done;
+	private static boolean placeItem(int ofs, int index, int durationMs, boolean highlight) {
+		return tryPlaceItem(ofs, index, durationMs, highlight, true);
 	}
 
-	private static boolean tryPlaceItem(int ofs, int index, int code, boolean highlight, boolean flag) {
+	private static boolean tryPlaceItem(int ofs, int index, int durationMs, boolean highlight, boolean takeBlinking) {
 		int a = rangeBounds[ofs * 2];
 		int b = rangeBounds[ofs * 2 + 1];
 
@@ -7524,21 +7426,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int dir = b > a ? 1 : -1;
 
 		for (int j = 0; j < codeLength(ofs); j += 1) {
-			if (flag) {
+			if (takeBlinking) {
 				if (flags[i] == 0 || (flags[i] & 2) == 2) {
-					if (code == 4194303) {
+					if (durationMs == 4194303) {
 						addEntryPlain(i, index, 4194303);
 					} else {
-						addEntry(i, index, code, highlight);
+						addEntry(i, index, durationMs, highlight);
 					}
 					break;
 				}
 			} else {
 				if (flags[i] == 0) {
-					if (code == 4194303) {
+					if (durationMs == 4194303) {
 						addEntryPlain(i, index, 4194303);
 					} else {
-						addEntry(i, index, code, highlight);
+						addEntry(i, index, durationMs, highlight);
 					}
 					break;
 				}
@@ -7547,8 +7449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			i += dir;
 		}
 
-		boolean done = allCellsMatch(ofs, 3);
-		return done;
+		return allCellsMatch(ofs, 3);
 	}
 
 	private static void shiftRange(int ofs, int dir) {
@@ -7628,17 +7529,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return count;
 	}
 
-	private static void flagRange(int ofs, int code) {
+	private static void flagRange(int ofs, int litState) {
 		int j = rangeBounds[ofs * 2];
 		int b = rangeBounds[ofs * 2 + 1];
 
 		int dir = b > j ? 1 : -1;
 
 		for (int l = 0; l < codeLength(ofs); l += 1) {
-			if (code == 1) {
-				releaseEntry(j);
+			if (litState == 1) {
+				showEntry(j);
 			} else {
-				detachEntry(j);
+				hideEntry(j);
 			}
 
 			j += dir;
@@ -7646,8 +7547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean allCellsMatch(int ofs, int state) {
-		int b = countCellsOfState(ofs, state);
-		if (b == codeLength(ofs)) {
+		if (countCellsOfState(ofs, state) == codeLength(ofs)) {
 			return true;
 		}
 
@@ -7660,7 +7560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		rotationAngle = 69120;
 		clockMs = lastInputTick = 0;
 
-		disableRefresh();
+		resumeGame();
 		resetLevel();
 
 		cameraFixed = false;
@@ -7699,24 +7599,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (isKeyInSet(keys, 43)) {
-			resetState2();
+			openPauseMenu();
 			return;
 		}
 
 		int i;
 		if (gameState == 5 || gameState == 6) {
 			if (isKeyInSet(keys, 131103)) {
-				moveSelection(4);
+				scrollText(4);
 				return;
 			}
 
 			if (isKeyInSet(keys, 131105)) {
-				moveSelection(2);
+				scrollText(2);
 				return;
 			}
 
 			if (isKeyInSet(keys, 327690)) {
-				resetItemFlags();
+				resetKeys();
 
 				if (gameState == 5) {
 					gameState = 6;
@@ -7725,8 +7625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					i = 0;
 
-					for (int j = 0; j < levelSize; j += 1) {
-						if (intTable[0] == playerScores[j]) {
+					for (int j = 0; j < playerCount; j += 1) {
+						if (recordTable[0] == playerScores[j]) {
 							i = 1;
 							break;
 						}
@@ -7762,7 +7662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (isKeyInSet(keys, 99) && !frozen && !gameOver) {
+		if (isKeyInSet(keys, 99) && !frozen && !tilted) {
 			i = 0;
 
 			for (int k = 2; k < unitGroups[0] + 2; k += 1) {
@@ -7773,11 +7673,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (clockMs - (lastInputTick >> 1) > 500 || i != 0 && (lastInputTick & 1) == 0) {
 				lastInputTick = i | clockMs << 1;
-				playTrack(i != 0);
+				playFlipperSound(i != 0);
 			}
 		}
 
-		if (isKeyInSet(keys, 101) && !frozen && !gameOver) {
+		if (isKeyInSet(keys, 101) && !frozen && !tilted) {
 			i = 0;
 
 			for (int l = 2 + unitGroups[0]; l < 2 + unitGroups[0] + unitGroups[1]; l += 1) {
@@ -7788,7 +7688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (clockMs - (lastInputTick >> 1) > 500 || i != 0 && (lastInputTick & 1) == 0) {
 				lastInputTick = i | clockMs << 1;
-				playTrack(i != 0);
+				playFlipperSound(i != 0);
 			}
 		}
 
@@ -7831,33 +7731,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateGame(delta);
 
 			if (!frozen) {
-				for (int i = 0; i < chainLength; i += 1) {
-					if (entityHealth[i] > 0) {
-						if ((entityFlags[i] & 2) != 0) {
-							entityHealth[i] -= GameScreen.frameDelta;
+				for (int i = 0; i < ballCount; i += 1) {
+					if (ballHoldTimes[i] > 0) {
+						if ((ballHoldFlags[i] & 2) != 0) {
+							ballHoldTimes[i] -= GameScreen.frameDelta;
 						} else {
-							entityHealth[i] -= delta;
+							ballHoldTimes[i] -= delta;
 						}
 
-						if (entityHealth[i] <= 0) {
-							if (dropIds[i] >= 0) {
-								playSound(dropIds[i], 128, 1);
+						if (ballHoldTimes[i] <= 0) {
+							if (releaseSounds[i] >= 0) {
+								playSound(releaseSounds[i], 128, 1);
 							}
 						}
 					} else {
-						if (entityHealth[i] >= 0) {
-							if ((entityFlags[i] & 2) != 0) {
-								entityHealth[i] -= GameScreen.frameDelta;
+						if (ballHoldTimes[i] >= 0) {
+							if ((ballHoldFlags[i] & 2) != 0) {
+								ballHoldTimes[i] -= GameScreen.frameDelta;
 							} else {
-								entityHealth[i] -= delta;
+								ballHoldTimes[i] -= delta;
 							}
 						}
 
-						int k = chainLength;
+						int k = ballCount;
 
 						moveObject(i, delta);
 
-						if (chainLength < k) {
+						if (ballCount < k) {
 							i -= 1;
 						}
 					}
@@ -7873,7 +7773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				timeLeft -= delta;
 				if (timeLeft <= 0) {
-					disableRefresh();
+					resumeGame();
 				}
 			}
 
@@ -7885,12 +7785,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			updateCamera(delta);
 
-			if (bombTimer >= 0) {
-				bombTimer -= (delta >> 5) + 1;
+			if (nudgeTimer >= 0) {
+				nudgeTimer -= (delta >> 5) + 1;
 			}
 
-			if (blinkTimer2 >= 0) {
-				blinkTimer2 -= delta;
+			if (tiltMeter >= 0) {
+				tiltMeter -= delta;
 			}
 		} else if (gameState == 1500) {
 			updateCamera(delta);
@@ -7907,7 +7807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateCamera(delta);
 		}
 
-		flagO = true;
+		repaintNeeded = true;
 
 		return !exitFlag;
 	}
@@ -7915,22 +7815,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void advanceRound() {
 		roundFinished = false;
 
-		if (!gameOver) {
+		if (!tilted) {
 			saveState();
 		}
 
-		playerScores[currentIndex] = baseDistance;
+		playerScores[currentIndex] = playerScore;
 
 		boolean wrapped = false;
-		if (bonusAwards-- <= 0) {
+		if (extraBalls-- <= 0) {
 			currentIndex += 1;
 
-			if (currentIndex >= levelSize) {
+			if (currentIndex >= playerCount) {
 				currentIndex = 0;
 				attemptCount -= 1;
 			}
 
-			bonusAwards = 0;
+			extraBalls = 0;
 
 			if (attemptCount == 3) {
 				wrapped = true;
@@ -7938,12 +7838,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (attemptCount <= 0) {
-			for (int j = 0; j < levelSize; j += 1) {
-				insertRecord(ammo2, levelNames[j], playerScores[j], 0, 0, null);
+			for (int j = 0; j < playerCount; j += 1) {
+				insertRecord(recordTableId, playerNames[j], playerScores[j], 0, 0, null);
 			}
 
 			resetSave();
-			frameOffsets[387] = 2;
+			headerShorts[387] = 2;
 
 			gameState = 5;
 			showRoundResults();
@@ -7955,17 +7855,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadState(wrapped);
 		saveAllData();
 
-		baseDistance = playerScores[currentIndex];
+		playerScore = playerScores[currentIndex];
 
-		resetScreen();
+		startTableMusic();
 	}
 
 	private static void showRoundResults() {
-		byte[] order = new byte[levelSize];
+		byte[] order = new byte[playerCount];
 
 		int extra = 0;
 
-		for (int i = 0; i < levelSize; i += 1) {
+		for (int i = 0; i < playerCount; i += 1) {
 			order[i] = (byte) i;
 
 			for (int j = i; j > 0; j -= 1) {
@@ -7984,18 +7884,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (gameState == 5) {
 			sb.append("\n");
 
-			for (int i = 0; i < levelSize; i += 1) {
+			for (int i = 0; i < playerCount; i += 1) {
 				byte rank = order[i];
 
 				String s1 = new StringBuffer().append(i + 1).toString();
 				String s2 = new StringBuffer().append(playerScores[rank]).toString();
-				String[] replacements = {s1, levelNames[rank], s2};
+				String[] replacements = {s1, playerNames[rank], s2};
 
-				String fmt = strings[58];
+				sb.append(replacePlaceholders(strings[58], replacements));
 
-				sb.append(replacePlaceholders(fmt, replacements));
-
-				if (i + 1 < levelSize) {
+				if (i + 1 < playerCount) {
 					sb.append("\n");
 				}
 			}
@@ -8018,13 +7916,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean found = false;
 
 			for (int i = 0; i < 10; i += 1) {
-				String s1 = new StringBuffer().append(intTable[i + 10]).toString();
-				String s2 = new StringBuffer().append(intTable[i]).toString();
-				String[] replacements = {s1, errorTexts[i], s2};
+				String s1 = new StringBuffer().append(recordTable[i + 10]).toString();
+				String s2 = new StringBuffer().append(recordTable[i]).toString();
+				String[] replacements = {s1, recordTexts[i], s2};
 
-				for (int j = 0; j < levelSize; j += 1) {
-					if (errorTexts[i].equals(levelNames[j])) {
-						if (intTable[i] == playerScores[j]) {
+				for (int j = 0; j < playerCount; j += 1) {
+					if (recordTexts[i].equals(playerNames[j])) {
+						if (recordTable[i] == playerScores[j]) {
 							found = true;
 							sb.append('\u0018');
 							break;
@@ -8047,7 +7945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layoutTextBox(0, sb.toString(), 2, getFontHeight(0) + 4, 236, 320 - (getFontHeight(512) + 4 + 8) - (getFontHeight(0) + 4), 8, 8, 8, true);
 
 		for (; extra > 0; extra -= 1) {
-			moveSelection(2);
+			scrollText(2);
 		}
 	}
 
@@ -8056,36 +7954,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// removal flag, animation id and remaining time in the second.
 		for (int i = 0; i < cellCursor; i += 1) {
 			int slot = animatedCells[i << 1] >> 20;
-			int frame = animatedCells[(i << 1) + 1] >> 22 & 255;
-			int x = animatedCells[i << 1] >> 6 & 16383;
-			int frameDuration = animatedCells[i << 1] & 63;
+			int patternId = animatedCells[(i << 1) + 1] >> 22 & 255;
+			int stepElapsed = animatedCells[i << 1] >> 6 & 16383;
+			int stepIndex = animatedCells[i << 1] & 63;
 			int remaining = animatedCells[(i << 1) + 1] & 4194303;
 			boolean remove = false;
 			if ((animatedCells[(i << 1) + 1] & Integer.MIN_VALUE) != 0) {
 				remove = true;
 			}
 
-			int simCols = frameData[(frame << 1) + 1];
-			int cols = frameData[frame << 1] & 63;
-			int speed = frameData[frame << 1] >> 6;
+			int patternBits = blinkPatterns[(patternId << 1) + 1];
+			int stepCount = blinkPatterns[patternId << 1] & 63;
+			int stepMs = blinkPatterns[patternId << 1] >> 6;
 
 			if (remaining >= 4194303 || (remaining -= delta) >= 0) {
-				for (x += delta; x >= speed; x -= speed) {
-					frameDuration += 1;
+				for (stepElapsed += delta; stepElapsed >= stepMs; stepElapsed -= stepMs) {
+					stepIndex += 1;
 				}
 
-				for (; frameDuration >= cols; frameDuration -= cols) {
+				for (; stepIndex >= stepCount; stepIndex -= stepCount) {
 				}
 
-				flags[slot] = (byte) (((simCols & 1L << cols - 1 - frameDuration) <= 0L ? 0 : 1) + 2);
+				flags[slot] = (byte) (((patternBits & 1L << stepCount - 1 - stepIndex) <= 0L ? 0 : 1) + 2);
 
-				animatedCells[i << 1] = slot << 20 | x << 6 | frameDuration;
-				animatedCells[(i << 1) + 1] = (remove ? Integer.MIN_VALUE : 0) | frame << 22 | remaining;
+				animatedCells[i << 1] = slot << 20 | stepElapsed << 6 | stepIndex;
+				animatedCells[(i << 1) + 1] = (remove ? Integer.MIN_VALUE : 0) | patternId << 22 | remaining;
 			} else {
 				if (remove) {
-					releaseEntry(slot);
+					showEntry(slot);
 				} else {
-					detachEntry(slot);
+					hideEntry(slot);
 				}
 
 				i -= 1;
@@ -8101,52 +7999,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tx = GameScreen.cameraX;
 			ty = GameScreen.cameraY;
 		} else {
-			int sx = 0;
-			if (clockMs - cameraConfig[6] > 1000) {
-				tx = 256 * cameraConfig[7] >> 8;
-				ty = 256 * cameraConfig[8] >> 8;
+			if (clockMs - balls[6] > 1000) {
+				tx = 256 * balls[7] >> 8;
+				ty = 256 * balls[8] >> 8;
 			} else {
-				tx = 256 * cameraConfig[0] >> 8;
-				ty = 256 * cameraConfig[1] >> 8;
+				tx = 256 * balls[0] >> 8;
+				ty = 256 * balls[1] >> 8;
 			}
 		}
 
 		if (!cameraFixed || allowScroll) {
 			if (240 > mapWidth) {
-				if (-((tx >> 8) - cameraX2) + mapWidth > 120) {
-					tx = cameraX2 + mapWidth - 120 << 8;
+				if (-((tx >> 8) - mapOriginX) + mapWidth > 120) {
+					tx = mapOriginX + mapWidth - 120 << 8;
 				} else {
-					if (120 - ((tx >> 8) - cameraX2) < 0) {
-						tx = 120 + cameraX2 << 8;
+					if (120 - ((tx >> 8) - mapOriginX) < 0) {
+						tx = 120 + mapOriginX << 8;
 					}
 				}
 			} else {
 				if (240 < mapWidth) {
-					if (-((tx >> 8) - cameraX2) + mapWidth < 120) {
-						tx = cameraX2 + mapWidth - 120 << 8;
+					if (-((tx >> 8) - mapOriginX) + mapWidth < 120) {
+						tx = mapOriginX + mapWidth - 120 << 8;
 					} else {
-						if (120 - ((tx >> 8) - cameraX2) > 0) {
-							tx = 120 + cameraX2 << 8;
+						if (120 - ((tx >> 8) - mapOriginX) > 0) {
+							tx = 120 + mapOriginX << 8;
 						}
 					}
 				}
 			}
 
-			if (320 - (getFontHeight(8192) + 4) > boardWidth) {
-				if (-((ty >> 8) - cameraY2) + boardWidth > 320 - (getFontHeight(8192) + 4) >> 1) {
-					ty = cameraY2 + boardWidth - (320 - (getFontHeight(8192) + 4) >> 1) << 8;
+			if (320 - (getFontHeight(8192) + 4) > boardHeight) {
+				if (-((ty >> 8) - mapOriginY) + boardHeight > 320 - (getFontHeight(8192) + 4) >> 1) {
+					ty = mapOriginY + boardHeight - (320 - (getFontHeight(8192) + 4) >> 1) << 8;
 				} else {
-					if ((320 - (getFontHeight(8192) + 4) >> 1) - ((ty >> 8) - cameraY2) < 0) {
-						ty = (320 - (getFontHeight(8192) + 4) >> 1) + cameraY2 << 8;
+					if ((320 - (getFontHeight(8192) + 4) >> 1) - ((ty >> 8) - mapOriginY) < 0) {
+						ty = (320 - (getFontHeight(8192) + 4) >> 1) + mapOriginY << 8;
 					}
 				}
 			} else {
-				if (320 - (getFontHeight(8192) + 4) < boardWidth) {
-					if (-((ty >> 8) - cameraY2) + boardWidth < 320 - (getFontHeight(8192) + 4) >> 1) {
-						ty = cameraY2 + boardWidth - (320 - (getFontHeight(8192) + 4) >> 1) << 8;
+				if (320 - (getFontHeight(8192) + 4) < boardHeight) {
+					if (-((ty >> 8) - mapOriginY) + boardHeight < 320 - (getFontHeight(8192) + 4) >> 1) {
+						ty = mapOriginY + boardHeight - (320 - (getFontHeight(8192) + 4) >> 1) << 8;
 					} else {
-						if ((320 - (getFontHeight(8192) + 4) >> 1) - ((ty >> 8) - cameraY2) > 0) {
-							ty = (320 - (getFontHeight(8192) + 4) >> 1) + cameraY2 << 8;
+						if ((320 - (getFontHeight(8192) + 4) >> 1) - ((ty >> 8) - mapOriginY) > 0) {
+							ty = (320 - (getFontHeight(8192) + 4) >> 1) + mapOriginY << 8;
 						}
 					}
 				}
@@ -8170,18 +8067,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int base = 16384 - absoluteValue(sin);
 				int frac = 16384 - (base * base >> 14);
 				int result = frac * s;
-				cameraTargetX = 120 << 8;
-				cameraTargetX += (result + 16384 >> 7) * (mapWidth - 240);
+				viewCenterX = 120 << 8;
+				viewCenterX += (result + 16384 >> 7) * (mapWidth - 240);
 
 				short sin2 = sinTable[rotationAngle >> 8];
-				cameraTargetY = 320 - (getFontHeight(8192) + 4) << 7;
-				cameraTargetY += (sin2 + 16384 >> 7) * (boardWidth - 320 + (getFontHeight(8192) + 4));
+				viewCenterY = 320 - (getFontHeight(8192) + 4) << 7;
+				viewCenterY += (sin2 + 16384 >> 7) * (boardHeight - 320 + (getFontHeight(8192) + 4));
 
 				rotationAngle += delta << 3;
 				rotationAngle %= 92160;
 			} else {
-				cameraTargetX = tx;
-				cameraTargetY = ty;
+				viewCenterX = tx;
+				viewCenterY = ty;
 			}
 
 			cameraSnap = false;
@@ -8199,60 +8096,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int base = 16384 - absoluteValue(sin);
 				int frac = 16384 - (base * base >> 14);
 				int result = frac * s;
-				cameraTargetX = 120 << 8;
-				cameraTargetX += (result + 16384 >> 7) * (mapWidth - 240);
+				viewCenterX = 120 << 8;
+				viewCenterX += (result + 16384 >> 7) * (mapWidth - 240);
 
 				final short sin2 = sinTable[rotationAngle >> 8];
-				cameraTargetY = 320 - (getFontHeight(8192) + 4) << 7;
-				cameraTargetY += (sin2 + 16384 >> 7) * (boardWidth - 320 + (getFontHeight(8192) + 4));
+				viewCenterY = 320 - (getFontHeight(8192) + 4) << 7;
+				viewCenterY += (sin2 + 16384 >> 7) * (boardHeight - 320 + (getFontHeight(8192) + 4));
 
 				rotationAngle += delta << 3;
 				rotationAngle %= 92160;
 			} else {
-				cameraTargetX += ((tx - cameraTargetX) * delta >> 8) * 325 >> 8;
-				cameraTargetY += ((ty - cameraTargetY) * delta >> 8) * 325 >> 8;
+				viewCenterX += ((tx - viewCenterX) * delta >> 8) * 325 >> 8;
+				viewCenterY += ((ty - viewCenterY) * delta >> 8) * 325 >> 8;
 			}
 		}
 	}
 
-    private static void setCamera(int x, int y) {
-        cameraX2 = (x << 8) >> 8;
-        cameraY2 = (y << 8) >> 8;
+    private static void setMapOrigin(int x, int y) {
+        mapOriginX = (x << 8) >> 8;
+        mapOriginY = (y << 8) >> 8;
     }
 
     private static void setCurrentBody(int index) {
         if (activeBody == index) {
             return;
         }
-        setCamera(bodyPosX[index * 2], bodyPosX[index * 2 + 1]);
+        setMapOrigin(bodyOrigins[index * 2], bodyOrigins[index * 2 + 1]);
         activeBody = index;
     }
 
     private static void removeEntity(int index) {
-        for (int j = index; j < chainLength - 1; j++) {
-            cameraConfig[j * 9] = cameraConfig[(j + 1) * 9];
-            cameraConfig[j * 9 + 1] = cameraConfig[(j + 1) * 9 + 1];
-            cameraConfig[j * 9 + 2] = cameraConfig[(j + 1) * 9 + 2];
-            cameraConfig[j * 9 + 3] = cameraConfig[(j + 1) * 9 + 3];
-            cameraConfig[j * 9 + 4] = cameraConfig[(j + 1) * 9 + 4];
-            entityHealth[j] = entityHealth[j + 1];
-            entityFlags[j] = entityFlags[j + 1];
+        for (int j = index; j < ballCount - 1; j++) {
+            balls[j * 9] = balls[(j + 1) * 9];
+            balls[j * 9 + 1] = balls[(j + 1) * 9 + 1];
+            balls[j * 9 + 2] = balls[(j + 1) * 9 + 2];
+            balls[j * 9 + 3] = balls[(j + 1) * 9 + 3];
+            balls[j * 9 + 4] = balls[(j + 1) * 9 + 4];
+            ballHoldTimes[j] = ballHoldTimes[j + 1];
+            ballHoldFlags[j] = ballHoldFlags[j + 1];
         }
 
-        chainLength--;
+        ballCount--;
     }
 
     private static void pauseGame() {
         frozen = true;
     }
 
-    private static void disableRefresh() {
+    private static void resumeGame() {
         frozen = false;
     }
 
-    private static void loadState(boolean b) {
+    private static void loadState(boolean startFresh) {
         try {
-            if (b) {
+            if (startFresh) {
                 restoreGame(true);
                 saveState();
             } else {
@@ -8285,10 +8182,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void saveAllData() {
         try {
-            saveData[0] = (byte) levelSize;
+            saveData[0] = (byte) playerCount;
             saveData[1] = (byte) currentIndex;
             saveData[2] = (byte) attemptCount;
-            saveData[3] = (byte) bonusAwards;
+            saveData[3] = (byte) extraBalls;
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(saveData.length);
@@ -8296,13 +8193,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeByte(saveData[i]);
             }
             for (int i = 0; i < 8; i++) {
-                dataOut.writeUTF(levelNames[i]);
+                dataOut.writeUTF(playerNames[i]);
                 dataOut.writeInt(playerScores[i]);
             }
             putCachedResource("flicontinue", byteOut.toByteArray());
             byteOut = null;
             dataOut = null;
-            frameOffsets[387] = 0;
+            headerShorts[387] = 0;
         } catch (Exception ex) {
         }
     }
@@ -8317,22 +8214,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < count; i++) {
                     saveData[i] = dataIn.readByte();
                 }
-                levelSize = saveData[0];
+                playerCount = saveData[0];
                 currentIndex = saveData[1];
                 attemptCount = saveData[2];
-                bonusAwards = saveData[3];
-                if (levelNames == null) {
-                    levelNames = new String[8];
+                extraBalls = saveData[3];
+                if (playerNames == null) {
+                    playerNames = new String[8];
                 }
                 for (int i = 0; i < 8; i++) {
-                    levelNames[i] = dataIn.readUTF();
+                    playerNames[i] = dataIn.readUTF();
                     playerScores[i] = dataIn.readInt();
                 }
                 byteIn = null;
                 dataIn = null;
-                frameOffsets[387] = 0;
+                headerShorts[387] = 0;
             } else {
-                frameOffsets[387] = 2;
+                headerShorts[387] = 2;
             }
         } catch (Exception ex) {
         }
@@ -8340,11 +8237,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetSave() {
         removeCachedResource("flicontinue");
-        frameOffsets[387] = 2;
+        headerShorts[387] = 2;
     }
 
     private static void loadCheckpoint() {
-        checkpointTime = frameCounter;
+        checkpointTime = pngWritePos;
         loadAllData();
     }
 
@@ -8365,16 +8262,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == 14) {
             skipIntro = true;
-            baseDistance = playerScores[currentIndex];
+            playerScore = playerScores[currentIndex];
             gameActive = true;
             exitRequested = true;
         }
         if (command == 29) {
             skipIntro = false;
-            levelSize = editCount;
+            playerCount = chosenPlayerCount;
             currentIndex = 0;
             attemptCount = 3;
-            bonusAwards = 0;
+            extraBalls = 0;
             for (int i = 0; i < 8; i++) {
                 playerScores[i] = 0;
             }
@@ -8407,9 +8304,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x2 = x - 9;
                 int distanceSqr = x2 * x2 + y2 * y2;
                 if (distanceSqr > 86) {
-                    shadeTable[i] = (short) -1;
+                    shadeTable[i] = -1;
                 } else if (distanceSqr < 10) {
-                    shadeTable[i] = (short) -2;
+                    shadeTable[i] = -2;
                 } else {
                     int xx = 19 + (x2 * distanceSqr * 4 / 86);
 
@@ -8468,14 +8365,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (pixel == -1) {
                         shadeBuffer[i] = 0;
                     } else {
-                        int behindImagesLightLevel = 0;
+                        int innerRing = 0;
                         if (pixel < 0) {
                             pixel = (short) -pixel;
-                            behindImagesLightLevel = 1;
+                            innerRing = 1;
                         }
 
                         int r, g, b;
-                        if (behindImagesLightLevel != 0) {
+                        if (innerRing != 0) {
                             r = ((pixelBuffer[i] & 0x0f00) >> 8) + (((lightBuffer[pixel] & 0x0f00) >> 8) - 7 >> 2);
                             g = ((pixelBuffer[i] & 0x00f0) >> 4) + (((lightBuffer[pixel] & 0x00f0) >> 4) - 7 >> 2);
                             b = ((pixelBuffer[i] & 0x000f) >> 0) + (((lightBuffer[pixel] & 0x000f) >> 0) - 7 >> 2);
@@ -8530,9 +8427,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderFrame() {
         if (gameState == 5 || gameState == 6) {
-            if (drawSplashScreen()) {
+            if (drawGameOverScreen()) {
                 graphics.setColor(0xffffff);
-                drawTextLines(activeIndex, cursorY, cursorX, lineIndex);
+                drawTextLines(textBoxFont, textLeft, textTop, lineIndex);
                 drawSoftKeys(57, -1);
                 boolean top = false;
                 if (lineIndex > 0) {
@@ -8547,13 +8444,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (frozen) {
-            drawHud(0x10000000, 0, 0);
+            drawLayerEffects(0x10000000, 0, 0);
             if (!overlayPassThrough) {
                 return;
             }
         }
-        int cameraX = (240 >> 1) - (cameraTargetX >> 8);
-        int cameraY = (320 - (getFontHeight(8192) + 4) >> 1) - (cameraTargetY >> 8) + (getFontHeight(8192) + 4);
+        int cameraX = (240 >> 1) - (viewCenterX >> 8);
+        int cameraY = (320 - (getFontHeight(8192) + 4) >> 1) - (viewCenterY >> 8) + (getFontHeight(8192) + 4);
         if (240 > levelWidth) {
             cameraX = 240 - levelWidth >> 1;
         } else if (cameraX > 0) {
@@ -8568,25 +8465,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (cameraY < 320 - levelHeight) {
             cameraY = 320 - levelHeight;
         }
-        if (240 >= mapWidth || 320 - (getFontHeight(8192) + 4) >= boardWidth) {
+        if (240 >= mapWidth || 320 - (getFontHeight(8192) + 4) >= boardHeight) {
             graphics.setColor(0);
             graphics.fillRect(0, getFontHeight(8192) + 4, 240, 320 - (getFontHeight(8192) + 4));
         }
         setClipRect(0, getFontHeight(8192) + 4, 240, 320 - (getFontHeight(8192) + 4));
-        if (bombTimer > 0) {
-            int pulse = (bombTimer & 7) >> 1;
-            if (scrollDirection == 0) {
+        if (nudgeTimer > 0) {
+            int pulse = (nudgeTimer & 7) >> 1;
+            if (nudgeDirection == 0) {
                 cameraX += -pulse;
-            } else if (scrollDirection == 1) {
+            } else if (nudgeDirection == 1) {
                 cameraX += pulse;
             }
-            if (scrollDirection == 2) {
+            if (nudgeDirection == 2) {
                 cameraY += -pulse;
-            } else if (scrollDirection == 3) {
+            } else if (nudgeDirection == 3) {
                 cameraY += pulse;
             }
         }
-        drawHud(-1, cameraX, cameraY);
+        drawLayerEffects(-1, cameraX, cameraY);
         for (int bodyId = 0; bodyId >= 0; bodyId--) {
             if (bodyId == activeBody) {
                 continue;
@@ -8595,10 +8492,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (bodyIndex[2 + i * 5] < 0 || (flags[i] & 1) != 1) {
                     continue;
                 }
-                int x = cameraX + bodyIndex[2 + i * 5 + 1] + (256 * bodyOffsetX[i * 2] >> 16);
-                int y = cameraY + bodyIndex[2 + i * 5 + 2] + (256 * bodyOffsetX[i * 2 + 1] >> 16);
+                int x = cameraX + bodyIndex[2 + i * 5 + 1] + (256 * entryOffsets[i * 2] >> 16);
+                int y = cameraY + bodyIndex[2 + i * 5 + 2] + (256 * entryOffsets[i * 2 + 1] >> 16);
                 if (x < 240 && y < 320 && x + getSpriteWidth(bodyIndex[2 + i * 5]) > 0 && y + getSpriteHeight(bodyIndex[2 + i * 5]) > 0) {
-                    drawSprite(bodyIndex[2 + i * 5], x, y, 20, bodyIndex[2 + i * 5 + 3]);
+                    drawSprite(bodyIndex[2 + i * 5], x, y, Graphics.TOP | Graphics.LEFT, bodyIndex[2 + i * 5 + 3]);
                 }
             }
         }
@@ -8612,39 +8509,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (bodyIndex[2 + i * 5] < 0 || (flags[i] & 1) != 1) {
                     continue;
                 }
-                int x = cameraX + bodyIndex[2 + i * 5 + 1] + (256 * bodyOffsetX[i * 2] >> 16);
-                int y = cameraY + bodyIndex[2 + i * 5 + 2] + (256 * bodyOffsetX[i * 2 + 1] >> 16);
+                int x = cameraX + bodyIndex[2 + i * 5 + 1] + (256 * entryOffsets[i * 2] >> 16);
+                int y = cameraY + bodyIndex[2 + i * 5 + 2] + (256 * entryOffsets[i * 2 + 1] >> 16);
                 if (x < 240 && y < 320 && x + getSpriteWidth(bodyIndex[2 + i * 5]) > 0 && y + getSpriteHeight(bodyIndex[2 + i * 5]) > 0) {
-                    drawSprite(bodyIndex[2 + i * 5], x, y, 20, bodyIndex[2 + i * 5 + 3]);
+                    drawSprite(bodyIndex[2 + i * 5], x, y, Graphics.TOP | Graphics.LEFT, bodyIndex[2 + i * 5 + 3]);
                 }
             }
-            drawHud(zLayer, cameraX, cameraY);
+            drawLayerEffects(zLayer, cameraX, cameraY);
             if (gameState != 3 && gameState != 1500) {
-                for (int j = 0; j < chainLength; j++) {
-                    if (cameraConfig[j * 9 + 4] != zLayer) {
+                for (int j = 0; j < ballCount; j++) {
+                    if (balls[j * 9 + 4] != zLayer) {
                         continue;
                     }
-                    int spriteId = getMenuKey();
-                    if (entityHealth[j] < 200 || (entityFlags[j] & 1) == 0) {
+                    int spriteId = getBallSprite();
+                    if (ballHoldTimes[j] < 200 || (ballHoldFlags[j] & 1) == 0) {
                         // a large jump resets the remembered position and its timestamp
-                        if (absoluteValue(cameraConfig[j * 9] - cameraConfig[j * 9 + 7]) > 16 * 3 * 16
-                                || absoluteValue(cameraConfig[j * 9 + 1] - cameraConfig[j * 9 + 8]) > 16 * 3 * 16
+                        if (absoluteValue(balls[j * 9] - balls[j * 9 + 7]) > 16 * 3 * 16
+                                || absoluteValue(balls[j * 9 + 1] - balls[j * 9 + 8]) > 16 * 3 * 16
                                 ) {
-                            cameraConfig[j * 9 + 6] = clockMs;
-                            cameraConfig[j * 9 + 7] = cameraConfig[j * 9];
-                            cameraConfig[j * 9 + 8] = cameraConfig[j * 9 + 1];
-                        } else if (cameraConfig[j * 9 + 1] > cameraConfig[j * 9 + 8]) {
-                            cameraConfig[j * 9 + 7] = cameraConfig[j * 9];
-                            cameraConfig[j * 9 + 8] = cameraConfig[j * 9 + 1];
+                            balls[j * 9 + 6] = clockMs;
+                            balls[j * 9 + 7] = balls[j * 9];
+                            balls[j * 9 + 8] = balls[j * 9 + 1];
+                        } else if (balls[j * 9 + 1] > balls[j * 9 + 8]) {
+                            balls[j * 9 + 7] = balls[j * 9];
+                            balls[j * 9 + 8] = balls[j * 9 + 1];
                         }
 
                         int px, py;
-                        if (clockMs - cameraConfig[j * 9 + 6] > 50 * 20) {
-                            px = cameraConfig[j * 9 + 7];
-                            py = cameraConfig[j * 9 + 8];
+                        if (clockMs - balls[j * 9 + 6] > 50 * 20) {
+                            px = balls[j * 9 + 7];
+                            py = balls[j * 9 + 8];
                         } else {
-                            px = cameraConfig[j * 9];
-                            py = cameraConfig[j * 9 + 1];
+                            px = balls[j * 9];
+                            py = balls[j * 9 + 1];
                         }
 
                         if (spriteId >= 0) {
@@ -8680,22 +8577,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadFrameData(short[] table) {
         tableCursor = 0;
         bodyIndex = nextTableShorts(table);
-        bodyPosX = nextTableShorts(table);
+        bodyOrigins = nextTableShorts(table);
         rangeBounds = nextTableShorts(table);
-        frameTable = vertexCoords = nextTableShorts(table);
-        meshSizes = nextTableShorts(table);
+        vertexTable = vertexCoords = nextTableShorts(table);
+        groupLayers = nextTableShorts(table);
         short[] counts = nextTableShorts(table);
-        meshVertices = nextTableShorts(table);
+        segmentTable = nextTableShorts(table);
 
-        groupBase = counts.length;
-        groupOffsets = new int[groupBase * 2];
-        boundsBuffer = new int[groupBase * 4];
+        groupCount = counts.length;
+        groupOffsets = new int[groupCount * 2];
+        boundsBuffer = new int[groupCount * 4];
         int offset = 0;
-        for (int g = 0; g < groupBase; g++) {
+        for (int g = 0; g < groupCount; g++) {
             groupOffsets[g] = offset;
-            groupOffsets[groupBase + g] = counts[g];
+            groupOffsets[groupCount + g] = counts[g];
             for (int z = 0; z < counts[g] * 2; z++) {
-                int v = meshVertices[offset + (z >> 1) * 5 + (z & 1)] << 1;
+                int v = segmentTable[offset + (z >> 1) * 5 + (z & 1)] << 1;
                 int x = vertexCoords[v] << 4;
                 int y = vertexCoords[v + 1] << 4;
                 if (z == 0 || x < boundsBuffer[g * 4]) boundsBuffer[g * 4] = x;
@@ -8706,8 +8603,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset += counts[g] * 5;
         }
 
-        groupPositions = new int[groupBase * 2];
-        bodyOffsetX = new int[((bodyIndex.length - 2) / 5) * 2];
+        groupPositions = new int[groupCount * 2];
+        entryOffsets = new int[((bodyIndex.length - 2) / 5) * 2];
         entryList = animatedCells = new int[128 * 2];
         unitSides = new byte[4];
     }
@@ -8715,19 +8612,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reads the flipper units, their velocity profile, side and key lists, the blink
     // patterns and the sprite sheets of the table from b0 at 8178.
     private static void loadSpriteTables() {
-        byte[] head = loadByteBlock(0, 8178, 2, (byte[]) null);
+        byte[] head = loadByteBlock(0, 8178, 2, null);
         int patterns = head[0] & 255;
-        unitData = loadIntBlock(0, 8180, (2 + 4 * 9) * 4, (int[]) null);
-        angleTable = loadByteBlock(0, 8332, 16, (byte[]) null);
-        sideLists = loadByteBlock(0, 8348, 2 + 4, (byte[]) null);
-        unitGroups = loadByteBlock(0, 8354, 2 + 4, (byte[]) null);
-        frameData = loadIntBlock(0, 8360, patterns * 2 * 4, (int[]) null);
-        spriteIds = loadByteBlock(0, 8360 + patterns * 2 * 4, head[1] & 255, (byte[]) null);
+        unitData = loadIntBlock(0, 8180, (2 + 4 * 9) * 4, null);
+        kickProfile = loadByteBlock(0, 8332, 16, null);
+        sideLists = loadByteBlock(0, 8348, 2 + 4, null);
+        unitGroups = loadByteBlock(0, 8354, 2 + 4, null);
+        blinkPatterns = loadIntBlock(0, 8360, patterns * 2 * 4, null);
+        spriteIds = loadByteBlock(0, 8360 + patterns * 2 * 4, head[1] & 255, null);
     }
 
     // ---- In-game message queue: the one-line strip at the top of the screen
     // (0..getFontHeight(8192)+4, above the playfield clip). Queue = strip lines:
-    // messageLines[i] text, messageX[i] ms to show it, messageY[i] style; head is index 0.
+    // messageLines[i] text, messageTimes[i] ms to show it, messageStyles[i] style; head is index 0.
     // Style: -1 steady, 0 blinks the whole time, n > 0 blinks n times then stays.
 
     // Queues text with the default time (1450 ms per line); returns ms until it has been shown.
@@ -8737,9 +8634,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Queues text (split at '\n', wrapped to the strip) at time ms per line; returns wait + own time.
     private static int addMessage(String text, int time, int style) {
-        if (messageX == null) resetMessages();
-        int wait = -pendingOffset;
-        for (int i = 0; i < messageCount; i++) wait += messageX[i];
+        if (messageTimes == null) resetMessages();
+        int wait = -messageElapsed;
+        for (int i = 0; i < messageCount; i++) wait += messageTimes[i];
         if (text == null || messageCount > 0 && text.equals(messageText)) return wait;
         messageText = text;
         text = text.toUpperCase();
@@ -8753,8 +8650,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (end < 0) continue;
             if (end > start) {
                 messageLines[messageCount] = text.substring(start, end);
-                messageX[messageCount] = time;
-                messageY[messageCount++] = style;
+                messageTimes[messageCount] = time;
+                messageStyles[messageCount++] = style;
                 wait += time;
             }
             if (end >= text.length()) break;
@@ -8780,7 +8677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Empties the queue; the strip is repainted blank on the next frame.
     private static void clearMessages() {
         while (messageCount > 0) messageLines[--messageCount] = null;
-        pendingOffset = 0;
+        messageElapsed = 0;
         messageText = null;
         blinkState = false;
         messageVisible = false;
@@ -8789,26 +8686,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Allocates the queue's tables and empties it (level start).
     private static void resetMessages() {
-        messageX = new int[30];
-        messageY = new int[30];
+        messageTimes = new int[30];
+        messageStyles = new int[30];
         clearMessages();
     }
 
     // Advances the head line by delta ms, sets its blink phase, and moves on when its time is up.
     private static void updateMessageTimer(int delta) {
         if (messageCount == 0) return;
-        pendingOffset += delta;
-        if (pendingOffset >= messageX[0]) {
-            pendingOffset = 0;
+        messageElapsed += delta;
+        if (messageElapsed >= messageTimes[0]) {
+            messageElapsed = 0;
             System.arraycopy(messageLines, 1, messageLines, 0, --messageCount);
-            System.arraycopy(messageX, 1, messageX, 0, messageCount);
-            System.arraycopy(messageY, 1, messageY, 0, messageCount);
+            System.arraycopy(messageTimes, 1, messageTimes, 0, messageCount);
+            System.arraycopy(messageStyles, 1, messageStyles, 0, messageCount);
             messageLines[messageCount] = null;
             if (messageCount == 0) messageText = null;
             messagePending = true;
         }
-        int style = messageCount > 0 ? messageY[0] : -1;
-        blinkState = style >= 0 && (style == 0 || pendingOffset < style * 400) && (pendingOffset / 200 & 1) != 0;
+        int style = messageCount > 0 ? messageStyles[0] : -1;
+        blinkState = style >= 0 && (style == 0 || messageElapsed < style * 400) && (messageElapsed / 200 & 1) != 0;
         messageVisible = messageCount > 0;
     }
 
@@ -8840,7 +8737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Intersection of line (x1,y1)-(x2,y2) with line (x3,y3)-(x4,y4) into out[0..1]; false if parallel.
-    private static boolean computeAffine(int[] out, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+    private static boolean intersectLines(int[] out, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         long d = (long) (x2 - x1) * (y4 - y3) - (long) (y2 - y1) * (x4 - x3);
         if (d == 0) return false;
         long n = (long) (x3 - x1) * (y4 - y3) - (long) (y3 - y1) * (x4 - x3);
@@ -8863,37 +8760,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Stops sound i if it is the one playing (resetState clears 7..0 before switching sound groups).
-    private static void fadeOutLayer(int i) {
+    private static void stopSoundIfPlaying(int i) {
         stopSound(i);
     }
 
     // The ball drained: updateFrame shows the end-of-ball results and passes to the next player.
-    private static void handleMenu() {
+    private static void finishBall() {
         roundFinished = true;
     }
 
     // Adds points to the current player's score.
     private static void addScore(int points) {
-        baseDistance += points;
+        playerScore += points;
     }
 
     // Adds to the end-of-ball bonus that showResults multiplies and pays.
-    private static void addCombo(int value) {
-        bestScore += value;
+    private static void addBallBonus(int value) {
+        ballBonus += value;
     }
 
-    // Adds the points of a finished mode to the jackpot that showScoreScreen pays (starts at 1000000).
-    private static void addTime(int value) {
-        maxDistance += value;
+    // Adds the points of a finished mode to the jackpot that awardSuperBonus pays (starts at 1000000).
+    private static void addSuperBonus(int value) {
+        superBonus += value;
     }
 
     // Default high score of rank i (0 = best).
-    private static int getClockSpeed(int i) {
+    private static int defaultHighScore(int i) {
         return (10 - i) * 1000;
     }
 
     // Default high-score name.
-    private static String getCreditName() {
+    private static String defaultHighScoreName() {
         return "MRG";
     }
 

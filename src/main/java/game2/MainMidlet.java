@@ -11,7 +11,7 @@ public final class MainMidlet extends MIDlet
     public final void startApp()
     {
         if(display.getCurrent()!=canvas) display.setCurrent(canvas);
-        canvas.flagN=false; 
+        canvas.appHidden=false; 
     }
 
     public final void pauseApp()
@@ -21,13 +21,13 @@ public final class MainMidlet extends MIDlet
             canvas.hideNotify();
         }
         notifyPaused();
-                canvas.flagN=true; 
+                canvas.appHidden=true; 
     }
 
     public final void destroyApp(boolean unConditional)
     {
         if(canvas!=null){
-        canvas.stop2();
+        canvas.shutdown();
         }
         canvas = null;
         if(display != null)

@@ -28,10 +28,10 @@ class Game {
     // Starts game2, answers the sound prompt (SOFT1 yes, SOFT2 no) and skips the intro to the main menu.
     static void toMainMenu(boolean fresh, int answer) throws Exception {
         start(fresh);
-        until("the sound prompt", () -> Screen.get("backdropReady").equals(Boolean.TRUE));
+        until("the sound prompt", () -> Screen.get("confirmShown").equals(Boolean.TRUE));
         key(answer);
-        until("the intro", () -> Screen.get("flagU").equals(Boolean.TRUE));
-        Callable<Boolean> mainMenu = () -> Screen.get("demoMode").equals(Boolean.FALSE) && menu() == 14;
+        until("the intro", () -> Screen.get("introStarted").equals(Boolean.TRUE));
+        Callable<Boolean> mainMenu = () -> Screen.get("introMode").equals(Boolean.FALSE) && menu() == 14;
         for (int i = 0; i < 3; i++) {
             key(SOFT1); // skips the intro; pressed again if the screen was not ready for it
             if (within(2000, mainMenu)) {
@@ -101,7 +101,7 @@ class Game {
     }
 
     static int[] ball() throws Exception {
-        return (int[]) Screen.get("cameraConfig");
+        return (int[]) Screen.get("balls");
     }
 
     // Puts the ball at (x, y) px on the playfield, moving at (vx, vy).
@@ -125,7 +125,7 @@ class Game {
             Thread.sleep(200);
         }
         until("play", () -> number("gameState") == 2);
-        until("the plunger pulled back", () -> number("fadeCounter") == 8400);
+        until("the plunger pulled back", () -> number("plungerPull") == 8400);
         Host.hold('5', false);
         until("the ball goes up the lane", () -> ball()[1] >> 8 < 300);
     }
@@ -139,7 +139,7 @@ class Game {
     }
 
     static int menu() throws Exception {
-        return ((int[]) Screen.get("fStats"))[((Integer) Screen.get("difficulty")).intValue()];
+        return ((int[]) Screen.get("menuStack"))[((Integer) Screen.get("menuLevel")).intValue()];
     }
 
     private static void delete(File file) {

@@ -33,9 +33,9 @@ public class GameplayTest {
     @Test
     public void aLaunchLeftAloneScoresBeforeTheBallDrains() throws Exception {
         Game.launch();
-        Game.until("a score or the drain", () -> Game.number("baseDistance") > 0 || Game.number("gameState") != 2);
+        Game.until("a score or the drain", () -> Game.number("playerScore") > 0 || Game.number("gameState") != 2);
         assertEquals("the ball is still in play", 2, Game.number("gameState"));
-        assertTrue(Game.number("baseDistance") > 0);
+        assertTrue(Game.number("playerScore") > 0);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class GameplayTest {
     public void aBumperHitAddsItsScore() throws Exception {
         Game.launch();
         Game.place(128, 150, 0, -3000);
-        Game.until("the bumper scores", () -> Game.number("baseDistance") == 125);
+        Game.until("the bumper scores", () -> Game.number("playerScore") == 125);
     }
 
     // After the last ball drains the game ends and the player's score enters the high-score table.
@@ -60,11 +60,11 @@ public class GameplayTest {
         Game.launch();
         Game.pastBallSave();
         Screen.set("attemptCount", 1);
-        Screen.set("baseDistance", 5000000);
+        Screen.set("playerScore", 5000000);
         Game.place(118, 440, 0, 2000);
         Game.until("the results", () -> Game.number("gameState") == 5);
-        assertEquals("Player 1", ((String[]) Screen.get("errorTexts"))[0]);
-        assertEquals(5000000, ((int[]) Screen.get("intTable"))[0]);
+        assertEquals("Player 1", ((String[]) Screen.get("recordTexts"))[0]);
+        assertEquals(5000000, ((int[]) Screen.get("recordTable"))[0]);
     }
 
     // A ball that drains within 7.5 s of play is given back: the player keeps all 3 balls.

@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class MainMenuTest {
     static String itemText(int row) throws Exception {
-        short[] table = (short[]) Screen.get("frameOffsets");
-        int item = ((int[]) Screen.get("hStats"))[row];
+        short[] table = (short[]) Screen.get("headerShorts");
+        int item = ((int[]) Screen.get("menuItemIds"))[row];
         return ((String[]) Screen.get("strings"))[table[329 + item * 4 + 3]];
     }
 
@@ -16,7 +16,7 @@ public class MainMenuTest {
     public void startsToTheMainMenu() throws Exception {
         Game.toMainMenu(true, Game.SOFT1);
         StringBuffer items = new StringBuffer();
-        for (int row = 0; row < ((Integer) Screen.get("bonusCount")).intValue(); row++) {
+        for (int row = 0; row < ((Integer) Screen.get("menuItemCount")).intValue(); row++) {
             items.append(itemText(row)).append('|');
         }
         assertEquals("New game|Options|Help|High scores|About|Exit|", items.toString());

@@ -74,14 +74,14 @@ public class MenuJobsTest {
         assertTrue(lines[0], lines[0].indexOf("1 MRG") >= 0);
         Game.key(Game.SOFT2);
         Screen.call("insertRecord", 0, "ACE", 5000000, 0, 0, null);
-        assertEquals("ACE", ((String[]) Screen.get("errorTexts"))[0]);
+        assertEquals("ACE", ((String[]) Screen.get("recordTexts"))[0]);
         choose(1 - 3, 15);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.SOFT1);
         Game.key(Game.SOFT1);
-        assertEquals("MRG", ((String[]) Screen.get("errorTexts"))[0]);
-        assertEquals(10000, ((int[]) Screen.get("intTable"))[0]);
+        assertEquals("MRG", ((String[]) Screen.get("recordTexts"))[0]);
+        assertEquals(10000, ((int[]) Screen.get("recordTable"))[0]);
         Game.quit();
         Game.toMainMenu(false, Game.SOFT1);
         choose(3, 19);
@@ -89,7 +89,7 @@ public class MenuJobsTest {
     }
 
     static String[] names() throws Exception {
-        return (String[]) Screen.get("levelNames");
+        return (String[]) Screen.get("playerNames");
     }
 
     // New game opens the player names: two players, the first typed "B" with multi-tap on key 2.
@@ -99,7 +99,7 @@ public class MenuJobsTest {
         choose(0, 20);
         Game.key(Game.DOWN);
         Game.key(Game.RIGHT);
-        assertEquals(2, Game.number("editCount"));
+        assertEquals(2, Game.number("chosenPlayerCount"));
         Game.key(Game.DOWN);
         Game.key(Game.SOFT1);
         Game.key('2');
@@ -110,7 +110,7 @@ public class MenuJobsTest {
         Game.key(Game.DOWN);
         Game.key(Game.SOFT1);
         Game.until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
-        assertEquals(2, Game.number("levelSize"));
+        assertEquals(2, Game.number("playerCount"));
         Game.quit();
         Game.toMainMenu(false, Game.SOFT1);
         choose(1, 20);
@@ -134,7 +134,7 @@ public class MenuJobsTest {
     @Test
     public void continueResumesTheSavedTurnAndScore() throws Exception {
         Game.toMainMenu(true, Game.SOFT1);
-        assertEquals(2, ((short[]) Screen.get("frameOffsets"))[387]);
+        assertEquals(2, ((short[]) Screen.get("headerShorts"))[387]);
         choose(0, 20);
         Game.key(Game.DOWN);
         Game.key(Game.RIGHT);
@@ -143,7 +143,7 @@ public class MenuJobsTest {
         Game.until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
         Game.launch();
         Game.pastBallSave();
-        Screen.set("baseDistance", 1234);
+        Screen.set("playerScore", 1234);
         Game.place(118, 440, 0, 2000);
         Game.until("the second player's turn", () -> Game.number("currentIndex") == 1 && Game.number("gameState") == 1);
         int saved = ((int[]) Screen.get("playerScores"))[0];
@@ -156,7 +156,7 @@ public class MenuJobsTest {
         Game.until("the main menu", () -> Game.menu() == 14);
         Game.quit();
         Game.toMainMenu(false, Game.SOFT1);
-        assertEquals(14, ((int[]) Screen.get("hStats"))[0]);
+        assertEquals(14, ((int[]) Screen.get("menuItemIds"))[0]);
         Game.key(Game.SOFT1);
         Game.until("the game", () -> Screen.get("inGame").equals(Boolean.TRUE));
         assertEquals(1, Game.number("currentIndex"));

@@ -28,7 +28,7 @@ public class PauseTest {
         Game.key(Game.SOFT1);
         Game.key(Game.SOFT1);
         Game.until("the main menu", () -> Screen.get("inGame").equals(Boolean.FALSE) && Game.menu() == 14);
-        assertEquals(Boolean.FALSE, Screen.get("paused2"));
+        assertEquals(Boolean.FALSE, Screen.get("gameUnderway"));
     }
 
     // A pause from the phone (pauseApp, which hides the canvas) stops the loop: its clock stands still;
@@ -39,11 +39,11 @@ public class PauseTest {
         Game.newGame();
         Game.host("pauseApp");
         Thread.sleep(300);
-        int clock = Game.number("cameraY4");
+        int clock = Game.number("frameClock");
         Thread.sleep(300);
-        assertEquals(clock, Game.number("cameraY4"));
+        assertEquals(clock, Game.number("frameClock"));
         Game.host("startApp");
-        Game.until("the clock runs again", () -> Game.number("cameraY4") != clock);
+        Game.until("the clock runs again", () -> Game.number("frameClock") != clock);
     }
 
     // Exit (item 19), confirmed, quits the MIDlet.
