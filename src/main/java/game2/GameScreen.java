@@ -55,7 +55,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] soundGroupLoaded;
     public static VolumeControl volumeControl;
     public static Player[] players;
-    // Player events are ignored.
     // Listener that ignores all player events
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
@@ -710,7 +709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         appendInt(~crc);
     }
 
-    // builds an indexed PNG at the start of imageBuffer from the crcTable at pos,
+    // builds an indexed PNG at the start of imageBuffer from the pixels at pos,
     // using uncompressed deflate blocks
     private static int encodePng(int pos) throws Exception {
         pngWritePos = 0;

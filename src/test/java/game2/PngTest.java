@@ -9,7 +9,7 @@ import org.junit.Test;
 import host.Host;
 
 public class PngTest {
-    // readFrame's path: indexed crcTable and an RGB565 palette become a PNG that MIDP decodes.
+    // readFrame's path: indexed pixels and an RGB565 palette become a PNG that MIDP decodes.
     @Test
     public void encodePngBuildsAnImageMidpDecodes() throws Exception {
         Host.start("game3.MainMidlet", true); // MIDP images need the host's device
@@ -20,8 +20,8 @@ public class PngTest {
         Screen.set("frameRotated", false);
         Screen.set("frameStart", 0);
         byte[] buffer = (byte[]) Screen.get("imageBuffer");
-        byte[] crcTable = {1, 2, 3, 0, 1, 2};
-        System.arraycopy(crcTable, 0, buffer, 100, 6);
+        byte[] pixels = {1, 2, 3, 0, 1, 2};
+        System.arraycopy(pixels, 0, buffer, 100, 6);
         Screen.call("encodePng", 100);
         Image image = Image.createImage(buffer, 0, ((Integer) Screen.get("pngSize")).intValue());
         assertEquals(3, image.getWidth());
