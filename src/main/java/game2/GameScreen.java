@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuKind;
     public static int labelIndex;
     public static int menuScroll;
-    public static int ammo;
+    public static int pendingMainMenu;
     public static int pendingPauseMenu;
     public static int rowCount;
     public static int visibleRows;
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lineCount;
     public static int pageCount;
     public static int maxScroll;
-    public static int[] lineFlags = new int[100];
+    public static int[] lineAnchors = new int[100];
     public static String[] messages = new String[100];
     public static String[] rightColumnTexts = new String[100];
     public static int[] lineMarks = new int[100];
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] boundsBuffer;
     public static int[] boundsTemp;
     public static int[] entryOffsets;
-    public static int cellCursor;
+    public static int entryListLength;
     public static int[] cellValues;
     public static byte[] cellFlags;
     public static int[] boundsPolys;
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetFlags() {
         introMode = true;
-        ammo = -1;
+        pendingMainMenu = -1;
         introStarted = false;
         checkpointLoaded = false;
         labelIndex = -1;
@@ -2129,9 +2129,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             checkpointLoaded = true;
         }
         pushMenu(14);
-        if (ammo != -1) {
-            pushMenu(ammo);
-            ammo = -1;
+        if (pendingMainMenu != -1) {
+            pushMenu(pendingMainMenu);
+            pendingMainMenu = -1;
         }
     }
 
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int currentNewLinePos = -1;
         int lastSpacePos = -1;
-        int lastSpecialCode = Graphics.TOP | Graphics.HCENTER;
+        int lastAnchor = Graphics.TOP | Graphics.HCENTER;
         for (int i = 0; i < 100; i++) {
             messages[i] = null;
             rightColumnTexts[i] = null;
@@ -2987,7 +2987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean splitLine = true;
             boolean decalage = false;
             int endLine = i;
-            int newSpecialCode = -1;
+            int newAnchor = -1;
             char c = text.charAt(i);
             if (c == '\n') {
                 if (lastMarkPos != -1 && lastMarkCount != 0) {
@@ -2999,26 +2999,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastMarkCount = 0;
                 lastMarkPos = -1;
             } else if (c == (char) 20) {
-                newSpecialCode = Graphics.TOP | Graphics.LEFT;
+                newAnchor = Graphics.TOP | Graphics.LEFT;
             } else if (c == (char) 22) {
-                newSpecialCode = Graphics.TOP | Graphics.HCENTER;
+                newAnchor = Graphics.TOP | Graphics.HCENTER;
             } else if (c == (char) 21) {
-                if (lastSpecialCode == (Graphics.TOP | Graphics.LEFT) && enterPos < 0) {
+                if (lastAnchor == (Graphics.TOP | Graphics.LEFT) && enterPos < 0) {
                     enterStr = text.substring(currentNewLinePos + 1, i);
                     enterPos = i;
                     splitLine = false;
                     c = ' ';
                 } else {
-                    newSpecialCode = Graphics.TOP | Graphics.RIGHT;
+                    newAnchor = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
                 hasText = true;
                 splitLine = false;
             }
-            if (!hasText && newSpecialCode != -1) {
-                lastSpecialCode = newSpecialCode;
+            if (!hasText && newAnchor != -1) {
+                lastAnchor = newAnchor;
                 splitLine = false;
-                newSpecialCode = -1;
+                newAnchor = -1;
                 currentNewLinePos++;
             } else if (!splitLine && measureText(fontType,
                     text.substring(currentNewLinePos + 1, i + 1)) >= wrapWidth) {
@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (enterPos >= 0) {
                     endLine = enterPos;
                     enterPos = -1;
-                    newSpecialCode = Graphics.TOP | Graphics.RIGHT;
+                    newAnchor = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastSpacePos != -1) {
                     endLine = lastSpacePos;
                 } else {
@@ -3045,12 +3045,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (enterPos >= 0) {
                     messages[lineCount] = enterStr;
                     rightColumnTexts[lineCount] = text.substring(enterPos + 1, endLine);
-                    lineFlags[lineCount] = -65535;
+                    lineAnchors[lineCount] = -65535;
                     enterPos = -1;
                 } else {
                     messages[lineCount] = text.substring(
                             currentNewLinePos + 1, endLine);
-                    lineFlags[lineCount] = lastSpecialCode;
+                    lineAnchors[lineCount] = lastAnchor;
                 }
                 currentNewLinePos = endLine;
                 i = endLine;
@@ -3069,8 +3069,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineCount++;
                 lastSpacePos = -1;
                 hasText = false;
-                if (newSpecialCode != -1) {
-                    lastSpecialCode = newSpecialCode;
+                if (newAnchor != -1) {
+                    lastAnchor = newAnchor;
                 }
                 int currentWidth = measureText(fontType,
                         messages[lineCount - 1]);
@@ -3097,25 +3097,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = startLine;
                 i < startLine + pageSize && i < lineCount; i++) {
             if (i >= 0 && i < 100) {
-                int line = lineFlags[i];
+                int lineAnchor = lineAnchors[i];
                 int lineX = x;
                 boolean multi = false;
                 // Two-column line: label on the left, value on the right
-                if (line == -65535) {
-                    line = Graphics.TOP | Graphics.LEFT;
+                if (lineAnchor == -65535) {
+                    lineAnchor = Graphics.TOP | Graphics.LEFT;
                     multi = true;
                 }
-                if ((line & Graphics.HCENTER) != 0) {
+                if ((lineAnchor & Graphics.HCENTER) != 0) {
                     lineX = x + (wrapWidth >> 1);
                 }
-                if ((line & Graphics.RIGHT) != 0) {
+                if ((lineAnchor & Graphics.RIGHT) != 0) {
                     lineX = x + wrapWidth;
                 }
                 int h = getFontHeight(fontType);
                 if (lineMarks[i] != -1) {
                     drawHighlight(y, h);
                 }
-                drawText(fontType, messages[i], lineX, y, line);
+                drawText(fontType, messages[i], lineX, y, lineAnchor);
                 if (multi) {
                     drawText(fontType, rightColumnTexts[i], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
@@ -5035,8 +5035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tickAnimation(delta);
             return;
         }
-        if (ammo > 0) refreshScreen();
-        ammo = -1;
+        if (pendingMainMenu > 0) refreshScreen();
+        pendingMainMenu = -1;
         firstUpdate = false;
         if (flashing) updateBackdropFlash();
         if (sparksTimeLeft >= 0) sparksTimeLeft -= delta;
@@ -5529,9 +5529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (allCellsMatch(6, 3)) flagRange(6, 1);
             dataOut.writeInt(readCode(6));
             for (int slot = 13; slot <= 16; slot++) writeByteValue(slot);
-            dataOut.writeByte((byte) powerLevel);
-            dataOut.writeByte((byte) counters[0]);
-            dataOut.writeByte((byte) counters[1]);
+            dataOut.writeByte(powerLevel);
+            dataOut.writeByte(counters[0]);
+            dataOut.writeByte(counters[1]);
         } catch (Exception ex) {
         }
     }
@@ -6779,13 +6779,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void showEntry(int id) {
     if ((flags[id] & 2) == 2)
-      for (int i = 0; i < cellCursor; i++)
+      for (int i = 0; i < entryListLength; i++)
         if (entryList[i << 1] >> 20 == id) {
-          for (int j = i + 1; j < cellCursor; j++) {
+          for (int j = i + 1; j < entryListLength; j++) {
             entryList[(j - 1) << 1] = entryList[j << 1];
             entryList[((j - 1) << 1) + 1] = entryList[(j << 1) + 1];
           }
-          cellCursor--;
+          entryListLength--;
           break;
         }
     flags[id] = 1;
@@ -6793,13 +6793,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void hideEntry(int id) {
     if ((flags[id] & 2) == 2)
-      for (int i = 0; i < cellCursor; i++)
+      for (int i = 0; i < entryListLength; i++)
         if (entryList[i << 1] >> 20 == id) {
-          for (int j = i + 1; j < cellCursor; j++) {
+          for (int j = i + 1; j < entryListLength; j++) {
             entryList[(j - 1) << 1] = entryList[j << 1];
             entryList[((j - 1) << 1) + 1] = entryList[(j << 1) + 1];
           }
-          cellCursor--;
+          entryListLength--;
           break;
         }
     flags[id] = 0;
@@ -6810,14 +6810,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     hideEntry(id);
 
-    if (cellCursor < 128) {
+    if (entryListLength < 128) {
       if (durationMs == 0)
         durationMs = (blinkPatterns[(blinkPattern << 1)] & 63) * (blinkPatterns[(blinkPattern << 1)] >> 6);
 
-      entryList[(cellCursor << 1)] = id << 20;
-      entryList[(cellCursor << 1) + 1] =
+      entryList[(entryListLength << 1)] = id << 20;
+      entryList[(entryListLength << 1) + 1] =
           (litAfter ? 0x80000000 : 0x00000000) | (blinkPattern << 22) | durationMs;
-      cellCursor++;
+      entryListLength++;
       flags[id] = 2;
     }
   }
@@ -7250,7 +7250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             groupPositions[i]=0;
         for (int i = 0; i < 442; i++)
             entryOffsets[i]=0;
-        cellCursor = 0;
+        entryListLength = 0;
         ballHoldTimes[0]  = -1;
         ballCount  = 1;
         for (int i = 0; i < 4; i++)
@@ -7340,7 +7340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void writeByteValue(int rangeId) {
        try {
            int litCount = countCellsOfState(rangeId, 1);
-           dataOut.writeByte((byte)litCount);
+           dataOut.writeByte(litCount);
 
     } catch (Exception e) {}
         }
@@ -7951,7 +7951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateSprites(int delta) {
 		// Each animated cell is packed into two ints: cell, elapsed time and frame in the first;
 		// removal flag, animation id and remaining time in the second.
-		for (int i = 0; i < cellCursor; i += 1) {
+		for (int i = 0; i < entryListLength; i += 1) {
 			int slot = animatedCells[i << 1] >> 20;
 			int patternId = animatedCells[(i << 1) + 1] >> 22 & 255;
 			int stepElapsed = animatedCells[i << 1] >> 6 & 16383;
